@@ -100,11 +100,11 @@ public final class GameScreen extends Scene {
                     // turning, and direction is left unchanged. isBossReady decides what counts as
                     // late.
                     if (isBossReady()) {
-                        Game.player.setAction((byte) 20);
+                        Game.player.setState((byte) 20);
                         return;
                     }
                     Game.player.direction = action;
-                    Game.player.setAction((byte) 0);
+                    Game.player.setState((byte) 0);
                     return;
                 } else {
                     Game.player.holdDirection = true;
@@ -112,7 +112,7 @@ public final class GameScreen extends Scene {
                     // state. This keeps the running animation from restarting every frame while
                     // the key is held.
                     if (Game.player.state != Game.stateTable[Game.heroForm][0]) {
-                        Game.player.setAction((byte) 0);
+                        Game.player.setState((byte) 0);
                     }
                     return;
                 }
@@ -120,22 +120,22 @@ public final class GameScreen extends Scene {
             case 19:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    Game.player.setAction((byte) 0);
+                    Game.player.setState((byte) 0);
                 } else {
                     Game.player.holdDirection = true;
-                    Game.player.setAction((byte) 0);
+                    Game.player.setState((byte) 0);
                 }
                 // When the speed left over from a jump is above walking speed, the walk animation
                 // jumps to the per-form frame from getSpawnCode: 13 for form 0, 7 for form 1.
                 if (Game.abs(Game.moveSpeed) > Game.player.speed) {
-                    Game.player.frame = getSpawnCode();
+                    Game.player.frameIndex = getSpawnCode();
                 }
                 return;
             case 2:
             case 16:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    Game.player.setAction((byte) 2);
+                    Game.player.setState((byte) 2);
                     return;
                 }
                 return;
@@ -143,40 +143,40 @@ public final class GameScreen extends Scene {
             case 17:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    Game.player.setAction((byte) 3);
+                    Game.player.setState((byte) 3);
                     return;
                 }
                 return;
             case 10:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    if (Game.player.previousState != 10) {
-                        Game.player.setAction((byte) 10);
+                    if (Game.player.initialState != 10) {
+                        Game.player.setState((byte) 10);
                         return;
                     }
-                    Game.player.continueAction((byte) 10);
+                    Game.player.setStateQuietly((byte) 10);
                     return;
                 }
                 return;
             case 29:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    if (Game.player.previousState != 29) {
-                        Game.player.setAction((byte) 29);
+                    if (Game.player.initialState != 29) {
+                        Game.player.setState((byte) 29);
                         return;
                     }
-                    Game.player.continueAction((byte) 29);
+                    Game.player.setStateQuietly((byte) 29);
                     return;
                 }
                 return;
             case 34:
                 if (action != Game.player.direction) {
                     Game.player.direction = action;
-                    if (Game.player.previousState != 34) {
-                        Game.player.setAction((byte) 34);
+                    if (Game.player.initialState != 34) {
+                        Game.player.setState((byte) 34);
                         return;
                     }
-                    Game.player.continueAction((byte) 34);
+                    Game.player.setStateQuietly((byte) 34);
                     return;
                 }
             default:
@@ -188,7 +188,7 @@ public final class GameScreen extends Scene {
      * True on a fresh press of down; it is used as the charge/crouch input in the ground states.
      */
     private boolean isActionHeld() {
-        if (isKeyPressed(GameCanvas.keyDown)) {
+        if (pollKeyAndClear(GameCanvas.keyDown)) {
             return true;
         }
         return false;
@@ -212,8 +212,8 @@ public final class GameScreen extends Scene {
     private void drawPartyHud(Graphics g) {
         int[] validCheck = {0, 0, 0, 0, 0, 0};
         if (Game.items.getEquipped(0) != null && Game.items.getEquipped(0).stats.buffSkill != -3) {
-            Game.iconSprite.selectFrame(Game.items.getEquipped(0).stats.buffIcon);
-            Game.iconSprite.paintAt(g, 38, 42);
+            Game.iconSprite.setAction(Game.items.getEquipped(0).stats.buffIcon);
+            Game.iconSprite.paint(g, 38, 42);
             drawFrame(g, 28, 24, 17, 17, 5);
             validCheck[0] = 1;
         }
@@ -223,8 +223,8 @@ public final class GameScreen extends Scene {
                     if (validCheck[j] == 0) {
                         int tx = 38 + ((j % 3) * 19);
                         int ty = 42 + ((j / 3) * 19);
-                        Game.iconSprite.selectFrame((int) Game.buffs[i].icon);
-                        Game.iconSprite.paintAt(g, tx, ty);
+                        Game.iconSprite.setAction((int) Game.buffs[i].icon);
+                        Game.iconSprite.paint(g, tx, ty);
                         // A black cover grows from the top as the buff runs out. For example,
                         // duration 100 with remaining 25 gives (75*17)/100 = 12 px covered. A
                         // duration of 0 would divide by zero.
@@ -299,12 +299,12 @@ public final class GameScreen extends Scene {
                 if (Game.monsters[misc_realIndex] != null) {
                     switch (Game.monsters[misc_realIndex].state) {
                         case -1:
-                            Game.monsters[misc_realIndex].paint(g);
+                            Game.monsters[misc_realIndex].render(g);
                             break;
                         default:
-                            Game.monsters[misc_realIndex].paint(g);
-                            if (Game.monsters[misc_realIndex].hurtFlash) {
-                                Game.monsters[misc_realIndex].paintHurt(g);
+                            Game.monsters[misc_realIndex].render(g);
+                            if (Game.monsters[misc_realIndex].hurtEffect) {
+                                Game.monsters[misc_realIndex].drawHealthBar(g);
                             }
                             break;
                     }
@@ -630,24 +630,24 @@ public final class GameScreen extends Scene {
         }
         Game.items.drawCursor(g, layoutTable[Game.selectIndex + offset][2] + 7 + 12, layoutTable[Game.selectIndex + offset][3] + 10 + 9, 0);
         if (!panelOpen) {
-            WindowFrame.drawBox(g, 28, 80, 120, 60);
+            WindowFrame.drawFrame(g, 28, 80, 120, 60);
             g.setColor(0xffffff);
             g.drawString("需任务开启", 88, 95, 17);
         }
         if (panelOpen) {
-            if (isKeyPressed(GameCanvas.keyUp)) {
-                Game.items.cursorAnim[0] = 0;
+            if (pollKeyAndClear(GameCanvas.keyUp)) {
+                Game.items.frameTicks[0] = 0;
                 Game.selectIndex--;
                 if (Game.selectIndex < 0) {
                     Game.selectIndex = count - 1;
                 }
-            } else if (isKeyPressed(GameCanvas.keyDown)) {
-                Game.items.cursorAnim[0] = 0;
+            } else if (pollKeyAndClear(GameCanvas.keyDown)) {
+                Game.items.frameTicks[0] = 0;
                 Game.selectIndex++;
                 if (Game.selectIndex >= count) {
                     Game.selectIndex = 0;
                 }
-            } else if (isKeyPressed(GameCanvas.keyFire)) {
+            } else if (pollKeyAndClear(GameCanvas.keyFire)) {
                 boolean check = false;
                 // A place opens when it needs no quest, or when its quest status is 3 or 4.
                 if (layoutTable[Game.selectIndex + offset][5] == -1) {
@@ -662,9 +662,9 @@ public final class GameScreen extends Scene {
                     // with fewer than 9 free slots shows the "bag full" box and steps the player
                     // away from the panel instead. If requestPayment returns true, the entry waits
                     // for that flow and the scene does not switch here.
-                    if (!isFeePaid((byte) 0) && ScriptRunner.quests[0].status == 4) {
+                    if (!isDone((byte) 0) && ScriptRunner.quests[0].status == 4) {
                         if (!hasFreeSlots(9)) {
-                            Game.items.cursorAnim[0] = 0;
+                            Game.items.frameTicks[0] = 0;
                             Game.selectIndex = 0;
                             setState((byte) 1);
                             if (Game.worldIndex == 0) {
@@ -679,11 +679,11 @@ public final class GameScreen extends Scene {
                             messageTimer = 30;
                             canAfford = false;
                             return;
-                        } else if (requestPayment((byte) 0)) {
+                        } else if (beginSend((byte) 0)) {
                             return;
                         }
                     }
-                    Game.items.cursorAnim[0] = 0;
+                    Game.items.frameTicks[0] = 0;
                     // entryPoint 2 tells loadMapData to place the player beside tile kind 54 on
                     // the new map.
                     Game.mapId = layoutTable[Game.selectIndex + offset][4];
@@ -691,8 +691,8 @@ public final class GameScreen extends Scene {
                     Game.selectIndex = 0;
                     changeScreen((byte) 1, (byte) 0);
                 }
-            } else if (isKeyPressed(GameCanvas.keyBack)) {
-                Game.items.cursorAnim[0] = 0;
+            } else if (pollKeyAndClear(GameCanvas.keyBack)) {
+                Game.items.frameTicks[0] = 0;
                 Game.selectIndex = 0;
                 setState((byte) 1);
                 if (Game.worldIndex == 0) {
@@ -703,7 +703,7 @@ public final class GameScreen extends Scene {
             }
         } else {
             // Any key closes the "needs quest" box.
-            if (game.lastKeyCode != 0) {
+            if (game.keyPressed != 0) {
                 panelOpen = true;
             }
         }
@@ -715,24 +715,24 @@ public final class GameScreen extends Scene {
      */
     private void drawPlayerOverlay(Graphics g) {
         if (Game.player.overheadIcon[0] > 0) {
-            Game.iconSprite.selectFrame((int) Game.player.overheadIcon[1]);
-            Game.iconSprite.paintAt(g, Game.player.screenX(), Game.player.screenY() - 30);
+            Game.iconSprite.setAction((int) Game.player.overheadIcon[1]);
+            Game.iconSprite.paint(g, Game.player.getScreenX(), Game.player.getScreenY() - 30);
         }
         if (Game.cloneActive || Game.cloneBuff) {
             for (int k = 0; k < Game.clones.length; k++) {
-                Game.clones[k].draw(g, Game.clones[k].screenX(), Game.clones[k].screenY());
+                Game.clones[k].paint(g, Game.clones[k].getScreenX(), Game.clones[k].getScreenY());
             }
         }
         if (Game.auraActive) {
-            Game.auraPlayer.draw(g, Game.auraPlayer.screenX(), Game.auraPlayer.screenY());
+            Game.auraPlayer.paint(g, Game.auraPlayer.getScreenX(), Game.auraPlayer.getScreenY());
         }
         if (Game.player.state != -1) {
-            Game.player.paint(g);
+            Game.player.render(g);
         }
-        if (Game.player.hurtFlash) {
-            Game.player.paintHurt(g);
+        if (Game.player.hurtEffect) {
+            Game.player.drawHealthBar(g);
         }
-        Game.pet.paintAt(g, Game.pet.screenX(), Game.pet.screenY());
+        Game.pet.paint(g, Game.pet.getScreenX(), Game.pet.getScreenY());
     }
 
     /**
@@ -754,16 +754,16 @@ public final class GameScreen extends Scene {
         int w2 = (Game.player.hp * 39) / Game.player.maxHp;
         int w3 = (Player2.exp * 39) / Player2.nextExp;
         if (state == 15) {
-            hpBarWidth = Game.player.screenX() - 20;
-            mpBarWidth = Game.player.screenY() - 50;
+            hpBarWidth = Game.player.getScreenX() - 20;
+            mpBarWidth = Game.player.getScreenY() - 50;
         }
         if (!confirmDialog && !pendingRetry) {
             if (Game.items.getEquipped(0) != null) {
                 drawFrame(g, hpBarWidth - 9 - 1, mpBarWidth - 17 - 1, 17, 17, 1);
                 g.setColor(0x2D0138);
                 g.fillRect(hpBarWidth - 9, mpBarWidth - 17, 17, 17);
-                Game.iconSprite.selectFrame((int) Game.items.getEquipped(0).stats.icon);
-                Game.iconSprite.paintAt(g, hpBarWidth, mpBarWidth);
+                Game.iconSprite.setAction((int) Game.items.getEquipped(0).iconId);
+                Game.iconSprite.paint(g, hpBarWidth, mpBarWidth);
             }
             if (Game.items.getEquipped(1) != null) {
                 game.weaponImages[Game.items.getEquipped(1).stats.imageIndex].draw(g, 13 + hpBarWidth, -15 + mpBarWidth, Graphics.LEFT | Graphics.TOP);
@@ -796,24 +796,24 @@ public final class GameScreen extends Scene {
         }
         game.hudFrame.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
         game.hudBadge.draw(g, 14 + 8, 14, Graphics.LEFT | Graphics.TOP);
-        GameCanvas.drawDigits(g, Game.items.digitImages, Player2.level, 8, 2 + 16, true);
+        Game.drawNumber(g, Game.items.moneyDigits, Player2.level, 8, 2 + 16, true);
         game.hudLeftCap.draw(g, 5, 195, Graphics.LEFT | Graphics.TOP);
         game.hudRightCap.draw(g, 171, 195, Graphics.TOP | Graphics.RIGHT);
-        Game.items.digitImages[7].draw(g, 33 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
-        Game.items.digitImages[9].draw(g, 60 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
-        Game.items.digitImages[11].draw(g, 87 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
-        Game.items.digitImages[12].draw(g, 114 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
-        Game.items.slotFrame.draw(g, 33 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
-        Game.items.slotFrame.draw(g, 60 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
-        Game.items.slotFrame.draw(g, 87 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
-        Game.items.slotFrame.draw(g, 114 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
+        Game.items.moneyDigits[7].draw(g, 33 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
+        Game.items.moneyDigits[9].draw(g, 60 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
+        Game.items.moneyDigits[11].draw(g, 87 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
+        Game.items.moneyDigits[12].draw(g, 114 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
+        Game.items.rectFrame.draw(g, 33 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
+        Game.items.rectFrame.draw(g, 60 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
+        Game.items.rectFrame.draw(g, 87 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
+        Game.items.rectFrame.draw(g, 114 + 5, 181 + 18, Graphics.LEFT | Graphics.TOP);
         if ((Game.items.getEquipped(0) != null) && (Game.items.getEquipped(0).stats.skill1 != -3)) {
-            Game.iconSprite.selectFrame(Game.items.getEquipped(0).stats.skill1Icon);
+            Game.iconSprite.setAction(Game.items.getEquipped(0).stats.skill1Icon);
             if (Game.items.getEquipped(0).stats.skill1Cooldown[0] == 0) {
                 drawFrame(g, 34 + 5, 175 + 25, 17, 17, 5);
-                Game.iconSprite.paintAt(g, 44 + 5, 193 + 25);
+                Game.iconSprite.paint(g, 44 + 5, 193 + 25);
             } else {
-                Game.iconSprite.paintAt(g, 44 + 5, 194 + 25);
+                Game.iconSprite.paint(g, 44 + 5, 194 + 25);
                 // The cooldown cover is 16 px tall at the full cooldown and shrinks as it counts
                 // down. For example, 30 left of 60 gives (30<<4)/60 = 8 px.
                 int fTime = (Game.items.getEquipped(0).stats.skill1Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill1Cooldown[1];
@@ -822,12 +822,12 @@ public final class GameScreen extends Scene {
             }
         }
         if ((Game.items.getEquipped(0) != null) && (Game.items.getEquipped(0).stats.skill2 != -3)) {
-            Game.iconSprite.selectFrame(Game.items.getEquipped(0).stats.skill2Icon);
+            Game.iconSprite.setAction(Game.items.getEquipped(0).stats.skill2Icon);
             if (Game.items.getEquipped(0).stats.skill2Cooldown[0] == 0) {
                 drawFrame(g, 60 + 6, 175 + 25, 17, 17, 5);
-                Game.iconSprite.paintAt(g, 70 + 6, 193 + 25);
+                Game.iconSprite.paint(g, 70 + 6, 193 + 25);
             } else {
-                Game.iconSprite.paintAt(g, 70 + 6, 194 + 25);
+                Game.iconSprite.paint(g, 70 + 6, 194 + 25);
                 int fTime = (Game.items.getEquipped(0).stats.skill2Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill2Cooldown[1];
                 g.setColor(0x000000);
                 g.fillRect(61 + 6, 176 + 25, 16, fTime);
@@ -869,19 +869,19 @@ public final class GameScreen extends Scene {
             }
         }
         if (Game.quickItem1 > -1) {
-            Game.iconSprite.selectFrame(Game.quickIcon1);
-            Game.iconSprite.paintAt(g, 103, 218);
+            Game.iconSprite.setAction(Game.quickIcon1);
+            Game.iconSprite.paint(g, 103, 218);
             Game.drawNumber(g, game.numberImages, slot1Id, 113, 210, false);
         }
         if (Game.quickItem2 > -1) {
-            Game.iconSprite.selectFrame(Game.quickIcon2);
-            Game.iconSprite.paintAt(g, 130, 218);
+            Game.iconSprite.setAction(Game.quickIcon2);
+            Game.iconSprite.paint(g, 130, 218);
             Game.drawNumber(g, game.numberImages, slot2Id, 140, 210, false);
         }
         // The "bag full" box lasts messageTimer frames, which callers set to 30, or until any key
         // press.
         if (!canAfford) {
-            WindowFrame.drawBox(g, 28, 80, 120, 60);
+            WindowFrame.drawFrame(g, 28, 80, 120, 60);
             g.setColor(0xffffff);
             g.drawString("背包空间不足!", 88, 95, 17);
             if (messageTimer > 0) {
@@ -889,7 +889,7 @@ public final class GameScreen extends Scene {
             } else {
                 canAfford = true;
             }
-            if (game.lastKeyCode != 0) {
+            if (game.keyPressed != 0) {
                 messageTimer = 0;
                 canAfford = true;
             }
@@ -912,20 +912,20 @@ public final class GameScreen extends Scene {
         for (int i = 0; i < sz.length; i++) {
             // The order matters: the price is added after the first rename, and the final rename
             // then replaces the whole text, price included.
-            if (i == 0 && isFeePaid((byte) 1)) {
+            if (i == 0 && isDone((byte) 1)) {
                 sz[i] = "四倍经验";
             }
             if (i != 7) {
-                sz[i] = sz[i] + "(" + (game.prices[3 + i] * game.priceUnit) + "元)";
+                sz[i] = sz[i] + "(" + (game.smsRequired[3 + i] * game.smsPrice) + "元)";
             }
-            if (i == 0 && isFeePaid((byte) 3)) {
+            if (i == 0 && isDone((byte) 3)) {
                 sz[i] = "四倍经验已开启";
             }
             g.drawString(sz[i], 35, offset + 9 + 20 * i + 20, Graphics.LEFT | Graphics.TOP);
         }
         Game.items.drawCursor(g, 17, offset + 9 + 20 * menuCursor + 28, 0);
         if (!canAfford) {
-            WindowFrame.drawBox(g, 28, 80, 120, 60);
+            WindowFrame.drawFrame(g, 28, 80, 120, 60);
             g.setColor(0xffffff);
             g.drawString("背包空间不足!", 88, 95, 17);
             if (messageTimer > 0) {
@@ -933,23 +933,23 @@ public final class GameScreen extends Scene {
             } else {
                 canAfford = true;
             }
-            if (game.lastKeyCode != 0) {
+            if (game.keyPressed != 0) {
                 messageTimer = 0;
                 canAfford = true;
             }
         }
         game.softKeyImages[0].draw(g, 7, 218, Graphics.LEFT | Graphics.BOTTOM);
         game.softKeyImages[1].draw(g, 170, 218, Graphics.RIGHT | Graphics.BOTTOM);
-        if (isKeyPressed(GameCanvas.keyFire)) {
+        if (pollKeyAndClear(GameCanvas.keyFire)) {
             switch (menuCursor) {
                 case 0:
                     // The 4x offer (fee 3) is asked only after 2x (fee 1) has been paid. Once fee
                     // 3 is paid, the entry does nothing.
-                    if (!isFeePaid((byte) 3)) {
-                        if (isFeePaid((byte) 1)) {
-                            requestPayment((byte) 3);
+                    if (!isDone((byte) 3)) {
+                        if (isDone((byte) 1)) {
+                            beginSend((byte) 3);
                         } else {
-                            requestPayment((byte) 1);
+                            beginSend((byte) 1);
                         }
                     }
                     break;
@@ -957,7 +957,7 @@ public final class GameScreen extends Scene {
                     // The free slots needed match the number of separate items each reward adds in
                     // startSend.
                     if (hasFreeSlots(1)) {
-                        requestPayment((byte) 4);
+                        beginSend((byte) 4);
                     } else {
                         messageTimer = 30;
                         canAfford = false;
@@ -965,7 +965,7 @@ public final class GameScreen extends Scene {
                     break;
                 case 2:
                     if (hasFreeSlots(5)) {
-                        requestPayment((byte) 5);
+                        beginSend((byte) 5);
                     } else {
                         messageTimer = 30;
                         canAfford = false;
@@ -973,7 +973,7 @@ public final class GameScreen extends Scene {
                     break;
                 case 3:
                     if (hasFreeSlots(4)) {
-                        requestPayment((byte) 6);
+                        beginSend((byte) 6);
                     } else {
                         messageTimer = 30;
                         canAfford = false;
@@ -981,32 +981,32 @@ public final class GameScreen extends Scene {
                     break;
                 case 4:
                     if (hasFreeSlots(11)) {
-                        requestPayment((byte) 7);
+                        beginSend((byte) 7);
                     } else {
                         messageTimer = 30;
                         canAfford = false;
                     }
                     break;
                 case 5:
-                    requestPayment((byte) 8);
+                    beginSend((byte) 8);
                     break;
                 case 6:
-                    requestPayment((byte) 9);
+                    beginSend((byte) 9);
                     break;
                 case 7:
                     setState((byte) 0);
                     break;
             }
-        } else if (isKeyPressed(GameCanvas.keyBack)) {
+        } else if (pollKeyAndClear(GameCanvas.keyBack)) {
             setState((byte) 1);
-        } else if (isKeyPressed(GameCanvas.keyUp)) {
-            Game.items.cursorAnim[0] = 0;
+        } else if (pollKeyAndClear(GameCanvas.keyUp)) {
+            Game.items.frameTicks[0] = 0;
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = (byte) (sz.length - 1);
             }
-        } else if (isKeyPressed(GameCanvas.keyDown)) {
-            Game.items.cursorAnim[0] = 0;
+        } else if (pollKeyAndClear(GameCanvas.keyDown)) {
+            Game.items.frameTicks[0] = 0;
             menuCursor++;
             if (menuCursor > (byte) (sz.length - 1)) {
                 menuCursor = 0;
@@ -1025,19 +1025,19 @@ public final class GameScreen extends Scene {
             default:
                 break;
             case 104:
-                Game.items.bag.clear();
-                Game.items.equipment.clear();
-                Game.items.bag.addItem(new Item(177));
-                Game.items.bag.replaceMainBag(Game.items.selectedBag, Game.items.selectedSlot);
+                Game.items.bagGrid.reset();
+                Game.items.bag.reset();
+                Game.items.bagGrid.addItem(new Item(177));
+                Game.items.bagGrid.replaceMainBag(Game.items.pageIndex, Game.items.cursorSlot);
                 // The bag is cleared again after replaceMainBag, so only the equipped set and the
                 // stacks added below remain afterwards.
-                Game.items.bag.clear();
-                Game.items.equipment.bags[0].put(new Item(108));
-                Game.items.equipment.bags[3].put(new Item(142));
-                Game.items.equipment.bags[4].put(new Item(121));
-                Game.items.equipment.bags[5].put(new Item(145));
-                Game.items.bag.addItems(new Item(160), 10);
-                Game.items.bag.addItems(new Item(163), 10);
+                Game.items.bagGrid.reset();
+                Game.items.bag.pages[0].putItem(new Item(108));
+                Game.items.bag.pages[3].putItem(new Item(142));
+                Game.items.bag.pages[4].putItem(new Item(121));
+                Game.items.bag.pages[5].putItem(new Item(145));
+                Game.items.bagGrid.addItems(new Item(160), 10);
+                Game.items.bagGrid.addItems(new Item(163), 10);
                 Player2.recalculate(Game.player);
                 Game.nextMapId = 53;
                 Game.entryPoint = 0;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Scene {
      * The attack input: number key 5 or 14, held down, and only in hero forms other than 0.
      */
     private boolean isInteractionReady() {
-        if (Game.heroForm != 0 && (isNumKeyDown((byte) 5) || isNumKeyDown((byte) 14))) {
+        if (Game.heroForm != 0 && (pollKey((byte) 5) || pollKey((byte) 14))) {
             return true;
         }
         return false;
@@ -1457,7 +1457,7 @@ public final class GameScreen extends Scene {
      * index.
      */
     private static boolean hasFreeSlots(int slotIndex) {
-        int q = Game.items.bag.bags[0].capacity - Game.items.bag.bags[0].usedSlots;
+        int q = Game.items.bagGrid.pages[0].capacity - Game.items.bagGrid.pages[0].itemCount;
         if (q < slotIndex) {
             return false;
         }
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Scene {
      * penalty.
      */
     private static boolean isBossReady() {
-        if (Game.player.previousState == Game.stateTable[Game.heroForm][0] && Game.player.frame > 9 - (Game.heroForm << 2)) {
+        if (Game.player.initialState == Game.stateTable[Game.heroForm][0] && Game.player.frameIndex > 9 - (Game.heroForm << 2)) {
             return true;
         }
         return false;
@@ -1479,7 +1479,7 @@ public final class GameScreen extends Scene {
     private boolean isLeftHeld() {
         // Up also counts as left while the player faces left, so up can be used to keep moving
         // during a jump.
-        if (isKeyDown(GameCanvas.keyLeft) || isNumKeyDown((byte) 1) || (isKeyDown(GameCanvas.keyUp) && Game.player.direction == 2)) {
+        if (pollKey(GameCanvas.keyLeft) || pollKey((byte) 1) || (pollKey(GameCanvas.keyUp) && Game.player.direction == 2)) {
             return true;
         }
         return false;
@@ -1498,7 +1498,7 @@ public final class GameScreen extends Scene {
                 break;
             case 1:
                 System.gc();
-                Game.items.loadResources();
+                Game.items.loadImages();
                 Game.effectSprites[4] = new SpriteData("blast4");
                 if (Game.mapId == 53) {
                     Game.questIconData = new SpriteData("questicon");
@@ -1526,7 +1526,7 @@ public final class GameScreen extends Scene {
                         Game.pet.posY = Game.player.posY;
                     }
                     // This depends on a weapon being equipped in slot 0 when entering town.
-                    Game.heroView.weaponLayer.setWeapon(Game.items.getEquipped(0).stats.imageIndex);
+                    Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
                 } else {
                     Game.throwData = new SpriteData("th");
                     Game.throwPlayer = new SpritePlayer();
@@ -1549,9 +1549,9 @@ public final class GameScreen extends Scene {
                     Game.pet.posY = Game.player.posY;
                 }
                 Game.player.direction = 0;
-                Game.player.setAction((byte) 1);
+                Game.player.setState((byte) 1);
                 loadMapData(false);
-                Game.items.questTracker.reset();
+                Game.items.script.reset();
                 Game.music = new MidiPlayer("/res/back.mid");
                 System.gc();
                 break;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Scene {
     }
 
     private boolean isRightHeld() {
-        if (isKeyDown(GameCanvas.keyRight) || isNumKeyDown((byte) 3) || (isKeyDown(GameCanvas.keyUp) && Game.player.direction == 0)) {
+        if (pollKey(GameCanvas.keyRight) || pollKey((byte) 3) || (pollKey(GameCanvas.keyUp) && Game.player.direction == 0)) {
             return true;
         }
         return false;
@@ -1662,7 +1662,7 @@ public final class GameScreen extends Scene {
                     for (int i = 0; i < Game.clones.length; i++) {
                         Game.clones[i] = null;
                     }
-                    Game.items.releaseResources();
+                    Game.items.unloadImages();
                     game.placeImages = null;
 
                     Game.enemySprites[7] = null;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends Scene {
                     if (Game.items.getEquipped(2) != null) {
                         Game.items.getEquipped(2).stats.durability = Game.items.getEquipped(2).stats.maxDurability;
                     }
-                    Game.items.bag.addItem(new Item(169));
+                    Game.items.bagGrid.addItem(new Item(169));
                     GameCanvas.saveRecord();
                     Game.player.overheadIcon[0] = 20;
                     Game.player.overheadIcon[1] = 12;
@@ -1735,7 +1735,7 @@ public final class GameScreen extends Scene {
 
             case 4:
                 if (flag) {
-                    Game.items.bag.addItems(new Item(175), 20);
+                    Game.items.bagGrid.addItems(new Item(175), 20);
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -1744,17 +1744,17 @@ public final class GameScreen extends Scene {
                 break;
             case 7:
                 if (flag) {
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(184));
-                    Game.items.bag.addItem(new Item(173));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(184));
+                    Game.items.bagGrid.addItem(new Item(173));
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -1772,7 +1772,7 @@ public final class GameScreen extends Scene {
                 break;
             case 0:
                 if (flag) {
-                    Game.items.cursorAnim[0] = 0;
+                    Game.items.frameTicks[0] = 0;
                     Game.selectIndex = 0;
                     setState((byte) 1);
                     if (Game.worldIndex == 0) {
@@ -1780,17 +1780,17 @@ public final class GameScreen extends Scene {
                     } else {
                         Game.player.posX -= Game.toFixed(60);
                     }
-                    Game.items.bag.addItem(new Item(108));
-                    Game.items.bag.addItem(new Item(121));
-                    Game.items.bag.addItem(new Item(142));
-                    Game.items.bag.addItem(new Item(145));
-                    Game.items.bag.addItem(new Item(209));
-                    Game.items.bag.addItems(new Item(160), 3);
-                    Game.items.bag.addItems(new Item(163), 3);
-                    Game.items.bag.addItems(new Item(167), 3);
-                    Game.items.bag.addItem(new Item(169));
+                    Game.items.bagGrid.addItem(new Item(108));
+                    Game.items.bagGrid.addItem(new Item(121));
+                    Game.items.bagGrid.addItem(new Item(142));
+                    Game.items.bagGrid.addItem(new Item(145));
+                    Game.items.bagGrid.addItem(new Item(209));
+                    Game.items.bagGrid.addItems(new Item(160), 3);
+                    Game.items.bagGrid.addItems(new Item(163), 3);
+                    Game.items.bagGrid.addItems(new Item(167), 3);
+                    Game.items.bagGrid.addItem(new Item(169));
                 } else {
-                    Game.items.cursorAnim[0] = 0;
+                    Game.items.frameTicks[0] = 0;
                     Game.selectIndex = 0;
                     setState((byte) 1);
                     if (Game.worldIndex == 0) {
@@ -1811,11 +1811,11 @@ public final class GameScreen extends Scene {
                 break;
             case 5:
                 if (flag) {
-                    Game.items.bag.addItem(new Item(112));
-                    Game.items.bag.addItem(new Item(129));
-                    Game.items.bag.addItem(new Item(144));
-                    Game.items.bag.addItem(new Item(158));
-                    Game.items.bag.addItem(new Item(212));
+                    Game.items.bagGrid.addItem(new Item(112));
+                    Game.items.bagGrid.addItem(new Item(129));
+                    Game.items.bagGrid.addItem(new Item(144));
+                    Game.items.bagGrid.addItem(new Item(158));
+                    Game.items.bagGrid.addItem(new Item(212));
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -1824,10 +1824,10 @@ public final class GameScreen extends Scene {
                 break;
             case 6:
                 if (flag) {
-                    Game.items.bag.addItems(new Item(160), 10);
-                    Game.items.bag.addItems(new Item(163), 10);
-                    Game.items.bag.addItems(new Item(167), 10);
-                    Game.items.bag.addItem(new Item(169));
+                    Game.items.bagGrid.addItems(new Item(160), 10);
+                    Game.items.bagGrid.addItems(new Item(163), 10);
+                    Game.items.bagGrid.addItems(new Item(167), 10);
+                    Game.items.bagGrid.addItem(new Item(169));
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -1859,13 +1859,13 @@ public final class GameScreen extends Scene {
      * Both arguments are ignored: this always switches to scene type 1 and stops the music first.
      */
     protected void changeScreen(byte moveType, byte state) {
-        Game.music.stop();
-        game.switchScene(this, (byte) 1, (byte) 0);
+        Game.music.stopPlayback();
+        game.changeScene(this, (byte) 1, (byte) 0);
     }
 
     private void openScreenFrom(Scene last, byte moveType, byte state) {
-        Game.music.stop();
-        game.switchScene(last, (byte) 8, (byte) 0);
+        Game.music.stopPlayback();
+        game.changeScene(last, (byte) 8, (byte) 0);
     }
 
     /**
@@ -1874,16 +1874,16 @@ public final class GameScreen extends Scene {
      * on.
      */
     public void setState(byte s) {
-        game.cachedLines = null;
+        game.textLines = null;
         state = s;
         clearKeys();
         Game.moveSpeed = 0;
         if (s != 0) {
-            if (Game.soundOn) {
+            if (Game.soundEnabled) {
                 Game.music.play(true);
             }
         } else {
-            Game.music.stop();
+            Game.music.stopPlayback();
         }
         switch (s) {
             case 0:
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Scene {
             case 1:
                 break;
             case 2:
-                game.helpScroll = 0;
+                game.textScroll = 0;
                 break;
             case 8:
                 // Dialog state loads the text named by Game.dialogName with a ".txt" suffix.
@@ -1918,14 +1918,14 @@ public final class GameScreen extends Scene {
      */
     private void handleAutoAction() {
         if (Game.items.getEquipped(0) != null) {
-            if (Game.weaponEnabled && Game.player.frame > Game.items.getEquipped(0).stats.comboFrame) {
-                if (isKeyPressed(GameCanvas.keyUp)) {
+            if (Game.weaponEnabled && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame) {
+                if (pollKeyAndClear(GameCanvas.keyUp)) {
                     useSkillSlot((byte) 1, true);
-                } else if (isKeyPressed(GameCanvas.keyDown)) {
+                } else if (pollKeyAndClear(GameCanvas.keyDown)) {
                     useSkillSlot((byte) 2, true);
-                } else if (isNumKeyPressed((byte) 7)) {
+                } else if (pollKeyAndClear((byte) 7)) {
                     useSkillSlot((byte) 0, true);
-                } else if (isNumKeyPressed((byte) 9)) {
+                } else if (pollKeyAndClear((byte) 9)) {
                     useSkillSlot((byte) 3, true);
                 }
             }
@@ -1954,7 +1954,7 @@ public final class GameScreen extends Scene {
                                 }
                                 Game.items.getEquipped(0).stats.durability -= Game.items.getEquipped(0).stats.skill2Cost;
                                 Game.items.getEquipped(0).stats.skill2Cooldown[0] = Game.items.getEquipped(0).stats.skill2Cooldown[1];
-                                Game.player.setAction(Game.items.getEquipped(0).stats.skill2);
+                                Game.player.setState(Game.items.getEquipped(0).stats.skill2);
                             }
                         } else {
                             Game.messageVisible = true;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Scene {
                                     }
                                     Game.items.getEquipped(slotIndex).stats.durability -= Game.items.getEquipped(slotIndex).stats.skill1Cost;
                                     Game.items.getEquipped(slotIndex).stats.skill1Cooldown[0] = Game.items.getEquipped(slotIndex).stats.skill1Cooldown[1];
-                                    Game.player.setAction(Game.items.getEquipped(slotIndex).stats.skill1);
+                                    Game.player.setState(Game.items.getEquipped(slotIndex).stats.skill1);
                                 }
                             } else {
                                 Game.messageVisible = true;
@@ -1994,7 +1994,7 @@ public final class GameScreen extends Scene {
      * Jump is up, or number keys 1 or 3, each as a fresh press.
      */
     private boolean isJumpPressed() {
-        if (isKeyPressed(GameCanvas.keyUp) || isNumKeyPressed((byte) 1) || isNumKeyPressed((byte) 3)) {
+        if (pollKeyAndClear(GameCanvas.keyUp) || pollKeyAndClear((byte) 1) || pollKeyAndClear((byte) 3)) {
             return true;
         }
         return false;
@@ -2020,7 +2020,7 @@ public final class GameScreen extends Scene {
                     }
                     String str = null;
                     if (game.pauseMenuItems[i] == 18) {
-                        str = Game.getText(18) + ":" + Game.getText(Game.soundOn ? 19 : 20);
+                        str = Game.getText(18) + ":" + Game.getText(Game.soundEnabled ? 19 : 20);
                     } else {
                         str = Game.getText(game.pauseMenuItems[i]);
                     }
@@ -2029,7 +2029,7 @@ public final class GameScreen extends Scene {
                 }
                 game.softKeyImages[0].draw(g, 7, 218, Graphics.LEFT | Graphics.BOTTOM);
                 game.softKeyImages[1].draw(g, 170, 218, Graphics.RIGHT | Graphics.BOTTOM);
-                if (isKeyPressed(GameCanvas.keyFire)) {
+                if (pollKeyAndClear(GameCanvas.keyFire)) {
                     switch (game.pauseMenuItems[menuIndex]) {
                         case 0:
                             setState((byte) 1);
@@ -2042,21 +2042,21 @@ public final class GameScreen extends Scene {
                             if (Game.mapId != 54 && Game.mapId != 55 && Game.mapId != 56 && Game.mapId != 57) {
                                 GameCanvas.saveRecord();
                             }
-                            game.switchScene(game.titleScene, (byte) (1), (byte) 0);
-                            game.titleScene.selection = 0;
+                            game.changeScene(game.mainScene, (byte) (1), (byte) 0);
+                            game.mainScene.slot = 0;
                             break;
                         case 18:
-                            Game.soundOn = !Game.soundOn;
+                            Game.soundEnabled = !Game.soundEnabled;
                             break;
                     }
-                } else if (isKeyPressed(GameCanvas.keyBack)) {
+                } else if (pollKeyAndClear(GameCanvas.keyBack)) {
                     setState((byte) (1));
-                } else if (isKeyPressed(GameCanvas.keyUp)) {
+                } else if (pollKeyAndClear(GameCanvas.keyUp)) {
                     menuIndex = menuIndex - 1;
                     if (menuIndex < 0) {
                         menuIndex = game.pauseMenuItems.length - 1;
                     }
-                } else if (isKeyPressed(GameCanvas.keyDown)) {
+                } else if (pollKeyAndClear(GameCanvas.keyDown)) {
                     menuIndex = menuIndex + 1;
                     if (menuIndex >= game.pauseMenuItems.length) {
                         menuIndex = 0;
@@ -2066,10 +2066,10 @@ public final class GameScreen extends Scene {
             case 2:
                 game.drawBackground(g);
                 Game.drawOutlinedText(g, Game.getText(3), 88, 0 + 5, Graphics.HCENTER | Graphics.TOP, 0xffff00, 0xff0000);
-                game.drawHelpText(g, game.helpText, 40, 160, GameCanvas.helpTextStyle);
+                game.drawScrollText(g, game.helpText, 40, 160, GameCanvas.scrollStep);
                 g.setClip(0, 0, 176, 220);
                 game.softKeyImages[1].draw(g, 170, 218, Graphics.RIGHT | Graphics.BOTTOM);
-                if (isKeyDown(GameCanvas.keyFire) || isKeyDown(GameCanvas.keyBack)) {
+                if (pollKey(GameCanvas.keyFire) || pollKey(GameCanvas.keyBack)) {
                     setState((byte) (0));
                     // Going back from help leaves the cursor on the third pause item.
                     menuIndex = 2;
@@ -2096,10 +2096,10 @@ public final class GameScreen extends Scene {
                     }
                 }
                 if (Game.quickItem1 >= 0) {
-                    slot1Id = Game.items.bag.countItem(Game.quickItem1);
+                    slot1Id = Game.items.bagGrid.countItem(Game.quickItem1);
                 }
                 if (Game.quickItem2 >= 0) {
-                    slot2Id = Game.items.bag.countItem(Game.quickItem2);
+                    slot2Id = Game.items.bagGrid.countItem(Game.quickItem2);
                 }
                 // The attack box is cleared each frame, before checkAttacks sets it again.
                 Game.attackBoxX = 0;
@@ -2124,7 +2124,7 @@ public final class GameScreen extends Scene {
                     Player2.gold -= Player2.gold / 10;
                     Game.defeated = false;
                     Game.player.invincibleTime = 10;
-                    Game.player.hurtFlash = false;
+                    Game.player.hurtEffect = false;
                     break;
                 }
                 // At 0 HP: map 57 revives and returns to town by trigger, and maps 54–56 simply
@@ -2138,13 +2138,13 @@ public final class GameScreen extends Scene {
                     } else if (Game.mapId == 54 || Game.mapId == 55 || Game.mapId == 56) {
                         Game.player.hp = Game.player.maxHp;
                     } else {
-                        if (Game.items.bag.countItem(169) > 0) {
-                            Game.items.bag.removeItem(169, 1);
+                        if (Game.items.bagGrid.countItem(169) > 0) {
+                            Game.items.bagGrid.removeItem(169, 1);
                             Game.player.hp = Game.player.maxHp;
                             Game.player.overheadIcon[0] = 20;
                             Game.player.overheadIcon[1] = 12;
                         } else {
-                            if (requestPayment((byte) 10)) {
+                            if (beginSend((byte) 10)) {
                                 break;
                             }
                             Game.defeated = true;
@@ -2180,34 +2180,34 @@ public final class GameScreen extends Scene {
                     break;
                 }
                 boolean end = false;
-                if (game.lastKeyCode != 0) {
-                    if (isNumKeyDown((byte) 18)) {
+                if (game.keyPressed != 0) {
+                    if (pollKey((byte) 18)) {
                         end = true;
                         if (Game.mapId == 54 || Game.mapId == 55 || Game.mapId == 56 || Game.mapId == 57) {
                             setState((byte) (0));
                         } else {
                             setState((byte) 14);
                         }
-                    } else if (Game.player.state == Game.stateTable[Game.heroForm][1] && isNumKeyDown((byte) 17)) {
+                    } else if (Game.player.state == Game.stateTable[Game.heroForm][1] && pollKey((byte) 17)) {
                         end = true;
-                        Game.items.openMenu(0);
+                        Game.items.enterState(0);
                         setState((byte) 16);
-                    } else if (Game.player.state == Game.stateTable[Game.heroForm][1] && isNumKeyPressed((byte) 0) && Game.mapId != 53) {
+                    } else if (Game.player.state == Game.stateTable[Game.heroForm][1] && pollKeyAndClear((byte) 0) && Game.mapId != 53) {
                         end = true;
                         setState((byte) 15);
-                        Game.player.setAction((byte) 32);
-                        Game.heroView.weaponLayer.setWeapon(Game.items.getEquipped(0).stats.imageIndex);
-                    } else if (isNumKeyPressed((byte) 15)) {
+                        Game.player.setState((byte) 32);
+                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                    } else if (pollKeyAndClear((byte) 15)) {
                         if (slot1Id > 0) {
-                            Game.items.bag.useItem(Game.quickItem1);
+                            Game.items.bagGrid.useItem(Game.quickItem1);
                         }
-                    } else if (isNumKeyPressed((byte) 16)) {
+                    } else if (pollKeyAndClear((byte) 16)) {
                         if (slot2Id > 0) {
-                            Game.items.bag.useItem(Game.quickItem2);
+                            Game.items.bagGrid.useItem(Game.quickItem2);
                         }
-                    } else if (isKeyDown(GameCanvas.keyFire)) {
+                    } else if (pollKey(GameCanvas.keyFire)) {
                         if (Game.npcInRange) {
-                            ScriptRunner.talkTo(Game.nearNpc.typeId);
+                            ScriptRunner.talkTo(Game.nearNpc.type);
                             // Keeps option 1 in the NPC's option list in step with script flag 0.
                             // Option 1 is removed when the flag is 0, and added at the end when it
                             // is set and missing. Only the first 1 is dropped, since the new array
@@ -2252,11 +2252,11 @@ public final class GameScreen extends Scene {
                             GameData npc = Game.nearNpc;
                             // Picks a random dialog from the NPC's list. This depends on dialogIds
                             // having at least one entry.
-                            npc.currentDialog = npc.dialogIds[Game.randomInt(0, npc.dialogIds.length - 1)];
-                            Game.items.openMenu(5);
+                            npc.currentDialog = npc.dialogIds[Game.random(0, npc.dialogIds.length - 1)];
+                            Game.items.enterState(5);
                             setState((byte) 16);
                             end = true;
-                            switch (npc.typeId) {
+                            switch (npc.type) {
                                 case 11:
                                     switch (Game.mapId) {
                                         case 11:
@@ -2387,13 +2387,13 @@ public final class GameScreen extends Scene {
                                     if (Game.player.direction == 2) {
                                         Game.moveSpeed = -Game.moveSpeed;
                                     }
-                                    Game.player.setAction((byte) 22);
+                                    Game.player.setState((byte) 22);
                                     jumped = true;
                                     break;
                                 }
                                 if (isActionHeld()) {
                                     if (Game.player.state == Game.stateTable[Game.heroForm][1]) {
-                                        Game.player.setAction((byte) 24);
+                                        Game.player.setState((byte) 24);
                                     } else if (Game.player.state == Game.stateTable[Game.heroForm][24]) {
                                         Game.player.chargeAttack();
                                     }
@@ -2405,47 +2405,47 @@ public final class GameScreen extends Scene {
                                         // A starting walk is slower by 5 px minus half the frame.
                                         // For example, frame 4 takes off 3 px. This lasts until
                                         // frame 10, or until isBossReady allows full speed.
-                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frame >> 1));
+                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 } else if (isRightHeld()) {
                                     setPlayerAction((byte) 0);
                                     Game.moveSpeed = Game.player.speed;
                                     if (!isBossReady()) {
-                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frame >> 1));
+                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 }
-                                if (isNumKeyPressed((byte) 7) && Game.heroForm != 0) {
+                                if (pollKeyAndClear((byte) 7) && Game.heroForm != 0) {
                                     useSkillSlot((byte) 0, false);
-                                } else if (isNumKeyPressed((byte) 9) && Game.heroForm != 0) {
+                                } else if (pollKeyAndClear((byte) 9) && Game.heroForm != 0) {
                                     useSkillSlot((byte) 3, false);
                                 } else if (isInteractionReady() && (Game.items.getEquipped(0) != null && Game.weaponEnabled)) {
                                     if (Game.player.state == Game.stateTable[Game.heroForm][24]) {
-                                        Game.player.setAction((byte) 30);
+                                        Game.player.setState((byte) 30);
                                     } else {
-                                        Game.player.setAction((byte) 9);
+                                        Game.player.setState((byte) 9);
                                     }
                                 }
                                 break;
                             case 2:
                             case 3:
-                                if (isNumKeyPressed((byte) 7)) {
+                                if (pollKeyAndClear((byte) 7)) {
                                     if (Game.items.getEquipped(0) != null && Game.weaponEnabled
                                             && (Game.items.getEquipped(0).stats.skill1 == 10 || Game.items.getEquipped(0).stats.skill1 == 33)
                                             && Game.items.getEquipped(0).stats.skill1Cooldown[0] == 0
                                             && Game.items.getEquipped(0).stats.durability > Game.items.getEquipped(0).stats.skill1Cost) {
                                         Game.items.getEquipped(0).stats.durability -= Game.items.getEquipped(0).stats.skill1Cost;
                                         Game.items.getEquipped(0).stats.skill1Cooldown[0] = Game.items.getEquipped(0).stats.skill1Cooldown[1];
-                                        Game.player.setAction(Game.items.getEquipped(0).stats.skill1);
+                                        Game.player.setState(Game.items.getEquipped(0).stats.skill1);
                                     }
                                 } else if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.weaponEnabled) {
-                                    Game.player.setAction((byte) 31);
+                                    Game.player.setState((byte) 31);
                                 }
                                 if (isJumpPressed() && !Game.player.jumping) {
                                     Game.player.jumping = true;
                                     Game.player.hitStun = 2;
-                                    Game.player.startJump();
+                                    Game.player.knockBack();
                                 }
                                 // The result is discarded; the call keeps the key state in the
                                 // same order as the ground states.
@@ -2459,22 +2459,22 @@ public final class GameScreen extends Scene {
                                 }
                                 break;
                             case 9:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frame > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
-                                    Game.player.setAction((byte) 11);
+                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                    Game.player.setState((byte) 11);
                                 } else {
                                     handleAutoAction();
                                 }
                                 break;
                             case 11:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frame > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
-                                    Game.player.setAction((byte) 12);
+                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                    Game.player.setState((byte) 12);
                                 } else {
                                     handleAutoAction();
                                 }
                                 break;
                             case 12:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frame > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
-                                    Game.player.setAction((byte) 13);
+                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                    Game.player.setState((byte) 13);
                                 } else {
                                     handleAutoAction();
                                 }
@@ -2484,7 +2484,7 @@ public final class GameScreen extends Scene {
                                 if (isJumpPressed() && !Game.player.jumping) {
                                     Game.player.jumping = true;
                                     Game.player.hitStun = 2;
-                                    Game.player.startJump();
+                                    Game.player.knockBack();
                                 }
                                 isActionHeld();
                                 if (isLeftHeld()) {
@@ -2505,26 +2505,26 @@ public final class GameScreen extends Scene {
                                     if (Game.player.direction == 2) {
                                         Game.moveSpeed = -Game.moveSpeed;
                                     }
-                                    Game.player.setAction((byte) 22);
+                                    Game.player.setState((byte) 22);
                                     jumped = true;
                                 } else if (isLeftHeld()) {
                                     setPlayerAction((byte) 2);
                                     Game.moveSpeed = Game.player.speed;
                                     if (!isBossReady()) {
-                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frame >> 1));
+                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 } else if (isRightHeld()) {
                                     setPlayerAction((byte) 0);
                                     Game.moveSpeed = Game.player.speed;
                                     if (!isBossReady()) {
-                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frame >> 1));
+                                        Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 }
                                 break;
                             case 29:
-                                if (Game.player.frame < 7) {
+                                if (Game.player.frameIndex < 7) {
                                     if (isLeftHeld()) {
                                         setPlayerAction((byte) 2);
                                         Game.moveSpeed = Game.player.speed - Game.toFixed(5);
@@ -2537,7 +2537,7 @@ public final class GameScreen extends Scene {
                                 }
                                 break;
                             case 34:
-                                if (Game.player.frame < 7 && Game.player.frame > 2) {
+                                if (Game.player.frameIndex < 7 && Game.player.frameIndex > 2) {
                                     if (isLeftHeld()) {
                                         setPlayerAction((byte) 2);
                                         Game.moveSpeed = Game.player.speed - Game.toFixed(5);
@@ -2553,9 +2553,9 @@ public final class GameScreen extends Scene {
                         // These calls read number keys 16, 15 and 0 every frame when no jump
                         // started here, discarding the result.
                         if (!jumped) {
-                            isNumKeyPressed((byte) 16);
-                            isNumKeyPressed((byte) 15);
-                            isNumKeyPressed((byte) 0);
+                            pollKeyAndClear((byte) 16);
+                            pollKeyAndClear((byte) 15);
+                            pollKeyAndClear((byte) 0);
                         }
                     }
                     if (!Game.hitPause) {
@@ -2568,7 +2568,7 @@ public final class GameScreen extends Scene {
                         int playerScrollPointY = Game.cameraY + 220 - 55 - Game.player.halfHeight;
                         int playerY = Game.player.posY >> 7;
                         if (Game.mapId != 53 && Game.mapId != 8 && Game.mapId != 9 && Game.mapId != 10) {
-                            if (Game.player.airborne) {
+                            if (Game.player.inAir) {
                                 if (Game.player.velocityY < 0) {
                                     if (playerY < playerScrollPointX && Game.cameraY > 24) {
                                         Game.cameraY += Game.player.velocityY >> 7;
@@ -2654,15 +2654,15 @@ public final class GameScreen extends Scene {
                             // (action 20) or idles. holdDirection must be cleared right after, so
                             // it holds only for the frame in which the key was read.
                             if (Game.player.holdDirection) {
-                                Game.player.setFrame((int) getSpawnCode());
-                            } else if (Game.player.previousState == Game.stateTable[Game.heroForm][0]) {
+                                Game.player.frameIndex = (int) getSpawnCode();
+                            } else if (Game.player.initialState == Game.stateTable[Game.heroForm][0]) {
                                 if (isBossReady()) {
-                                    Game.player.setAction((byte) 20);
+                                    Game.player.setState((byte) 20);
                                 } else {
-                                    Game.player.setAction((byte) 1);
+                                    Game.player.setState((byte) 1);
                                 }
                             } else {
-                                Game.player.setAction((byte) 1);
+                                Game.player.setState((byte) 1);
                             }
                         break;
                     }
@@ -2687,8 +2687,8 @@ public final class GameScreen extends Scene {
                     Physics.checkTerrain(Game.player);
                     // The previous state and frame must be stored after all of this frame's
                     // changes. isBossReady and setPlayerAction read them on the next frame.
-                    Game.player.previousState = Game.player.state;
-                    Game.player.previousFrame = Game.player.frame;
+                    Game.player.initialState = Game.player.state;
+                    Game.player.initialFrame = Game.player.frameIndex;
                     byte counted = 0;
                     // Monster pass. Dead monsters (-1) give kill credit, EXP and loot once their
                     // animation ends, and are then set to -2. Active monsters run their AI only
@@ -2701,17 +2701,17 @@ public final class GameScreen extends Scene {
                             Monster monster = Game.monsters[Game.monsterSlots[i]];
                             if (monster.state != -2) {
                                 if (monster.state == -1) {
-                                    if (monster.isAnimationDone()) {
+                                    if (monster.advance()) {
                                         // Boss type 98 raises event 107 when killed while quest 2
                                         // is at status 3. Its aiType is forced to 1 every frame.
-                                        if (monster.typeId == 98) {
+                                        if (monster.type == 98) {
                                             if (ScriptRunner.quests[2].status == 3) {
                                                 Game.runEvent(107);
                                             }
                                         }
-                                        Game.items.questTracker.recordKill(monster.typeId);
+                                        Game.items.script.recordKill(monster.type);
                                         Game.addExp(monster.expReward * Game.expRate);
-                                        monster.setAction((byte) -2);
+                                        monster.setState((byte) -2);
                                         Physics.emitEffect((byte) 37, monster);
                                         int tier = Game.getLootTier(Game.mapId);
                                         Game.dropLoot(tier, monster.posX, monster.posY);
@@ -2719,7 +2719,7 @@ public final class GameScreen extends Scene {
                                 } else {
                                     monster.update();
                                     if (monster.aiDelay == 0) {
-                                        switch (monster.typeId) {
+                                        switch (monster.type) {
                                             case 98:
                                                 monster.aiType = 1;
                                                 Physics.updateBoss(monster);
@@ -2743,8 +2743,8 @@ public final class GameScreen extends Scene {
                                         monster.applyPendingFrame();
                                         monster.framePending = false;
                                     }
-                                    monster.previousState = monster.state;
-                                    monster.previousFrame = monster.frame;
+                                    monster.initialState = monster.state;
+                                    monster.initialFrame = monster.frameIndex;
                                     if (monster.hitStun > 0) {
                                         monster.hitStun -= 1;
                                     }
@@ -2814,11 +2814,11 @@ public final class GameScreen extends Scene {
                             // the same pass. A type-19 trigger that fires stops particles, shake,
                             // combo timers, scripts and drawing for this frame.
                             if (npc.state == -1) {
-                                if (npc.isAnimationDone()) {
+                                if (npc.advance()) {
                                     npc.state = -2;
                                 }
                             } else if (Game.isNpcActive(npc)) {
-                                switch (npc.typeId) {
+                                switch (npc.type) {
                                     case 11:
                                     case 13:
                                         Physics.moveNpc(npc);
@@ -2877,7 +2877,7 @@ public final class GameScreen extends Scene {
                                         particle.posY -= Game.toFixed(1);
                                         break;
                                     case 10:
-                                        if (particle.anim.isAnimationDone()) {
+                                        if (particle.anim.advance()) {
                                             particle.status = 2;
                                         }
                                         break;
@@ -2963,7 +2963,7 @@ public final class GameScreen extends Scene {
                                         Game.particles[i].paint(g, game.numberImages);
                                         break;
                                     case 1:
-                                        Game.particles[i].paint(g, Game.items.digitImages);
+                                        Game.particles[i].paint(g, Game.items.moneyDigits);
                                         break;
                                     case 2:
                                         Game.drawOutlinedText(g, Game.particles[i].text, Game.particles[i].screenX(), Game.particles[i].screenY(), 17, 0xffffff, 0x00ff00);
@@ -3015,20 +3015,20 @@ public final class GameScreen extends Scene {
                 // The HUD drawn just above still shows the old order, and the flag blocks further
                 // input for that frame.
                 if (confirmDialog) {
-                    Game.items.swapEquipped(0, 1);
-                    Game.items.swapEquipped(1, 2);
+                    Game.items.swapSlots(0, 1);
+                    Game.items.swapSlots(1, 2);
                     confirmDialog = false;
                 }
                 if (pendingRetry) {
-                    Game.items.swapEquipped(0, 1);
-                    Game.items.swapEquipped(1, 2);
+                    Game.items.swapSlots(0, 1);
+                    Game.items.swapSlots(1, 2);
                     pendingRetry = false;
                 }
-                if (isKeyPressed(GameCanvas.keyRight) && !confirmDialog && !pendingRetry) {
+                if (pollKeyAndClear(GameCanvas.keyRight) && !confirmDialog && !pendingRetry) {
                     confirmDialog = true;
-                } else if ((isKeyPressed(GameCanvas.keyLeft) || isNumKeyPressed((byte) 0)) && !confirmDialog && !pendingRetry) {
+                } else if ((pollKeyAndClear(GameCanvas.keyLeft) || pollKeyAndClear((byte) 0)) && !confirmDialog && !pendingRetry) {
                     pendingRetry = true;
-                } else if ((isKeyPressed(GameCanvas.keyFire) || isKeyPressed(GameCanvas.keyBack)) && !confirmDialog && !pendingRetry) {
+                } else if ((pollKeyAndClear(GameCanvas.keyFire) || pollKeyAndClear(GameCanvas.keyBack)) && !confirmDialog && !pendingRetry) {
                     Player2.recalculate(Game.player);
                     setState((byte) 1);
                 }
@@ -3042,7 +3042,7 @@ public final class GameScreen extends Scene {
                 drawSprites(g);
                 drawScrollLayers(g, true);
                 game.dialog.paint(g);
-                if (isKeyPressed(GameCanvas.keyFire)) {
+                if (pollKeyAndClear(GameCanvas.keyFire)) {
                     if (game.dialog.nextPage()) {
                         game.dialog = null;
                         // dialog19 also starts the ending. A dialog name shorter than 6 characters
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Scene {
                         }
                         setState((byte) (1));
                     }
-                } else if (isKeyPressed(GameCanvas.keyBack)) {
+                } else if (pollKeyAndClear(GameCanvas.keyBack)) {
                     game.dialog = null;
                     if ("dialog19".equals(Game.dialogName)) {
                         openScreenFrom(game.endingScene, (byte) 8, (byte) 0);
@@ -3069,9 +3069,9 @@ public final class GameScreen extends Scene {
             case 16:
                 g.setColor(0x565454);
                 g.fillRect(0, 0, 176, 220);
-                Game.items.paintMenu(g);
+                Game.items.render(g);
                 // Returns to play once the item menu reports it has closed.
-                if (Game.items.isMenuFinished()) {
+                if (Game.items.isDone()) {
                     setState((byte) 1);
                 }
                 break;

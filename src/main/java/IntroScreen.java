@@ -108,12 +108,12 @@ public final class IntroScreen extends Scene
       this.game.softKeyImages[1].draw(graphics, 170, 218, 40);
       if (pollAndClearKeys(GameCanvas.confirmKeys))
       {
-        Game.optionEnabled = true;
+        Game.soundEnabled = true;
         this.game.changeScene(this.game.mainScene, (byte)1, (byte)1);
       }
       else if (pollAndClearKeys(GameCanvas.cancelKeys))
       {
-        Game.optionEnabled = false;
+        Game.soundEnabled = false;
         this.game.changeScene(this.game.mainScene, (byte)1, (byte)1);
       }
       break;
@@ -131,7 +131,7 @@ public final class IntroScreen extends Scene
         if (pollAndClearKeys(GameCanvas.confirmKeys))
         {
           this.game.changeScene(this.game.mainScene, (byte)1, (byte)3);
-          this.game.mainScene.mode = 1;
+          this.game.mainScene.slot = 1;
         }
       }
       break;
@@ -153,16 +153,16 @@ public final class IntroScreen extends Scene
         this.game.softKeyImages[0].draw(graphics, 7, 218, 36);
         GameImage.setClip(graphics, 0, 0, 176, 220);
         graphics.drawString("你输了", 88, 10, 17);
-        Game.drawOutlinedString(graphics, Game.getText(10), 88, 180, 17, 16777215, 144872);
+        Game.drawOutlinedText(graphics, Game.getText(10), 88, 180, 17, 16777215, 144872);
         if (pollAnyKey(GameCanvas.confirmKeys))
         {
           this.game.changeScene(this.game.mainScene, (byte)1, (byte)4);
-          this.game.mainScene.mode = 1;
+          this.game.mainScene.slot = 1;
         }
         else if (pollAnyKey(GameCanvas.cancelKeys))
         {
           this.game.changeScene(this.game.mainScene, (byte)1, (byte)4);
-          this.game.mainScene.mode = 1;
+          this.game.mainScene.slot = 1;
         }
       }
       break;
@@ -202,13 +202,13 @@ public final class IntroScreen extends Scene
       else if (pollAndClearKeys(GameCanvas.cancelKeys))
       {
         clearKeys();
-        this.game.changeScene(this.game.menuScene, (byte)1, (byte)8);
+        this.game.changeScene(this.game.mainScene, (byte)1, (byte)8);
       }
       // The scroll ends once the last line has moved above y 30, the top of the clip area.
       if (Game.timer <= 30 - this.lines.length * lineHeight)
       {
         clearKeys();
-        this.game.changeScene(this.game.menuScene, (byte)1, (byte)8);
+        this.game.changeScene(this.game.mainScene, (byte)1, (byte)8);
       }
       break;
     }

@@ -208,16 +208,16 @@ public final class MenuPanel {
         bag.pages[4].putItem(new Item(129));
         bag.pages[5].putItem(new Item(158));
         bag.pages[6].putItem(new Item(212));
-        getEquipped(0).equipInfo.requiredLevel = 1;
-        getEquipped(1).equipInfo.requiredLevel = 1;
-        getEquipped(2).equipInfo.requiredLevel = 1;
+        getEquipped(0).stats.requiredLevel = 1;
+        getEquipped(1).stats.requiredLevel = 1;
+        getEquipped(2).stats.requiredLevel = 1;
 
-        getEquipped(0).equipInfo.bonusLevel = 7;
-        getEquipped(1).equipInfo.bonusLevel = 7;
-        getEquipped(2).equipInfo.bonusLevel = 7;
-        getEquipped(3).equipInfo.requiredLevel = 1;
-        getEquipped(4).equipInfo.requiredLevel = 1;
-        getEquipped(5).equipInfo.requiredLevel = 1;
+        getEquipped(0).stats.bonusLevel = 7;
+        getEquipped(1).stats.bonusLevel = 7;
+        getEquipped(2).stats.bonusLevel = 7;
+        getEquipped(3).stats.requiredLevel = 1;
+        getEquipped(4).stats.requiredLevel = 1;
+        getEquipped(5).stats.requiredLevel = 1;
         script.resetQuests();
     }
 
@@ -253,14 +253,14 @@ public final class MenuPanel {
                 case 1:
                     // The level is checked again here even though the item menu already checked it
                     // before opening the slot picker.
-                    if (Player2.level >= selectedItem.equipInfo.requiredLevel) {
+                    if (Player2.level >= selectedItem.stats.requiredLevel) {
                         // The chosen equipment slot index (actionParams[1]) selects one page of
                         // bag; each page holds a single item at index 0.
                         swapSlot(currentSlots, cursorSlot, bag.pages[actionParams[1]], 0);
-                        Player2.updateStats(Game.playerStats);
+                        Player2.recalculate(Game.player);
                         Player2.onEquip(selectedItem);
                     } else {
-                        showMessage("需要" + selectedItem.equipInfo.requiredLevel + "级才能装备");
+                        showMessage("需要" + selectedItem.stats.requiredLevel + "级才能装备");
                     }
                     break;
 
@@ -273,22 +273,22 @@ public final class MenuPanel {
                         // breaking, and 3 is the extra percent chance of a plain failure. For
                         // example, with 10 and 30, a roll of 0-9 breaks the item, 10-39 fails, and
                         // 40-99 succeeds.
-                        Player2.gold -= Game.forgeTable[selectedItem.equipInfo.forgeLevel][0];
+                        Player2.gold -= Game.forgeTable[selectedItem.stats.forgeLevel][0];
                         // The cost is paid before the roll, so gold and materials are spent
                         // whatever the outcome.
-                        currentGrid.removeItem(175, Game.forgeTable[selectedItem.equipInfo.forgeLevel][1]);
+                        currentGrid.removeItem(175, Game.forgeTable[selectedItem.stats.forgeLevel][1]);
                         int forgeRoll = Game.random(0, 99);
-                        if (forgeRoll < Game.forgeTable[selectedItem.equipInfo.forgeLevel][2]) {
+                        if (forgeRoll < Game.forgeTable[selectedItem.stats.forgeLevel][2]) {
                             currentSlots.removeAt(cursorSlot, 1);
                             showMessage("物品损坏");
-                        } else if (forgeRoll < Game.forgeTable[selectedItem.equipInfo.forgeLevel][2] + Game.forgeTable[selectedItem.equipInfo.forgeLevel][3]) {
+                        } else if (forgeRoll < Game.forgeTable[selectedItem.stats.forgeLevel][2] + Game.forgeTable[selectedItem.stats.forgeLevel][3]) {
                             showMessage("锻造失败");
                         } else {
                             Game.forgeItem(selectedItem);
                             showMessage("锻造成功");
                         }
                         // The result is saved right away, so reloading cannot undo a forge roll.
-                        GameCanvas.saveGame();
+                        GameCanvas.saveRecord();
                     }
                     break;
 
@@ -300,7 +300,7 @@ public final class MenuPanel {
                             bagGrid.addItems(selectedItem, actionParams[3]);
                             shopGrid.pages[0].removeAt(cursorSlot, actionParams[3]);
                             Player2.gold -= actionParams[3] * selectedItem.price;
-                            Game.menuPanel.script.onItemGained(selectedItem.id);
+                            Game.items.script.onItemGained(selectedItem.id);
                         } else {
                             showMessage("背包栏位不足");
                         }
@@ -322,7 +322,7 @@ public final class MenuPanel {
                         short slotIdx = cursorSlot;
                         // The script is told about the loss of the whole stack before the slot is
                         // emptied, since its id and count can no longer be read afterwards.
-                        Game.menuPanel.script.onItemCountChanged(slots.items[slotIdx].id, -slots.counts[slotIdx], false);
+                        Game.items.script.onItemCountChanged(slots.items[slotIdx].id, -slots.counts[slotIdx], false);
                         slots.removeAt(slotIdx, slots.counts[slotIdx]);
                     }
                     break;
@@ -335,8 +335,8 @@ public final class MenuPanel {
                     if (actionParams[2] == 1) {
                         // Repair costs one eighth of the missing durability, rounded down. For
                         // example, max 100 and current 60 cost 40 >> 3 = 5 gold.
-                        Player2.gold -= (selectedItem.equipInfo.maxDurability - selectedItem.equipInfo.durability) >> 3;
-                        selectedItem.equipInfo.durability = selectedItem.equipInfo.maxDurability;
+                        Player2.gold -= (selectedItem.stats.maxDurability - selectedItem.stats.durability) >> 3;
+                        selectedItem.stats.durability = selectedItem.stats.maxDurability;
                     }
                     break;
 
@@ -375,7 +375,7 @@ public final class MenuPanel {
                     // the bag is full.
                     if (bagGrid.addItem(selectedItem)) {
                         currentSlots.removeAt(cursorSlot, 1);
-                        Player2.updateStats(Game.playerStats);
+                        Player2.recalculate(Game.player);
                     } else {
                         showMessage("背包栏位不足");
                     }
@@ -414,7 +414,7 @@ public final class MenuPanel {
                             if (bagGrid.pages[i] != null) {
                                 for (int j = 0; j < bagGrid.pages[i].items.length; j++) {
                                     if (bagGrid.pages[i].items[j] != null && bagGrid.pages[i].items[j].category == 0) {
-                                        bagGrid.pages[i].items[j].equipInfo.durability = bagGrid.pages[i].items[j].equipInfo.maxDurability;
+                                        bagGrid.pages[i].items[j].stats.durability = bagGrid.pages[i].items[j].stats.maxDurability;
                                     }
                                 }
                             }
@@ -423,7 +423,7 @@ public final class MenuPanel {
                             if (bag.pages[i] != null) {
                                 for (int j = 0; j < bag.pages[i].items.length; j++) {
                                     if (bag.pages[i].items[j] != null && bag.pages[i].items[j].category == 0) {
-                                        bag.pages[i].items[j].equipInfo.durability = bag.pages[i].items[j].equipInfo.maxDurability;
+                                        bag.pages[i].items[j].stats.durability = bag.pages[i].items[j].stats.maxDurability;
                                     }
                                 }
                             }
@@ -456,13 +456,13 @@ public final class MenuPanel {
                         // storageUpgradeTable rows are indexed by the number of upgrades already
                         // bought. Column 0 is the extra capacity and column 1 is the gold cost.
                         Player2.gold -= Game.storageUpgradeTable[Game.storageUpgrades][1];
-                        int newCapacity = Game.menuPanel.storage.pages[0].capacity + Game.storageUpgradeTable[Game.storageUpgrades][0];
+                        int newCapacity = Game.items.storage.pages[0].capacity + Game.storageUpgradeTable[Game.storageUpgrades][0];
                         // The warehouse page is rebuilt at the new capacity through
                         // setupWarehouse, so its links are set again.
-                        Game.menuPanel.setupWarehouse(newCapacity, 0);
+                        Game.items.setupWarehouse(newCapacity, 0);
                         Game.storageUpgrades++;
                         showMessage("扩充成功");
-                        GameCanvas.saveGame();
+                        GameCanvas.saveRecord();
                     }
                     break;
 
@@ -529,8 +529,8 @@ public final class MenuPanel {
                 }
                 g.setColor(0x000000);
                 g.drawString("返回", 166, 212, Graphics.RIGHT | Graphics.BOTTOM);
-                screen.ui.drawScrollText(g, taskLines, 10, 18, 164, 0);
-                if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                screen.game.drawScrollText(g, taskLines, 10, 18, 164, 0);
+                if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     if (ScriptRunner.isAccepted(questSelect)) {
                         if (ScriptRunner.questState(questSelect, 0) == 1) {
                             int questId = ScriptRunner.questId(questSelect, 0);
@@ -581,7 +581,7 @@ public final class MenuPanel {
                     }
                     break;
                 }
-                if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     enterState(3);
                 }
                 break;
@@ -592,12 +592,12 @@ public final class MenuPanel {
                 g.setColor(0x000000);
                 g.drawString("放弃", 10, 212, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString("返回", 166, 212, Graphics.RIGHT | Graphics.BOTTOM);
-                screen.ui.drawScrollText(g, taskLines, 10, 18, 164, 0);
+                screen.game.drawScrollText(g, taskLines, 10, 18, 164, 0);
                 if (subMode == 0) {
-                    if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                    if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                         showDialog("真的放弃任务吗?");
                         actionParams[0] = 14;
-                    } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                    } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                         enterState(0);
                         detailOpen = true;
                         tabIndex = 2;
@@ -617,34 +617,34 @@ public final class MenuPanel {
                 // The slot picker is drawn over the equipment slots 0-2 and moves only among them,
                 // following the layout in menuOffsets.
                 drawCursor(g, 27 + menuOffsets[subCursor][0], 32 + menuOffsets[subCursor][1], 1);
-                if (screen.onEvent(GameCanvas.KEY_UP)) {
+                if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     if (subCursor == 0 || subCursor == 2) {
                         subCursor = 1;
                         frameTicks[1] = 0;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                     if (subCursor == 1) {
                         subCursor = 2;
                         frameTicks[1] = 0;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_LEFT)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyLeft)) {
                     if (subCursor != 0) {
                         subCursor = 0;
                         frameTicks[1] = 0;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_RIGHT)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyRight)) {
                     if (subCursor == 0) {
                         subCursor = 2;
                         frameTicks[1] = 0;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     // The chosen equipment slot becomes actionParams[1], which is the target page
                     // for action 1.
                     actionParams[1] = (short) subCursor;
                     subCursor = 0;
                     setMode(0);
                     frameTicks[1] = 0;
-                } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     subCursor = 0;
                     setMode(1);
                     frameTicks[1] = 0;
@@ -662,22 +662,22 @@ public final class MenuPanel {
                 } else {
                     optionX = 51;
                 }
-                screen.ui.buttonImages[0].draw(g, 51, 120, 3);
-                screen.ui.buttonImages[1].draw(g, 126, 120, 3);
+                screen.game.softKeyImages[0].draw(g, 51, 120, 3);
+                screen.game.softKeyImages[1].draw(g, 126, 120, 3);
                 drawCursor(g, optionX, 120, 1);
-                if (screen.onEvent(GameCanvas.KEY_LEFT)) {
+                if (screen.pollKeyAndClear(GameCanvas.keyLeft)) {
                     optionIndex = 1;
                     frameTicks[1] = 0;
-                } else if (screen.onEvent(GameCanvas.KEY_RIGHT)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyRight)) {
                     optionIndex = 0;
                     frameTicks[1] = 0;
-                } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     actionParams[2] = (short) optionIndex;
                     optionIndex = 0;
                     frameTicks[1] = 0;
                     Game.cursorTicks[1] = 0;
                     setMode(0);
-                } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     optionIndex = 0;
                     setMode(0);
                     // Backing out of the dialog drops the whole pending action.
@@ -697,37 +697,37 @@ public final class MenuPanel {
                 i += 10;
 
                 g.drawString(selectedItem.name + ":", 13, 20, Graphics.LEFT | Graphics.TOP);
-                if (selectedItem.equipInfo != null) {
+                if (selectedItem.stats != null) {
                     i += 20;
-                    g.drawString("需求等级: " + selectedItem.equipInfo.requiredLevel, 13, 40, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("需求等级: " + selectedItem.stats.requiredLevel, 13, 40, Graphics.LEFT | Graphics.TOP);
                 }
                 i += 20;
                 if (selectedItem.category == 0) {
-                    Game.previewSprite.setAction((int) selectedItem.equipInfo.spriteId);
+                    Game.previewSprite.setAction((int) selectedItem.stats.spriteId);
                     Game.previewSprite.frameIndex = 5;
                     Game.previewSprite.setTransform((byte) 0);
                     Game.previewSprite.paint(g, 103, i - 30);
-                    if (selectedItem.equipInfo.activeSkill != -3) {
-                        g.drawString("主动技: " + Game.skillName(selectedItem.equipInfo.activeSkill), 13, i, Graphics.LEFT | Graphics.TOP);
-                        Game.iconSprite.setAction(selectedItem.equipInfo.activeSkillIcon);
+                    if (selectedItem.stats.skill1 != -3) {
+                        g.drawString("主动技: " + Game.skillName(selectedItem.stats.skill1), 13, i, Graphics.LEFT | Graphics.TOP);
+                        Game.iconSprite.setAction(selectedItem.stats.skill1Icon);
                         Game.iconSprite.paint(g, 163, i + 18);
                     } else {
                         g.drawString("主动技: ", 13, i, Graphics.LEFT | Graphics.TOP);
                         g.drawString("无", 83, i, Graphics.LEFT | Graphics.TOP);
                     }
                     i += 20;
-                    if (selectedItem.equipInfo.ultimateSkill != -3) {
-                        g.drawString("必杀技: " + Game.skillName(selectedItem.equipInfo.ultimateSkill), 13, i, Graphics.LEFT | Graphics.TOP);
-                        Game.iconSprite.setAction(selectedItem.equipInfo.ultimateSkillIcon);
+                    if (selectedItem.stats.skill2 != -3) {
+                        g.drawString("必杀技: " + Game.skillName(selectedItem.stats.skill2), 13, i, Graphics.LEFT | Graphics.TOP);
+                        Game.iconSprite.setAction(selectedItem.stats.skill2Icon);
                         Game.iconSprite.paint(g, 163, i + 18);
                     } else {
                         g.drawString("必杀技: ", 13, i, Graphics.LEFT | Graphics.TOP);
                         g.drawString("无", 83, i, Graphics.LEFT | Graphics.TOP);
                     }
                     i += 20;
-                    if (selectedItem.equipInfo.passiveSkill != -3) {
-                        g.drawString("被动技: " + Game.skillName(selectedItem.equipInfo.passiveSkill), 13, i, Graphics.LEFT | Graphics.TOP);
-                        Game.iconSprite.setAction(selectedItem.equipInfo.passiveSkillIcon);
+                    if (selectedItem.stats.buffSkill != -3) {
+                        g.drawString("被动技: " + Game.skillName(selectedItem.stats.buffSkill), 13, i, Graphics.LEFT | Graphics.TOP);
+                        Game.iconSprite.setAction(selectedItem.stats.buffIcon);
                         Game.iconSprite.paint(g, 163, i + 18);
                     } else {
                         g.drawString("被动技: ", 13, i, Graphics.LEFT | Graphics.TOP);
@@ -737,12 +737,12 @@ public final class MenuPanel {
                 }
                 g.drawString("价值: " + selectedItem.price + " 金", 13, i, Graphics.LEFT | Graphics.TOP);
                 i += 20;
-                screen.ui.drawScrollText(g, descLines, 18, i, 200 - i, 0);
-                if (screen.onEvent(GameCanvas.KEY_BACK)) {
-                    if (selectedItem.equipInfo != null) {
-                        Game.previewSprite.sprite.unloadAction(selectedItem.equipInfo.spriteId);
+                screen.game.drawScrollText(g, descLines, 18, i, 200 - i, 0);
+                if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
+                    if (selectedItem.stats != null) {
+                        Game.previewSprite.sprite.unloadAction(selectedItem.stats.spriteId);
                     }
-                    screen.ui.textScroll = 0;
+                    screen.game.textScroll = 0;
                     setMode(0);
                 }
                 break;
@@ -755,7 +755,7 @@ public final class MenuPanel {
                 // The message stays up for at least 8 frames before a key press can dismiss it, so
                 // a held key does not close it at once.
                 if (messageTimer > 7 &&
-                        screen.ui.pressedKey != 0) {
+                        screen.game.keyPressed != 0) {
                     Game.cursorTicks[2] = 0;
                     setMode(0);
                     messageTimer = 0;
@@ -770,24 +770,24 @@ public final class MenuPanel {
                 i2 += currentSlots.originY;
                 // This makes a bounce offset for the arrows that repeats every 7 frames:
                 // 0,1,2,3,3,2,1.
-                int i3 = Game.frameCounter % 7;
+                int i3 = Game.frameCount % 7;
                 int i4 = i3 > 3 ? 6 - i3 : i3;
                 countBack.draw(g, i1, i2, 3);
                 arrowIcon.draw(g, i1 - 6, i2 - 25 - i4, 20);
                 arrowIcon.drawRegion(g, i1 - 6, (i2 - 14) + 25 + i4, 0, 0, 12, 14, 3);
                 Game.drawNumber(g, moneyDigits, countSelect, i1 + 13, i2 - 8, false);
-                if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+                if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                     countSelect--;
                     // The count wraps between 1 and countValue, both ends included.
                     if (countSelect < 1) {
                         countSelect = countValue;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_UP)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     countSelect++;
                     if (countSelect > countValue) {
                         countSelect = 1;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     actionParams[3] = (short) countSelect;
                     countSelect = 1;
                     // Sell and buy still go through a price confirmation. Other actions that use a
@@ -799,7 +799,7 @@ public final class MenuPanel {
                     } else {
                         setMode(0);
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     countSelect = 1;
                     setMode(0);
                     clearParams();
@@ -822,22 +822,22 @@ public final class MenuPanel {
                 Game.drawOutlinedText(g, "*键", i5 + 22, (i6 + 14) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 Game.drawOutlinedText(g, "#键", i5 + 22, ((i6 + 14) + 20) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 menuSelect.draw(g, i5, i6 + 14 + (keypadIndex * 20), 3);
-                if (screen.onEvent(GameCanvas.KEY_UP)) {
+                if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     keypadIndex--;
                     if (keypadIndex < 0) {
                         keypadIndex = 1;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                     keypadIndex++;
                     if (keypadIndex > 1) {
                         keypadIndex = 0;
                     }
-                } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     setMode(0);
                     // The chosen key, 0 for * and 1 for #, becomes the shortcut slot for action 7.
                     actionParams[1] = (short) keypadIndex;
                     keypadIndex = 0;
-                } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     setMode(0);
                     keypadIndex = 0;
                     clearParams();
@@ -901,7 +901,7 @@ public final class MenuPanel {
         int slotY = maxScroll == 0 ? based : (barBot - based) * slots.scrollRow / maxScroll + based;
         menuSelect.draw(g, 11, slotY, 3);
         slots.setPosition(38, y + 14);
-        slots.drawSlots(g, rectFrame, screen.ui.digitImages);
+        slots.drawSlots(g, rectFrame, screen.game.numberImages);
     }
 
     /**
@@ -978,7 +978,7 @@ public final class MenuPanel {
         Game.drawOutlinedText(g, "背包", tabPositions[1] - 3, 10, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
         Game.drawOutlinedText(g, "任务", tabPositions[2] - 3, 10, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
         if (!detailOpen) {
-            if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+            if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                 screen.clearKeys();
                 if (tabIndex == 1) {
                     detailOpen = true;
@@ -987,14 +987,14 @@ public final class MenuPanel {
                     detailOpen = true;
                     Game.cursorTicks[0] = 0;
                 }
-            } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+            } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                 done = true;
-            } else if (screen.onEvent(GameCanvas.KEY_LEFT)) {
+            } else if (screen.pollKeyAndClear(GameCanvas.keyLeft)) {
                 tabIndex--;
                 if (tabIndex < 0) {
                     tabIndex = 2;
                 }
-            } else if (screen.onEvent(GameCanvas.KEY_RIGHT)) {
+            } else if (screen.pollKeyAndClear(GameCanvas.keyRight)) {
                 tabIndex++;
                 if (tabIndex > 2) {
                     tabIndex = 0;
@@ -1009,12 +1009,12 @@ public final class MenuPanel {
 
                 // Bar width scales to 93 pixels. For example, hp 30 of maxHp 120 gives 93 * 30 /
                 // 120 = 23 pixels.
-                int ika = 93 * Game.playerStats.hp / Game.playerStats.maxHp;
+                int ika = 93 * Game.player.hp / Game.player.maxHp;
                 g.setColor(0x880000);
                 g.fillRect(60, 98, ika, 1);
                 g.setColor(0xFF0000);
                 g.fillRect(60, 99, ika, 3);
-                int ikb = 93 * Player2.exp / Player2.maxExp;
+                int ikb = 93 * Player2.exp / Player2.nextExp;
                 g.setColor(0x886F00);
                 g.fillRect(60, 123, ikb, 1);
                 g.setColor(0xFFD000);
@@ -1022,13 +1022,13 @@ public final class MenuPanel {
                 lifeBar.draw(g, 55, 96, 20);
                 lifeBar.draw(g, 55, 121, 20);
 
-                Game.drawNumber(g, screen.ui.digitImages, Game.playerStats.hp, 99, 96, false);
-                Game.drawNumber(g, screen.ui.digitImages, Game.playerStats.maxHp, 107, 96, true);
-                screen.ui.digitImages[10].draw(g, 103, 99, 3);
+                Game.drawNumber(g, screen.game.numberImages, Game.player.hp, 99, 96, false);
+                Game.drawNumber(g, screen.game.numberImages, Game.player.maxHp, 107, 96, true);
+                screen.game.numberImages[10].draw(g, 103, 99, 3);
 
-                Game.drawNumber(g, screen.ui.digitImages, Player2.exp, 99, 121, false);
-                Game.drawNumber(g, screen.ui.digitImages, Player2.maxExp, 107, 121, true);
-                screen.ui.digitImages[10].draw(g, 103, 124, 3);
+                Game.drawNumber(g, screen.game.numberImages, Player2.exp, 99, 121, false);
+                Game.drawNumber(g, screen.game.numberImages, Player2.nextExp, 107, 121, true);
+                screen.game.numberImages[10].draw(g, 103, 124, 3);
 
                 Game.drawPanel(g, 13, 138, 4);
                 Game.drawOutlinedText(g, "攻击", 33, 145, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
@@ -1037,12 +1037,12 @@ public final class MenuPanel {
                 Game.drawOutlinedText(g, "闪避", 108, 165, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 Game.drawOutlinedText(g, "命中", 33, 185, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 Game.drawOutlinedText(g, "运气", 108, 185, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.attack, 86, 148, false);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.defense, 86, 168, false);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.hitRate, 86, 188, false);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.critRate, 160, 148, false);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.dodge, 160, 168, false);
-                Game.drawNumber(g, moneyDigits, Game.playerStats.luck, 160, 188, false);
+                Game.drawNumber(g, moneyDigits, Game.player.attack, 86, 148, false);
+                Game.drawNumber(g, moneyDigits, Game.player.defense, 86, 168, false);
+                Game.drawNumber(g, moneyDigits, Game.player.hitRate, 86, 188, false);
+                Game.drawNumber(g, moneyDigits, Game.player.critRate, 160, 148, false);
+                Game.drawNumber(g, moneyDigits, Game.player.dodge, 160, 168, false);
+                Game.drawNumber(g, moneyDigits, Game.player.luck, 160, 188, false);
                 break;
             }
 
@@ -1081,8 +1081,8 @@ public final class MenuPanel {
         moneyDigits[10].draw(g, 140, 16, 17);
         if (selectedItem != null) {
             int grade = 0xFFFFFF;
-            if (selectedItem.equipInfo != null) {
-                grade = Game.qualityColors[selectedItem.equipInfo.quality];
+            if (selectedItem.stats != null) {
+                grade = Game.qualityColors[selectedItem.stats.quality];
             }
             Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
         }
@@ -1118,7 +1118,7 @@ public final class MenuPanel {
                 } else {
                     g.setClip(44, vertPos, 88, 15);
                     g.drawString(ScriptRunner.questName(i + scrollOffset, 1, 0), 44, vertPos, Graphics.LEFT | Graphics.TOP);
-                    GameImage.resetClip(g, 0, 0, 176, 220);
+                    GameImage.setClip(g, 0, 0, 176, 220);
                 }
                 if (ScriptRunner.questState(i + scrollOffset, 1) == 1) {
                     g.drawString("完成", 138, vertPos, Graphics.LEFT | Graphics.TOP);
@@ -1134,7 +1134,7 @@ public final class MenuPanel {
             drawCursor(g, 28, 50 + (questIndex - scrollOffset) * 25, 0);
             switch (subMode) {
                 case 0:
-                    if (screen.onEvent(GameCanvas.KEY_UP)) {
+                    if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                         frameTicks[0] = 0;
                         if (questIndex > 0) {
                             Game.cursorTicks[0] = 0;
@@ -1145,7 +1145,7 @@ public final class MenuPanel {
                                 scrollOffset--;
                             }
                         }
-                    } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+                    } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                         frameTicks[0] = 0;
                         if (questIndex < ScriptRunner.questCount(1) - 1) {
                             Game.cursorTicks[0] = 0;
@@ -1156,10 +1156,10 @@ public final class MenuPanel {
                                 scrollOffset++;
                             }
                         }
-                    } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+                    } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                         frameTicks[0] = 0;
                         enterState(7);
-                    } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+                    } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                         detailOpen = false;
                         questIndex = 0;
                         frameTicks[0] = 0;
@@ -1186,7 +1186,7 @@ public final class MenuPanel {
                 g.setClip(51, posy, 60, 15);
                 g.setColor(0xFFFFFF);
                 g.drawString(ScriptRunner.questName(i + scrollOffset, 0, 0), 51, posy, Graphics.LEFT | Graphics.TOP);
-                GameImage.resetClip(g, 0, 0, 176, 220);
+                GameImage.setClip(g, 0, 0, 176, 220);
             }
             if (ScriptRunner.quests[ScriptRunner.questId(i + scrollOffset, 0)].questType == 3 &&
                     ScriptRunner.questState(i + scrollOffset, 0) == 1) {
@@ -1194,10 +1194,10 @@ public final class MenuPanel {
             }
         }
         drawCursor(g, 56, 70 + (questSelect - scrollOffset) * 20, 0);
-        if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+        if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
             frameTicks[0] = 0;
             enterState(6);
-        } else if (screen.onEvent(GameCanvas.KEY_UP)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
             frameTicks[0] = 0;
             if (questSelect > 0) {
                 Game.cursorTicks[0] = 0;
@@ -1206,7 +1206,7 @@ public final class MenuPanel {
                     scrollOffset--;
                 }
             }
-        } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
             frameTicks[0] = 0;
             if (questSelect < ScriptRunner.questCount(0) - 1) {
                 Game.cursorTicks[0] = 0;
@@ -1216,7 +1216,7 @@ public final class MenuPanel {
                     scrollOffset++;
                 }
             }
-        } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
             frameTicks[0] = 0;
             done = true;
             questSelect = 0;
@@ -1238,8 +1238,8 @@ public final class MenuPanel {
 
     private void drawActionList(Graphics g) {
         String label = null;
-        for (int i = 0; i < Game.currentNpc.menuOptions.length; i++) {
-            switch (Game.currentNpc.menuOptions[i]) {
+        for (int i = 0; i < Game.nearNpc.options.length; i++) {
+            switch (Game.nearNpc.options[i]) {
                 case 0:
                     label = "交谈";
                     break;
@@ -1281,25 +1281,25 @@ public final class MenuPanel {
         if (subMode != 0) {
             return;
         }
-        if (screen.onEvent(GameCanvas.KEY_UP)) {
+        if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
             frameTicks[0] = 0;
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = (byte) (Game.currentNpc.menuOptions.length - 1);
+                menuIndex = (byte) (Game.nearNpc.options.length - 1);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
             frameTicks[0] = 0;
             menuIndex++;
-            if (menuIndex > Game.currentNpc.menuOptions.length - 1) {
+            if (menuIndex > Game.nearNpc.options.length - 1) {
                 menuIndex = 0;
             }
-        } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
             frameTicks[0] = 0;
-            switch (Game.currentNpc.menuOptions[menuIndex]) {
+            switch (Game.nearNpc.options[menuIndex]) {
                 case 0:
                     done = true;
                     Game.dialogPending = true;
-                    Game.dialogName = Game.currentNpc.scriptId + "";
+                    Game.dialogName = Game.nearNpc.currentDialog + "";
                     break;
 
                 case 1:
@@ -1374,14 +1374,14 @@ public final class MenuPanel {
                     break;
 
                 case 7:
-                    GameCanvas.saveGame();
+                    GameCanvas.saveRecord();
                     showMessage("保存完毕");
                     break;
 
                 default:
                     break;
             }
-        } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
             done = true;
             menuIndex = 0;
             frameTicks[0] = 0;
@@ -1401,8 +1401,8 @@ public final class MenuPanel {
         moneyDigits[10].draw(g, 140, 104, 17);
         if (selectedItem != null) {
             int grade = 0xFFFFFF;
-            if (selectedItem.equipInfo != null) {
-                grade = Game.qualityColors[selectedItem.equipInfo.quality];
+            if (selectedItem.stats != null) {
+                grade = Game.qualityColors[selectedItem.stats.quality];
             }
             Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
         }
@@ -1432,7 +1432,7 @@ public final class MenuPanel {
         Game.drawPanel(g, 18, 28, 3);
         rectFrame.draw(g, 79, 47, 20);
         if (actionParams[0] == 2 || actionParams[0] == 8) {
-            Game.drawItem(g, 89, 57, selectedItem, currentSlots.counts[cursorSlot], screen.ui.digitImages);
+            Game.drawItem(g, 89, 57, selectedItem, currentSlots.counts[cursorSlot], screen.game.numberImages);
         }
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
@@ -1445,8 +1445,8 @@ public final class MenuPanel {
         moneyDigits[10].draw(g, 140, 104, 17);
         if (selectedItem != null) {
             int grade = 0xFFFFFF;
-            if (selectedItem.equipInfo != null) {
-                grade = Game.qualityColors[selectedItem.equipInfo.quality];
+            if (selectedItem.stats != null) {
+                grade = Game.qualityColors[selectedItem.stats.quality];
             }
             Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
         }
@@ -1530,17 +1530,17 @@ public final class MenuPanel {
             Game.drawOutlinedText(g, actionNames[currentGrid.actions[i]], menux + 22 + 5, menuy + 14 + (i * 16) - 8, Graphics.HCENTER | Graphics.TOP, 0xF78F06, 0);
         }
         menuSelect.draw(g, menux, menuy + 14 + (itemMenuIndex * 16), 3);
-        if (screen.onEvent(GameCanvas.KEY_UP)) {
+        if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
             itemMenuIndex--;
             if (itemMenuIndex < 0) {
                 itemMenuIndex = (byte) (currentGrid.actions.length - 1);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
             itemMenuIndex++;
             if (itemMenuIndex > currentGrid.actions.length - 1) {
                 itemMenuIndex = 0;
             }
-        } else if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
             actionParams[0] = (short) currentGrid.actions[itemMenuIndex];
             switch (actionParams[0]) {
                 case 0:
@@ -1549,8 +1549,8 @@ public final class MenuPanel {
 
                 case 1:
                     if (selectedItem.category == 0) {
-                        if (Player2.level < selectedItem.equipInfo.requiredLevel) {
-                            showMessage("需要" + selectedItem.equipInfo.requiredLevel + "级才能装备");
+                        if (Player2.level < selectedItem.stats.requiredLevel) {
+                            showMessage("需要" + selectedItem.stats.requiredLevel + "级才能装备");
                         } else {
                             setMode(2);
                         }
@@ -1565,14 +1565,14 @@ public final class MenuPanel {
                 case 2: {
                     int crystals = bagGrid.countItem(175);
                     // Forge level 5 is the highest, so forgeTable is only read for levels 0-4.
-                    if (selectedItem.equipInfo.forgeLevel >= 5) {
+                    if (selectedItem.stats.forgeLevel >= 5) {
                         showMessage("已达到最高锻造等级");
-                    } else if (Player2.gold < Game.forgeTable[selectedItem.equipInfo.forgeLevel][0]) {
-                        showMessage("您的钱不够,需要" + Game.forgeTable[selectedItem.equipInfo.forgeLevel][0] + "金");
-                    } else if (crystals < Game.forgeTable[selectedItem.equipInfo.forgeLevel][1]) {
-                        showMessage("您的魔晶石不够,需要" + Game.forgeTable[selectedItem.equipInfo.forgeLevel][1] + "个" + "魔晶石");
+                    } else if (Player2.gold < Game.forgeTable[selectedItem.stats.forgeLevel][0]) {
+                        showMessage("您的钱不够,需要" + Game.forgeTable[selectedItem.stats.forgeLevel][0] + "金");
+                    } else if (crystals < Game.forgeTable[selectedItem.stats.forgeLevel][1]) {
+                        showMessage("您的魔晶石不够,需要" + Game.forgeTable[selectedItem.stats.forgeLevel][1] + "个" + "魔晶石");
                     } else {
-                        showDialog("需要" + Game.forgeTable[selectedItem.equipInfo.forgeLevel][0] + "金," + Game.forgeTable[selectedItem.equipInfo.forgeLevel][1] + "个" + "魔晶石");
+                        showDialog("需要" + Game.forgeTable[selectedItem.stats.forgeLevel][0] + "金," + Game.forgeTable[selectedItem.stats.forgeLevel][1] + "个" + "魔晶石");
                     }
                     break;
                 }
@@ -1653,7 +1653,7 @@ public final class MenuPanel {
                 default:
                     break;
             }
-        } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
             setMode(0);
         }
     }
@@ -1684,7 +1684,7 @@ public final class MenuPanel {
         Game.cursorTicks[1] = 0;
         Game.cursorTicks[2] = 0;
         scrollOffset = 0;
-        screen.ui.textScroll = 0;
+        screen.game.textScroll = 0;
         state = (byte) newState;
         String info;
         String[] strArr;
@@ -1784,7 +1784,7 @@ public final class MenuPanel {
         if (subMode != 0) {
             return;
         }
-        if (screen.onEvent(GameCanvas.KEY_FIRE)) {
+        if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
             // 换位模式下确认目标格
             boolean stopProcessing;
             if (actionParams[0] == 9) {
@@ -1822,7 +1822,7 @@ public final class MenuPanel {
             if (selectedItem != null) {
                 setMode(1);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_BACK)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
             // Back cancels a pending swap first. Only a second back press leaves the grid.
             if (actionParams[0] != 9) {
                 if (state != 0) {
@@ -1838,7 +1838,7 @@ public final class MenuPanel {
             } else {
                 clearParams();
             }
-        } else if (screen.onEvent(GameCanvas.KEY_UP)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
             frameTicks[0] = 0;
             Game.cursorTicks[0] = 0;
             if (row > 0) {
@@ -1849,7 +1849,7 @@ public final class MenuPanel {
             } else {
                 applyTransition(currentSlots.links[0]);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_DOWN)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
             frameTicks[0] = 0;
             Game.cursorTicks[0] = 0;
             if (row < currentSlots.rows - 1) {
@@ -1865,7 +1865,7 @@ public final class MenuPanel {
             } else {
                 applyTransition(currentSlots.links[1]);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_LEFT)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyLeft)) {
             frameTicks[0] = 0;
             Game.cursorTicks[0] = 0;
             if (column > 0) {
@@ -1873,7 +1873,7 @@ public final class MenuPanel {
             } else {
                 applyTransition(currentSlots.links[2]);
             }
-        } else if (screen.onEvent(GameCanvas.KEY_RIGHT)) {
+        } else if (screen.pollKeyAndClear(GameCanvas.keyRight)) {
             frameTicks[0] = 0;
             Game.cursorTicks[0] = 0;
             // The last row may hold fewer columns, so right-edge transitions start at
@@ -1916,7 +1916,7 @@ public final class MenuPanel {
         }
         for (int i = 0; i < bag.pages.length; i++) {
             bag.pages[i].setPosition(27 + menuOffsets[i][0], 32 + menuOffsets[i][1]);
-            bag.pages[i].drawSlots(g, null, screen.ui.digitImages);
+            bag.pages[i].drawSlots(g, null, screen.game.numberImages);
         }
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
@@ -1930,8 +1930,8 @@ public final class MenuPanel {
         if (detailOpen) {
             if (selectedItem != null) {
                 int grade = 0xFFFFFF;
-                if (selectedItem.equipInfo != null) {
-                    grade = Game.qualityColors[selectedItem.equipInfo.quality];
+                if (selectedItem.stats != null) {
+                    grade = Game.qualityColors[selectedItem.stats.quality];
                 }
                 Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
             }

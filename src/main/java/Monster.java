@@ -233,9 +233,9 @@ public final class Monster extends Actor
 				{
 					// For type 99 the horizontal air speed carries over from walking speed, with a
 					// boost of toFixed(3) late in the initial-state animation.
-					Game.airSpeed = speed;
-					if(initialState == Game.stateMap[Game.heroIndex][0] && frameIndex > 9 - (Game.heroIndex << 2))
-						Game.airSpeed += Game.toFixed(3);
+					Game.moveSpeed = speed;
+					if(initialState == Game.stateTable[Game.heroForm][0] && frameIndex > 9 - (Game.heroForm << 2))
+						Game.moveSpeed += Game.toFixed(3);
 				}
 				setState((byte)3);
 			}
@@ -253,12 +253,12 @@ public final class Monster extends Actor
 
 	public final void patrol()
 	{
-		int dx = posX - Game.hero.posX;
+		int dx = posX - Game.player.posX;
 		// Clamp bounds sit one tile (24 px) plus half the body inside the map edges, so the actor
 		// never leaves the playfield.
 		int minY = Game.toFixed(24) + Game.toFixed(halfHeight);
 		int step = Game.toFixed(5);
-		int maxX = Game.toFixed(Game.mapWidth - halfWidth - 1);
+		int maxX = Game.toFixed(Game.mapMaxX - halfWidth - 1);
 		int minX = Game.toFixed(24 + halfWidth + 1);
 		// Type 99 only moves up; other types step horizontally away from the hero.
 		if(type != 99)
@@ -303,7 +303,7 @@ public final class Monster extends Actor
 			// tauntFlags is only read for types other than 98 and 99, so it must be non-null for
 			// those types.
 			if(tauntFlags[0] && tauntTimer > tauntDelay)
-				Game.drawOutlinedString(g1, "我鄙视比我跳的高的！", screenX, screenY - 43, 17, 16777215, 144872);
+				Game.drawOutlinedText(g1, "我鄙视比我跳的高的！", screenX, screenY - 43, 17, 16777215, 144872);
 			paint(g1, screenX, screenY);
 			if(hurtTimer > 0)
 			{
@@ -412,7 +412,7 @@ public final class Monster extends Actor
 		int leftCol = ((posX >> 7) - halfWidth) / 24;
 		int rightCol = ((posX >> 7) + halfWidth) / 24;
 		// Tile values of 31 or less are treated as passable here.
-		if(Game.tiles[row][leftCol] <= 31 && Game.tiles[row][rightCol] <= 31)
+		if(Game.collisionMap[row][leftCol] <= 31 && Game.collisionMap[row][rightCol] <= 31)
 		{
 			posY += Game.toFixed(1);
 			setState((byte)3);
@@ -430,7 +430,7 @@ public final class Monster extends Actor
 			dx = -dx;
 		int rightCol = ((posX >> 7) + halfWidth + dx) / 24;
 		int leftCol = ((posX >> 7) - halfWidth + dx) / 24;
-		if(Game.tiles[row][leftCol] == 30 || Game.tiles[row][rightCol] == 30)
+		if(Game.collisionMap[row][leftCol] == 30 || Game.collisionMap[row][rightCol] == 30)
 			result = false;
 		return result;
 	}
@@ -449,7 +449,7 @@ public final class Monster extends Actor
 				int col = ((posX >> 7) + halfWidth + (dx >> 7)) / 24;
 				for(int row = ((posY >> 7) - halfHeight) / 24; row <= bottomRow; row++)
 				{
-					if(Game.tiles[row][col] == 37 || Game.tiles[row][col] == 38 || Game.tiles[row][col] == 32)
+					if(Game.collisionMap[row][col] == 37 || Game.collisionMap[row][col] == 38 || Game.collisionMap[row][col] == 32)
 					{
 						// stop just left of the blocking tile
 						posX = col * 24 - halfWidth - 1 << 7;
@@ -461,7 +461,7 @@ public final class Monster extends Actor
 			int col = ((posX >> 7) - halfWidth + (dx >> 7)) / 24;
 			for(int row = ((posY >> 7) - halfHeight) / 24; row <= bottomRow; row++)
 			{
-				if(Game.tiles[row][col] == 37 || Game.tiles[row][col] == 38 || Game.tiles[row][col] == 32)
+				if(Game.collisionMap[row][col] == 37 || Game.collisionMap[row][col] == 38 || Game.collisionMap[row][col] == 32)
 				{
 					// stop just right of the blocking tile
 					posX = (col + 1) * 24 + halfWidth << 7;
@@ -490,7 +490,7 @@ public final class Monster extends Actor
 			int row = ((posY >> 7) + halfHeight + (gravity >> 7)) / 24;
 			int rightCol = ((posX >> 7) + halfWidth) / 24;
 			int leftCol = ((posX >> 7) - halfWidth) / 24;
-			if(Game.tiles[row][leftCol] <= 30 && Game.tiles[row][rightCol] <= 30)
+			if(Game.collisionMap[row][leftCol] <= 30 && Game.collisionMap[row][rightCol] <= 30)
 				break;
 			posY = Game.toFixed(row * 24 - halfHeight - 1);
 			return true;
@@ -504,7 +504,7 @@ public final class Monster extends Actor
 			int row = ((posY >> 7) - halfHeight - Game.abs(velocityY >> 7)) / 24;
 			int rightCol = ((posX >> 7) + halfWidth) / 24;
 			int leftCol = ((posX >> 7) - halfWidth) / 24;
-			if(Game.tiles[row][leftCol] < 37 && Game.tiles[row][rightCol] < 37)
+			if(Game.collisionMap[row][leftCol] < 37 && Game.collisionMap[row][rightCol] < 37)
 				break;
 			posY = Game.toFixed((row + 1) * 24 + halfHeight);
 			return true;
@@ -523,8 +523,8 @@ public final class Monster extends Actor
 			{
 				int rightCol = ((posX >> 7) + halfWidth) / 24;
 				int leftCol = ((posX >> 7) - halfWidth) / 24;
-				byte leftTile = Game.tiles[nextRow][leftCol];
-				byte rightTile = Game.tiles[nextRow][rightCol];
+				byte leftTile = Game.collisionMap[nextRow][leftCol];
+				byte rightTile = Game.collisionMap[nextRow][rightCol];
 				if(leftTile <= 30 && rightTile <= 30)
 					break;
 				posY = Game.toFixed(nextRow * 24 - halfHeight - 1);
@@ -595,8 +595,8 @@ public final class Monster extends Actor
 					{
 						// For type 99 the equipped weapon's action is used, falling back to action
 						// 5 when the slot is empty or its kind is 0.
-						if(Game.weaponPanel.getWeapon(0) != null && Game.weaponPanel.getWeapon(0).data.kind != 0)
-							weaponAction = Game.weaponPanel.getWeapon(0).data.actionId;
+						if(Game.items.getEquipped(0) != null && Game.items.getEquipped(0).stats.kind != 0)
+							weaponAction = Game.items.getEquipped(0).stats.actionId;
 						else
 							weaponAction = 5;
 					}
@@ -642,7 +642,7 @@ public final class Monster extends Actor
 		// the switch below tests the mapped value.
 		stateTimer = 0;
 		if(type == 99)
-			state = Game.stateMap[Game.heroIndex][newState];
+			state = Game.stateTable[Game.heroForm][newState];
 		else
 			state = newState;
 		switch(state)
@@ -651,7 +651,7 @@ public final class Monster extends Actor
 			return;
 
 		case -1:
-			if(type != 99 && Game.weaponPanel.getWeapon(0) != null && Game.weaponPanel.getWeapon(0).data.element == -6 && Game.random(0, 99) < 10)
+			if(type != 99 && Game.items.getEquipped(0) != null && Game.items.getEquipped(0).stats.element == -6 && Game.random(0, 99) < 10)
 				Stage.spawnEffect((byte)43, this, true);
 			setAction(0);
 			// State -1 chains straight into the next state of stateSequence and recurses through
@@ -743,7 +743,7 @@ public final class Monster extends Actor
 	public final void setStateQuietly(byte newState)
 	{
 		if(type == 99)
-			state = Game.stateMap[Game.heroIndex][newState];
+			state = Game.stateTable[Game.heroForm][newState];
 		else
 			state = newState;
 		switch(state)

@@ -23,7 +23,7 @@ public final class SaveScreen extends Scene
 			case 1: {
 				game.menuImage = Game.loadFrames("menu.png", 30);
 				game.arrowImage = Game.loadImage("door.png");
-				Game.weaponPanel.cursorImage = Game.loadImage("panelselect.png");
+				Game.items.selectFrame = Game.loadImage("panelselect.png");
 
 				// A missing record leaves the cursor on slot 0; an existing one preselects slot 1
 				// (continue).
@@ -63,9 +63,9 @@ public final class SaveScreen extends Scene
 		switch (slot) {
 			case 0: {
 				game.stopMusic();
-				game.scrollOffset = 0;
-				Game.nextScreen = 54;
-				game.switchScene(game.gameScene, (byte)1, (byte)-1);
+				game.textScroll = 0;
+				Game.mapId = 54;
+				game.changeScene(game.gameScene, (byte)1, (byte)-1);
 				return;
 			}
 
@@ -73,10 +73,10 @@ public final class SaveScreen extends Scene
 				if (saveData != null) {
 					game.stopMusic();
 					GameCanvas.resetLevel();
-					Player2.restore(Game.hero);
-					Game.nextScreen = 53;
+					Player2.restore(Game.player);
+					Game.mapId = 53;
 					clearKeys();
-					game.switchScene(game.gameScene, (byte)1, (byte)-1);
+					game.changeScene(game.gameScene, (byte)1, (byte)-1);
 					return;
 				}
 				break;
@@ -121,7 +121,7 @@ public final class SaveScreen extends Scene
 			case -1: {
 				game.menuImage = null;
 				game.arrowImage = null;
-				Game.weaponPanel.cursorImage = null;
+				Game.items.selectFrame = null;
 				break;
 			}
 
@@ -144,7 +144,7 @@ public final class SaveScreen extends Scene
 			}
 
 			case 5: {
-				game.scrollOffset = 0;
+				game.textScroll = 0;
 
 			}
 
@@ -159,10 +159,10 @@ public final class SaveScreen extends Scene
 		int uv;
 		switch (state) {
 			case 1: {
-				if (game.keyState != 0) {
+				if (game.keyPressed != 0) {
 					switch (subState) {
 						case 0:
-							if (keyHeld(GameCanvas.keyFire)) {
+							if (pollKey(GameCanvas.keyFire)) {
 								// A new game on slot 0 first asks for confirmation via sub-state
 								// 1, because it replaces the save.
 								if (slot == 0) {
@@ -176,7 +176,7 @@ public final class SaveScreen extends Scene
 								} else {
 									confirm();
 								}
-							} else if (keyHeld(GameCanvas.keyUp)) {
+							} else if (pollKey(GameCanvas.keyUp)) {
 								if (slot > 0) {
 									// Four slots are shown at once; the list scrolls when the
 									// cursor moves past the top or bottom visible row.
@@ -186,7 +186,7 @@ public final class SaveScreen extends Scene
 
 									slot--;
 								}
-							} else if (keyHeld(GameCanvas.keyDown)) {
+							} else if (pollKey(GameCanvas.keyDown)) {
 								if (slot < Game.saveSlots[0].length - 1) {
 									if (slot - Game.slotScroll == 3 && Game.slotScroll < Game.saveSlots[0].length - 4) {
 										Game.slotScroll++;
@@ -198,20 +198,20 @@ public final class SaveScreen extends Scene
 							break;
 
 						case 1:
-							if (keyPressed(GameCanvas.keyUp)) {
+							if (pollKeyAndClear(GameCanvas.keyUp)) {
 								confirmAnim = 0;
 								cursorRow = 1;
-							} else if (keyPressed(GameCanvas.keyDown)) {
+							} else if (pollKeyAndClear(GameCanvas.keyDown)) {
 								confirmAnim = 0;
 								cursorRow = 0;
-							} else if (keyPressed(GameCanvas.keyFire)) {
+							} else if (pollKeyAndClear(GameCanvas.keyFire)) {
 								confirmAnim = 0;
 								if (cursorRow == 0) {
 									subState = 0;
 								} else {
 									confirm();
 								}
-							} else if (keyPressed(GameCanvas.keyBack)) {
+							} else if (pollKeyAndClear(GameCanvas.keyBack)) {
 								cursorRow = 0;
 								confirmAnim = 0;
 								subState = 0;
@@ -219,7 +219,7 @@ public final class SaveScreen extends Scene
 							break;
 
 						case 2:
-							if (game.keyState != 0)
+							if (game.keyPressed != 0)
 									subState = 0;
 							break;
 					}
@@ -239,10 +239,10 @@ public final class SaveScreen extends Scene
 					}
 					// Each slot has four label lines in slotLabels, so label index = slot * 4.
 					int j = (i + Game.slotScroll) * 4;
-					Game.drawOutlinedString(g, game.slotLabels[j], 42 + i * 26 + 7, 125, 17, colors[0], colors[1]);
-					Game.drawOutlinedString(g, game.slotLabels[j + 1], 42 + i * 26 + 7, 145, 17, colors[0], colors[1]);
-					Game.drawOutlinedString(g, game.slotLabels[j + 2], 42 + i * 26 + 7, 165, 17, colors[0], colors[1]);
-					Game.drawOutlinedString(g, game.slotLabels[j + 3], 42 + i * 26 + 7, 185, 17, colors[0], colors[1]);
+					Game.drawOutlinedText(g, game.slotLabels[j], 42 + i * 26 + 7, 125, 17, colors[0], colors[1]);
+					Game.drawOutlinedText(g, game.slotLabels[j + 1], 42 + i * 26 + 7, 145, 17, colors[0], colors[1]);
+					Game.drawOutlinedText(g, game.slotLabels[j + 2], 42 + i * 26 + 7, 165, 17, colors[0], colors[1]);
+					Game.drawOutlinedText(g, game.slotLabels[j + 3], 42 + i * 26 + 7, 185, 17, colors[0], colors[1]);
 				}
 
 				// Cycles 0,1,2,3,2,1 so the arrows bob back and forth.
@@ -261,7 +261,7 @@ public final class SaveScreen extends Scene
 
 				if (subState == 1)
 				{
-					WindowFrame.draw(g, 28, 80, 120, 60);
+					WindowFrame.drawFrame(g, 28, 80, 120, 60);
 					g.setColor(16777215);
 					g.drawString("清空存档？", 88, 95, 17);
 					uv = 51;
@@ -271,16 +271,16 @@ public final class SaveScreen extends Scene
 						uv = 126;
 					}
 
-					game.buttonImages[0].draw(g, 51, 120, 3);
-					game.buttonImages[1].draw(g, 126, 120, 3);
-					Game.weaponPanel.cursorImage.drawRegion(g, uv - 12, 110, 0, 0, 24, 24, confirmAnim);
+					game.softKeyImages[0].draw(g, 51, 120, 3);
+					game.softKeyImages[1].draw(g, 126, 120, 3);
+					Game.items.selectFrame.drawRegion(g, uv - 12, 110, 0, 0, 24, 24, confirmAnim);
 					if (confirmAnim < 3) {
 						confirmAnim++;
 					}
 				}
 				else if (subState == 2)
 				{
-					WindowFrame.draw(g, 28, 80, 120, 60);
+					WindowFrame.drawFrame(g, 28, 80, 120, 60);
 					g.setColor(16777215);
 					g.drawString("无存档", 88, 95, 17);
 				}
@@ -288,15 +288,15 @@ public final class SaveScreen extends Scene
 			}
 
 			case 3: {
-				game.drawMenuBackground(g);
-				game.buttonImages[1].draw(g, 170, 218, 40);
-				if (keyHeld(GameCanvas.keyBack)) {
+				game.drawBackground(g);
+				game.softKeyImages[1].draw(g, 170, 218, 40);
+				if (pollKey(GameCanvas.keyBack)) {
 					setState((byte)1);
 					break;
 				}
-				if (keyHeld(GameCanvas.keyUp)) {
+				if (pollKey(GameCanvas.keyUp)) {
 					Game.soundEnabled = true;
-				} else if (keyHeld(GameCanvas.keyDown)) {
+				} else if (pollKey(GameCanvas.keyDown)) {
 					Game.soundEnabled = false;
 				}
 
@@ -314,22 +314,22 @@ public final class SaveScreen extends Scene
 			}
 
 			case 5: {
-				game.drawMenuBackground(g);
+				game.drawBackground(g);
 				String[] d1;
 				if (state == 5) {
 					d1 = game.aboutText;
-					Game.drawOutlinedString(g, Game.getText(4), 88, 5, 17, 16776960, 16711680);
+					Game.drawOutlinedText(g, Game.getText(4), 88, 5, 17, 16776960, 16711680);
 				} else {
 					d1 = game.helpText;
-					Game.drawOutlinedString(g, Game.getText(3), 88, 5, 17, 16776960, 16711680);
+					Game.drawOutlinedText(g, Game.getText(3), 88, 5, 17, 16776960, 16711680);
 				}
 
 				// drawScrollText changes the clip, so it is reset to the full 176x220 screen
 				// afterwards.
 				game.drawScrollText(g, d1, 40, 150, GameCanvas.scrollStep);
 				g.setClip(0, 0, 176, 220);
-				game.buttonImages[1].draw(g, 170, 218, 40);
-				if (keyHeld(GameCanvas.keyBack)) {
+				game.softKeyImages[1].draw(g, 170, 218, 40);
+				if (pollKey(GameCanvas.keyBack)) {
 					setState((byte)1);
 				}
 
@@ -337,9 +337,9 @@ public final class SaveScreen extends Scene
 			}
 
 			case 7: {
-				GameCanvas.drawBackdrop(g, 0, null);
-				Game.drawOutlinedString(g, "按确定继续", 88, 110, 17, 16777215, 144872);
-				if (keyPressed(GameCanvas.keyFire)) {
+				GameCanvas.fillScreen(g, 0, null);
+				Game.drawOutlinedText(g, "按确定继续", 88, 110, 17, 16777215, 144872);
+				if (pollKeyAndClear(GameCanvas.keyFire)) {
 					setState((byte)1);
 				}
 				break;

@@ -226,7 +226,7 @@ public abstract class Scene
       switch (Game.loadStep)
       {
       case 0:
-        if ((this.game.musicIndex != -2) && (this.game.soundPlayer != null)) this.game.soundPlayer.play(this.game.musicIndex);
+        if ((this.game.musicIndex != -2) && (Game.music != null)) Game.music.play(true);
 
         // start the loader thread once, then draw the progress below
         this.worker = new Thread(this);
@@ -245,7 +245,7 @@ public abstract class Scene
         graphics.drawString(Game.loadProgress + "%", 30, 190, 17);
         // Once the worker sets step 2, the loader waits for a confirm key before switching state.
         if (Game.loadStep == 2) {
-          if ((Game.tick >> 1) % 2 == 0) Game.drawOutlinedString(graphics, Game.getText(10), 88, 219, 33, 16777215, 16711680);
+          if ((Game.frameCount >> 1) % 2 == 0) Game.drawOutlinedText(graphics, Game.getText(10), 88, 219, 33, 16777215, 16711680);
 
           if (pollAndClearKeys(GameCanvas.confirmKeys))
             setState(this.game.pendingState);

@@ -159,7 +159,7 @@ public class SpritePlayer
 
   public final int getScreenY()
   {
-    return (this.posY >> 7) - Game.cameraY + Game.viewOffsetY;
+    return (this.posY >> 7) - Game.cameraY + Game.shakeOffset;
   }
 
   /**

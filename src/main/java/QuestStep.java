@@ -1,0 +1,5 @@
+public final class QuestStep
+{
+  byte stepType;
+  short[] stepArgs;
+}

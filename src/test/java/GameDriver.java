@@ -1,0 +1,84 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and plays keys on its canvas.
+ */
+public class GameDriver
+{
+  static final int SELECT = -5;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+  static final int SOFT_LEFT = -6;
+  static final int SOFT_RIGHT = -7;
+
+  static GameCanvas canvas;
+
+  /** Starts the MIDlet once per JVM and answers the start screens up to the title menu. */
+  static GameCanvas toTitle() throws Exception
+  {
+    if (canvas == null)
+    {
+      Headless.main(new String[] { "--usesystemclassloader", "Game" });
+      waitFor("canvas", () -> GameCanvas.instance != null);
+      canvas = GameCanvas.instance;
+      waitFor("sound prompt", () -> canvas.current.state == 1 || press(SELECT));
+      press(SELECT);
+    }
+    waitFor("title", () -> canvas.current == canvas.mainScene && canvas.current.state == 1);
+    return canvas;
+  }
+
+  /** Presses and releases a key, letting two frames run in between. */
+  static boolean press(int keyCode)
+  {
+    canvas.keyPressed(keyCode);
+    frames(2);
+    canvas.keyReleased(keyCode);
+    frames(1);
+    return false;
+  }
+
+  static void hold(int keyCode, int count)
+  {
+    canvas.keyPressed(keyCode);
+    frames(count);
+    canvas.keyReleased(keyCode);
+  }
+
+  static void frames(int count)
+  {
+    int end = Game.frameCount + count;
+    long deadline = System.currentTimeMillis() + 5000 + count * 200;
+    while (Game.frameCount < end && System.currentTimeMillis() < deadline)
+      sleep();
+  }
+
+  interface Check
+  {
+    boolean ok() throws Exception;
+  }
+
+  static void waitFor(String what, Check check) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 20000;
+    while (!check.ok())
+    {
+      if (System.currentTimeMillis() > deadline)
+        throw new AssertionError("timed out waiting for " + what);
+      sleep();
+    }
+  }
+
+  private static void sleep()
+  {
+    try
+    {
+      Thread.sleep(10);
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+}
