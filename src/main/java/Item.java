@@ -1,5 +1,14 @@
+import java.util.Hashtable;
+
+/**
+ * An item built from its row in the item table /res/items.txt; equipment (categories 0 to 4)
+ * gets an equipment record of its own.
+ */
 public final class Item
 {
+  private static final String[] categoryNames = { "武器", "头盔", "铠甲", "护手", "靴子", "药品", "药品", "道具", "材料", "背包" };
+  private static Hashtable table;
+
   short id;
   byte category;
   int price;
@@ -11,10 +20,109 @@ public final class Item
   String header;
   String description;
   String summary;
+  // HP a consumable restores, 0 for all of it
+  int effect;
+  // slots of a bag item
+  int capacity;
   EquipInfo stats;
 
   public Item(int id)
   {
+    if (table == null)
+    {
+      table = new Hashtable();
+      String text = Game.readText("/res/items.txt");
+      int start = 0;
+      while (start < text.length())
+      {
+        int end = text.indexOf('\n', start);
+        if (end < 0)
+          end = text.length();
+        String line = text.substring(start, end);
+        if (line.length() > 0 && line.charAt(0) != '#')
+          table.put(Integer.valueOf(line.substring(0, line.indexOf(','))), line);
+        start = end + 1;
+      }
+    }
+    String[] row = split((String)table.get(new Integer(id)));
     this.id = (short)id;
+    this.name = row[1];
+    this.category = Byte.parseByte(row[2]);
+    this.price = Integer.parseInt(row[3]);
+    this.maxStack = Integer.parseInt(row[4]);
+    this.iconId = Short.parseShort(row[5]);
+    this.sellable = row[6].equals("1");
+    this.quickUsable = row[7].equals("1");
+    this.effect = Integer.parseInt(row[8]);
+    this.capacity = Integer.parseInt(row[9]);
+    this.summary = row[10];
+    this.description = row[11];
+    if (this.category < 5)
+    {
+      this.stats = new EquipInfo();
+      int[] v = new int[row.length - 12];
+      for (int i = 0; i < v.length; i++)
+        v[i] = Integer.parseInt(row[12 + i]);
+      this.stats.requiredLevel = v[0];
+      this.stats.quality = v[1];
+      this.stats.maxDurability = this.stats.durability = v[2];
+      this.stats.attack = v[3];
+      this.stats.defense = v[4];
+      this.stats.maxHp = v[5];
+      this.stats.hitRate = v[6];
+      this.stats.critRate = v[7];
+      this.stats.dodge = v[8];
+      this.stats.luck = v[9];
+      this.stats.skill1 = (byte)v[10];
+      this.stats.skill1Icon = v[11];
+      this.stats.skill1Cooldown[1] = v[12];
+      this.stats.skill1Cost = v[13];
+      this.stats.skill2 = (byte)v[14];
+      this.stats.skill2Icon = v[15];
+      this.stats.skill2Cooldown[1] = v[16];
+      this.stats.skill2Cost = v[17];
+      this.stats.buffSkill = (byte)v[18];
+      this.stats.buffIcon = v[19];
+      this.stats.comboFrame = v[20];
+      this.stats.imageIndex = v[21];
+      this.stats.spriteId = (short)v[21];
+      this.stats.actionId = (byte)v[21];
+      this.stats.kind = v[22];
+      this.stats.element = v[23];
+    }
+    updateHeader();
+  }
+
+  /**
+   * The first lines of the detail page: the name with its forge level, the kind and the bonuses.
+   */
+  void updateHeader()
+  {
+    this.header = this.name + "  " + categoryNames[this.category];
+    if (this.stats != null)
+    {
+      if (this.stats.forgeLevel > 0)
+        this.header = this.name + " +" + this.stats.forgeLevel + "  " + categoryNames[this.category];
+      this.header += "\n需要等级 " + this.stats.requiredLevel + "  耐久 " + this.stats.maxDurability + "\n攻击 " + this.stats.attack + "  防御 " + this.stats.defense + "  生命 " + this.stats.maxHp;
+    }
+  }
+
+  private static String[] split(String line)
+  {
+    int count = 1;
+    for (int i = 0; i < line.length(); i++)
+      if (line.charAt(i) == ',')
+        count++;
+    String[] fields = new String[count];
+    int start = 0;
+    for (int i = 0; i < count; i++)
+    {
+      int end = line.indexOf(',', start);
+      if (end < 0)
+        end = line.length();
+      fields[i] = line.substring(start, end);
+      start = end + 1;
+    }
+    return fields;
   }
 }
