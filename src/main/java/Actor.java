@@ -12,6 +12,7 @@ public class Actor extends SpritePlayer
   int stateTimer;
   short type;
   boolean holdDirection;
+  // a frame asked for during the tick, set after the tick's input and AI
   boolean framePending;
   int pendingFrame;
   byte[] overheadIcon = new byte[2];
@@ -36,7 +37,11 @@ public class Actor extends SpritePlayer
     this.framePending = false;
   }
 
+  /**
+   * Down again while crouching charges the guard: defense rises and wears off a point a tick.
+   */
   public final void chargeAttack()
   {
+    this.defense = this.baseDefense + 20;
   }
 }

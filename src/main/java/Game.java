@@ -137,8 +137,11 @@ public final class Game extends MIDlet
   static int attackBoxW;
   static int attackBoxH;
   static int moveSpeed;
-  static byte[][] stateTable;
+  // the hero's state for each form: form 1 (armed) is the plain numbering, form 0 has its own
+  // walk, stand, air, landing and crouch states
+  static byte[][] stateTable = new byte[2][38];
   static int heroForm;
+  // where a monster's death goes once its animation is set: removal when the animation is over
   static byte[] stateSequence = { -2 };
   static boolean heroHit;
   static int shadowOffset;
@@ -152,6 +155,18 @@ public final class Game extends MIDlet
   static boolean weaponEnabled = true;
 
   private static Random rand = new Random();
+
+  static
+  {
+    for (int i = 0; i < 38; i++)
+      stateTable[0][i] = stateTable[1][i] = (byte)i;
+    stateTable[0][0] = 14;
+    stateTable[0][1] = 15;
+    stateTable[0][2] = 16;
+    stateTable[0][3] = 17;
+    stateTable[0][18] = 19;
+    stateTable[0][24] = 25;
+  }
   private static String[] texts;
 
   public Game()
@@ -394,68 +409,236 @@ public final class Game extends MIDlet
     return (x + w >= cameraX) && (x <= cameraX + 176) && (y + h >= cameraY) && (y <= cameraY + 220);
   }
 
+  /**
+   * Adds an NPC, trigger or loot at world pixel (x, y). Town NPCs without options get their
+   * type's options, dialogs and wares.
+   */
   public static void spawnNpc(int x, int y, short type, int[] options)
   {
+    GameData npc = new GameData();
+    npc.posX = toFixed(x);
+    npc.posY = toFixed(y);
+    npc.type = type;
+    npc.options = options;
+    switch (type)
+    {
+    case 11:
+      npc.options = new int[] { 0, 2, 3, 4, 7 };
+      npc.dialogIds = new int[] { 11, 12 };
+      npc.wares = new int[] { 160, 163, 167, 169, 175, 108, 109, 121, 142, 145, 209 };
+      npc.setSprite(npcSpriteData);
+      npc.speed = toFixed(1);
+      break;
+    case 13:
+      npc.options = new int[] { 0, 5, 6, 7 };
+      npc.dialogIds = new int[] { 13, 14 };
+      npc.setSprite(npcSpriteData);
+      npc.speed = toFixed(1);
+      break;
+    case 50:
+      npc.setSprite(iconSprite.sprite);
+      npc.setAction(17);
+      break;
+    }
+    for (int i = 0; i < npcs.length; i++)
+      if (npcs[i] == null)
+      {
+        npcs[i] = npc;
+        npcCount++;
+        return;
+      }
   }
 
+  /**
+   * Adds a monster at world pixel (x, y); it acts once the camera comes near.
+   */
   public static void spawnMonster(int x, int y, short type, byte facing, boolean flag, boolean disposable, int level)
   {
+    for (int i = 0; i < monsters.length; i++)
+      if (monsters[i] == null)
+      {
+        monsters[i] = new Monster(x, y, type, facing, flag, i, level);
+        monsters[i].disposable = disposable;
+        monsterCount++;
+        return;
+      }
   }
 
   public static boolean isNpcActive(GameData npc)
   {
-    return false;
+    int x = npc.posX >> 7;
+    return (x > cameraX - 100) && (x < cameraX + 276);
   }
 
+  /**
+   * A monster stays active until it is well off screen.
+   */
   public static boolean isMonsterActive(Monster monster)
   {
-    return false;
+    int x = monster.posX >> 7;
+    return (x > cameraX - 150) && (x < cameraX + 326);
   }
 
+  /**
+   * Empties the active monster slots and the effect slots for a new map.
+   */
   public static void prepareActors(int slots)
   {
+    monsterSlots = new byte[slots];
+    drawOrder = new byte[slots];
+    for (int i = 0; i < slots; i++)
+      monsterSlots[i] = -1;
+    for (int i = 0; i < backEffectSlots.length; i++)
+      backEffectSlots[i] = frontEffectSlots[i] = -1;
+    activeMonsters = 0;
+    drawCount = 0;
   }
 
+  /**
+   * Gives the monsters the camera has come near a free active slot, and lists the slots to draw.
+   */
   public static void refreshVisibleObjects()
   {
+    for (int i = 0; i < monsters.length; i++)
+    {
+      int x = monsters[i] == null ? -1000 : monsters[i].posX >> 7;
+      if ((x < cameraX - 40) || (x > cameraX + 216) || (monsters[i].state == -2))
+        continue;
+      int free = -1;
+      for (int s = 0; s < monsterSlots.length; s++)
+        if (monsterSlots[s] == i)
+        {
+          free = -2;
+          break;
+        }
+        else if ((monsterSlots[s] == -1) && (free == -1))
+          free = s;
+      if (free >= 0)
+      {
+        monsterSlots[free] = (byte)i;
+        activeMonsters++;
+      }
+    }
+    drawCount = 0;
+    for (int s = 0; s < monsterSlots.length; s++)
+      if (monsterSlots[s] != -1)
+        drawOrder[drawCount++] = (byte)s;
   }
 
+  /**
+   * Forgets the map's trigger state: the place panel request and the NPC last met.
+   */
   public static void clearTriggers()
   {
+    mapSelectPending = false;
+    nearNpc = null;
   }
 
+  /**
+   * Coming to town renews the shop's wares at the next NPC met.
+   */
   public static void loadTown()
   {
+    nearNpc = null;
   }
 
   public static void runEvent(int id)
   {
   }
 
+  /**
+   * Adds a floating number (kinds 0, 1) or text at world pixel (x, y); without a text it shows
+   * value. Kind 7, the level-up text, rises above the hero.
+   */
   public static void addParticle(byte kind, int x, int y, int value, String text)
   {
+    Particle particle = new Particle();
+    particle.kind = kind;
+    particle.posX = toFixed(x);
+    particle.posY = toFixed(y);
+    particle.text = text == null ? String.valueOf(value) : text;
+    particle.lifetime = 12;
+    if (kind < 2)
+    {
+      particle.speedX = -toFixed(2);
+      particle.speedY = -toFixed(3);
+    }
+    if (kind == 7)
+    {
+      particle.posX = player.posX;
+      particle.posY = player.posY - toFixed(30);
+      particle.text = "等级提升";
+      particle.lifetime = 20;
+    }
+    for (int i = 0; i < particles.length; i++)
+      if (particles[i] == null)
+      {
+        particles[i] = particle;
+        particleCount++;
+        return;
+      }
   }
 
   public static void addExp(int exp)
   {
+    Player2.exp += exp;
+    expGained = exp;
+    messageType = 50;
+    messageVisible = true;
+    messageTick = 0;
   }
 
+  /**
+   * Each place's maps give loot of their own tier.
+   */
   public static int getLootTier(int map)
   {
-    return 0;
+    return map < 16 ? map / 4 + 1 : 1;
   }
 
+  /**
+   * Half the monsters leave gold where they fell, more on later places.
+   */
   public static void dropLoot(int tier, int fixedX, int fixedY)
   {
+    if (random(0, 1) == 0)
+      spawnNpc((fixedX >> 7) - 12, (fixedY >> 7) - 12, (short)50, new int[] { tier * random(5, 15) });
   }
 
   public static String getMonsterName(int type)
   {
+    switch (type)
+    {
+    case 20:
+      return "小妖";
+    case 21:
+      return "山贼";
+    case 25:
+      return "蝙蝠";
+    case 98:
+      return "魔王";
+    }
     return "";
   }
 
+  /**
+   * Takes effect index out of the back and front drawing slots.
+   */
   public static void freeEffect(int index)
   {
+    for (int i = 0; i < backEffectSlots.length; i++)
+    {
+      if (backEffectSlots[i] == index)
+      {
+        backEffectSlots[i] = -1;
+        backEffectCount--;
+      }
+      if (frontEffectSlots[i] == index)
+      {
+        frontEffectSlots[i] = -1;
+        frontEffectCount--;
+      }
+    }
   }
 
   public static String skillName(int skill)

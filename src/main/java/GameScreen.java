@@ -897,7 +897,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Shop menu with 8 entries. Entries 0–6 show the price from game.prices[3+i] times priceUnit,
+     * Shop menu with 8 entries. Entries 0–6 show the price from game.smsRequired[3+i] times smsPrice,
      * and entry 7 returns to the pause menu. Entry 0 becomes the 4x EXP offer after fee 1 is paid,
      * and a plain notice once fee 3 is paid. Item entries first check that bag 0 has room for the
      * whole reward.
@@ -2712,7 +2712,7 @@ public final class GameScreen extends Scene {
                                         Game.items.script.recordKill(monster.type);
                                         Game.addExp(monster.expReward * Game.expRate);
                                         monster.setState((byte) -2);
-                                        Physics.emitEffect((byte) 37, monster);
+                                        Stage.spawnEffect((byte) 37, monster, false);
                                         int tier = Game.getLootTier(Game.mapId);
                                         Game.dropLoot(tier, monster.posX, monster.posY);
                                     }

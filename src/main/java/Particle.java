@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * A floating number or text (or, kind 10, an animation) that GameScreen moves and draws until its
+ * lifetime is over. Kinds 0 and 1 are numbers drawn with digit images.
+ */
 public final class Particle
 {
   byte kind;
@@ -25,5 +29,12 @@ public final class Particle
 
   public void paint(Graphics g, GameImage[] digits)
   {
+    if (this.kind == 10)
+    {
+      this.anim.paint(g, this.anim.getScreenX(), this.anim.getScreenY());
+      return;
+    }
+    int width = digits[0].image.getWidth();
+    Game.drawNumber(g, digits, Integer.parseInt(this.text), screenX() - this.text.length() * width / 2, screenY(), true);
   }
 }
