@@ -1,5 +1,8 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -36,6 +39,10 @@ public final class GameCanvas extends Canvas
   int frameDelay = 80;
   byte pendingState;
   Scene current;
+  // a scene switch waits for the end of the frame that asked for it
+  private Scene nextScene;
+  private byte nextEnterEvent;
+  private byte nextLeaveEvent;
   SaveScreen mainScene;
   GameScreen gameScene;
   IntroScreen endingScene;
@@ -110,10 +117,26 @@ public final class GameCanvas extends Canvas
     this.aboutString = Game.getText(23);
     for (int i = 0; i < this.smsDescriptions.length; i++)
       this.smsDescriptions[i] = Game.getText(30 + i);
+    Game.iconSprite = newSprite("icons");
+    Game.previewSprite = newSprite("weapon");
+    Game.weaponSprite = newSprite("weapon");
+    Game.shadowSprite = newSprite("shadow");
+    Game.stunSprite = newSprite("stun");
+    Game.hitSprite = newSprite("hit");
+    Game.pet = newSprite("pet");
+    Game.cloneData = new SpriteData("clone");
+    Game.effectSprites[0] = new SpriteData("effect0");
     this.mainScene = new SaveScreen(this);
     this.gameScene = new GameScreen(this);
     Game.items = new MenuPanel(this.gameScene);
     Game.player = new Monster(0, 0);
+  }
+
+  private static SpritePlayer newSprite(String name)
+  {
+    SpritePlayer player = new SpritePlayer();
+    player.setSprite(new SpriteData(name));
+    return player;
   }
 
   public void run()
@@ -137,18 +160,25 @@ public final class GameCanvas extends Canvas
 
   protected void paint(Graphics g)
   {
+    if (this.nextScene != null)
+    {
+      this.current.onLeave(this.nextLeaveEvent);
+      this.current = this.nextScene;
+      this.nextScene = null;
+      this.current.enter(this.nextEnterEvent);
+    }
     this.current.paintState(g);
   }
 
   /**
-   * The current scene gets onLeave(leaveEvent), then target shows the loading screen and loads
-   * enterEvent.
+   * At the next frame the current scene gets onLeave(leaveEvent), then target shows the loading
+   * screen and loads enterEvent.
    */
   public void changeScene(Scene target, byte enterEvent, byte leaveEvent)
   {
-    this.current.onLeave(leaveEvent);
-    this.current = target;
-    target.enter(enterEvent);
+    this.nextScene = target;
+    this.nextEnterEvent = enterEvent;
+    this.nextLeaveEvent = leaveEvent;
   }
 
   protected void showNotify()
@@ -287,11 +317,63 @@ public final class GameCanvas extends Canvas
     Game.saveData(true, sent, "sms");
   }
 
+  /**
+   * Writes the game to the "save" record: the items, warehouse and quests, then the hero's
+   * progress, the EXP rate and the quick items.
+   */
   public static void saveRecord()
   {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      Game.items.save(out);
+      int[] values = { Player2.level, Player2.exp, Player2.gold, Player2.vitality, Player2.strength, Player2.agility, Player2.luck, Game.expRate, Game.quickItem1, Game.quickItem2, Game.quickIcon1, Game.quickIcon2 };
+      for (int i = 0; i < values.length; i++)
+        out.writeInt(values[i]);
+      Game.saveData(true, bytes.toByteArray(), "save");
+    }
+    catch (IOException e)
+    {
+    }
   }
 
+  /**
+   * Sets the game up from the "save" record, or as a new game when there is none.
+   */
   public static void resetLevel()
   {
+    byte[] data = Game.readRecord(true, null, "save");
+    int[] values = { 1, 0, 1000, 5, 5, 3, 3, 1, -1, -1, 0, 0 };
+    try
+    {
+      if (data == null)
+      {
+        Game.items.newGame();
+        Game.storageUpgrades = 0;
+      }
+      else
+      {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        Game.items.load(in);
+        for (int i = 0; i < values.length; i++)
+          values[i] = in.readInt();
+      }
+    }
+    catch (IOException e)
+    {
+    }
+    Player2.level = values[0];
+    Player2.exp = values[1];
+    Player2.gold = values[2];
+    Player2.vitality = values[3];
+    Player2.strength = values[4];
+    Player2.agility = values[5];
+    Player2.luck = values[6];
+    Game.expRate = values[7];
+    Game.quickItem1 = values[8];
+    Game.quickItem2 = values[9];
+    Game.quickIcon1 = values[10];
+    Game.quickIcon2 = values[11];
   }
 }

@@ -63,6 +63,9 @@ public final class SaveScreen extends Scene
 		switch (slot) {
 			case 0: {
 				game.stopMusic();
+				Game.saveData(true, null, "save");
+				GameCanvas.resetLevel();
+				Player2.restore(Game.player);
 				game.textScroll = 0;
 				Game.mapId = 54;
 				game.changeScene(game.gameScene, (byte)1, (byte)-1);
