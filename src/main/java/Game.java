@@ -430,6 +430,7 @@ public final class Game extends MIDlet
 
   public static void runEvent(int id)
   {
+    ScriptRunner.runEvent(id);
   }
 
   public static void addParticle(byte kind, int x, int y, int value, String text)
