@@ -544,6 +544,7 @@ public final class Game extends MIDlet
 
   public static void runEvent(int id)
   {
+    ScriptRunner.runEvent(id);
   }
 
   /**
