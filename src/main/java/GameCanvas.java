@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
   byte pendingState;
   Scene current;
   // a scene switch waits for the end of the frame that asked for it
-  private Scene nextScene;
+  Scene nextScene;
   private byte nextEnterEvent;
   private byte nextLeaveEvent;
   SaveScreen mainScene;

@@ -22,7 +22,7 @@ public final class Player2
   public static void register(Monster a)
   {
     a.gravity = Game.toFixed(2);
-    a.jumpPower = 14;
+    a.jumpPower = 16;
     switch (a.type)
     {
     case 99:

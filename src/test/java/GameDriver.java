@@ -30,6 +30,46 @@ public class GameDriver
     return canvas;
   }
 
+  /** From the title: new game, confirmed, until the hero stands on map 54. */
+  static GameCanvas newGame() throws Exception
+  {
+    toTitle();
+    while (canvas.mainScene.slot > 0)
+      press(UP);
+    press(SELECT);
+    press(UP);
+    press(SELECT);
+    return play();
+  }
+
+  /** Waits for the play state of the map scene and a few frames of it. */
+  static GameCanvas play() throws Exception
+  {
+    waitFor("play", () -> canvas.current == canvas.gameScene && canvas.current.state == 1 && canvas.nextScene == null);
+    frames(3);
+    return canvas;
+  }
+
+  /** Goes to map id at entry point entry, as a portal does. */
+  static void goTo(int id, int entry) throws Exception
+  {
+    Game.nextMapId = id;
+    Game.entryPoint = entry;
+    Game.mapChangePending = true;
+    waitFor("map " + id, () -> Game.mapId == id && canvas.current.state == -2);
+    play();
+  }
+
+  /** Puts the hero at world pixel x on the ground it stands on, facing right. */
+  static void standAt(int x)
+  {
+    Game.player.posX = Game.toFixed(x);
+    Game.player.direction = 0;
+    Game.cameraX = Math.max(24, Math.min(x - 88, Game.mapMaxX - 176));
+    Game.refreshVisibleObjects();
+    frames(2);
+  }
+
   /** Presses and releases a key, letting two frames run in between. */
   static boolean press(int keyCode)
   {
