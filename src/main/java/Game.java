@@ -180,6 +180,9 @@ public final class Game extends MIDlet
       byte[] settings = readRecord(true, null, "settings");
       if (settings != null)
         soundEnabled = settings[0] != 0;
+      // the SMS payment's number and text come with the MIDlet
+      Scene.phoneNumber = getAppProperty("SMS-Number");
+      Scene.defaultText = getAppProperty("SMS-Text");
       GameCanvas canvas = new GameCanvas(this);
       Display.getDisplay(this).setCurrent(canvas);
       new Thread(canvas).start();
