@@ -1404,6 +1404,14 @@ public final class GameScreen extends Scene {
                     Game.runEvent(106);
                 }
                 break;
+            case 52:
+                // On map 52 with quest 9 at status 3 the weapon is sealed until event 116, which
+                // runs once pendingWait has counted down in play.
+                if (ScriptRunner.quests[9].status == 3) {
+                    Game.weaponEnabled = false;
+                    pendingWait = 40;
+                }
+                break;
         }
         switch (Game.mapId) {
             case 15:

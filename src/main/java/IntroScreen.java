@@ -30,7 +30,7 @@ public final class IntroScreen extends Scene
       break;
     case 8:
       Game.timer = 190;
-      this.lines = Game.wrapText(Game.getText(17), 132, this.game.font, true);
+      this.lines = Game.wrapText(Game.getText(16), 132, this.game.font, true);
     }
   }
 

@@ -15,8 +15,9 @@ import java.util.Vector;
  *                                          the next quest (ids count from 0 in file order);
  *                                          dialog -1 means none
  *   S stepType a b [label]                 a step of the quest above
- * Step types: 0 kill b monsters of type a; 1 hold b items of id a; 2 talk to NPC a (b = 1);
- * 3 event a happens (b = 1); 4 reward a gold; 5 reward a EXP; 8 reward b items of id a.
+ * Step types: 0 kill b monsters of type a; 1 hold b items of id a (handed over on finishing);
+ * 2 talk to NPC a (b = 1); 3 event a happens (b = 1); 4 reward a gold; 5 reward a EXP; 8 reward
+ * b items of id a.
  * Steps 0, 1 and 3 are the listed targets, shown as "label progress/b".
  * A quest is taken back by the NPC of its talk step, or else by its giver. The quests form one
  * chain: finishing a quest opens the next one.
@@ -297,8 +298,8 @@ public final class ScriptRunner
   }
 
   /**
-   * Finishes an accepted quest, opens the next one and pays its gold and EXP; MenuPanel has already
-   * given the reward items.
+   * Finishes an accepted quest, opens the next one, takes the items of its hold targets and pays
+   * its gold and EXP; MenuPanel has already given the reward items.
    */
   public void completeQuest(int index)
   {
@@ -311,7 +312,9 @@ public final class ScriptRunner
     for (int s = 0; s < quests[q].steps.length; s++)
     {
       QuestStep step = quests[q].steps[s];
-      if (step.stepType == 4)
+      if (step.stepType == 1)
+        Game.items.bagGrid.removeItem(step.stepArgs[0], step.stepArgs[1]);
+      else if (step.stepType == 4)
         Player2.gold += step.stepArgs[0];
       else if (step.stepType == 5)
         Player2.exp += step.stepArgs[0];
