@@ -616,9 +616,9 @@ public final class Game extends MIDlet
     case 20:
       return "小妖";
     case 21:
-      return "山贼";
+      return "妖兵";
     case 25:
-      return "蝙蝠";
+      return "妖将";
     case 98:
       return "魔王";
     }
