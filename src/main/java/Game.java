@@ -642,8 +642,24 @@ public final class Game extends MIDlet
     }
   }
 
+  /**
+   * The name of a skill, which is the hero state it starts.
+   */
   public static String skillName(int skill)
   {
+    switch (skill)
+    {
+    case 5:
+      return "噬魂";
+    case 10:
+      return "旋风斩";
+    case 29:
+      return "裂地斩";
+    case 33:
+      return "升龙击";
+    case 34:
+      return "横扫千军";
+    }
     return "";
   }
 
@@ -661,19 +677,61 @@ public final class Game extends MIDlet
     }
   }
 
+  /**
+   * One forge level more: the weapon's attack rises by a tenth, rounded up.
+   */
   public static void forgeItem(Item item)
   {
+    item.stats.forgeLevel += 1;
+    item.stats.attack += (item.stats.attack + 9) / 10;
+    item.updateHeader();
   }
 
+  /**
+   * The menus' plain panels: 1 the page behind a text at (3, 10), 3 the frame of three rows of
+   * slots, 4 the box of the status values.
+   */
   public static void drawPanel(Graphics g, int x, int y, int type)
   {
+    int w = type == 1 ? 170 : type == 3 ? 146 : 150;
+    int h = type == 1 ? 205 : type == 3 ? 72 : 66;
+    g.setColor(type == 1 ? 0xE8D8B0 : 0x403020);
+    g.fillRect(x, y, w, h);
+    g.setColor(0xC0A060);
+    g.drawRect(x, y, w - 1, h - 1);
   }
 
+  /**
+   * Draws item's icon in the slot centred on (x, y), and the count at its bottom right when there
+   * are more than one.
+   */
   public static void drawItem(Graphics g, int x, int y, Item item, int count, GameImage[] digits)
   {
+    iconSprite.setAction(item.iconId);
+    iconSprite.paint(g, x, y + 8);
+    if (count > 1)
+      drawNumber(g, digits, count, x + 10, y + 1, false);
   }
 
+  /**
+   * Draws one line of text clipped to width; a longer line moves left two pixels a frame, rests at
+   * its end and starts again. The frames are counted in cursorTicks[channel].
+   */
   public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int channel, Font font, int color)
   {
+    int overflow = font.stringWidth(text) - width;
+    int offset = 0;
+    if (overflow > 0)
+    {
+      offset = Math.min(cursorTicks[channel] * 2, overflow);
+      cursorTicks[channel] = cursorTicks[channel] * 2 > overflow + 20 ? 0 : cursorTicks[channel] + 1;
+    }
+    Font before = g.getFont();
+    g.setFont(font);
+    g.setColor(color);
+    g.setClip(x, y, width, font.getHeight());
+    g.drawString(text, x - offset, y, Graphics.LEFT | Graphics.TOP);
+    GameImage.setClip(g, 0, 0, 176, 220);
+    g.setFont(before);
   }
 }

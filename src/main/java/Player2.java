@@ -93,7 +93,8 @@ public final class Player2
         continue;
       EquipInfo s = item.stats;
       hero.maxHp += s.maxHp;
-      hero.attack += s.attack + s.attack * (s.bonusLevel + s.forgeLevel) / 10;
+      // forging raises the item's own attack; the bonus level adds a tenth per level
+      hero.attack += s.attack + s.attack * s.bonusLevel / 10;
       hero.baseDefense += s.defense;
       hero.hitRate += s.hitRate;
       hero.critRate += s.critRate;
