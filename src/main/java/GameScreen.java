@@ -702,9 +702,10 @@ public final class GameScreen extends Scene {
                 }
             }
         } else {
-            // Any key closes the "needs quest" box.
+            // Any key closes the "needs quest" box, and is used up by it.
             if (game.keyPressed != 0) {
                 panelOpen = true;
+                clearKeys();
             }
         }
     }
@@ -1525,8 +1526,10 @@ public final class GameScreen extends Scene {
                         Game.pet.posX = Game.player.posX;
                         Game.pet.posY = Game.player.posY;
                     }
-                    // This depends on a weapon being equipped in slot 0 when entering town.
-                    Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                    // The main weapon can have been taken off in the item menu.
+                    if (Game.items.getEquipped(0) != null) {
+                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                    }
                 } else {
                     Game.throwData = new SpriteData("th");
                     Game.throwPlayer = new SpritePlayer();
@@ -2196,7 +2199,9 @@ public final class GameScreen extends Scene {
                         end = true;
                         setState((byte) 15);
                         Game.player.setState((byte) 32);
-                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                        if (Game.items.getEquipped(0) != null) {
+                            Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                        }
                     } else if (pollKeyAndClear((byte) 15)) {
                         if (slot1Id > 0) {
                             Game.items.bagGrid.useItem(Game.quickItem1);
