@@ -53,7 +53,7 @@ public class MenuDriver extends GameDriver
     standAt(near.posX >> 7);
     waitFor("near the NPC", () -> Game.nearNpc == near && Game.npcInRange);
     press(SELECT);
-    assertEquals(16, canvas.current.state);
+    waitFor("the NPC menu", () -> canvas.current.state == 16);
     assertEquals((byte)5, panel("state"));
     return npc;
   }

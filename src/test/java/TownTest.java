@@ -88,6 +88,8 @@ public class TownTest extends MenuDriver
     Monster target = boss;
     for (int i = 0; i < 20 && canvas.current.state != 8; i++)
     {
+      // the boss cannot hurt the hero out of the arena meanwhile
+      Game.player.invincibleTime = 50;
       standAt((target.posX >> 7) - 20);
       press(SELECT);
       frames(6);
