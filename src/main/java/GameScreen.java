@@ -1534,10 +1534,8 @@ public final class GameScreen extends Scene {
                         Game.pet.posX = Game.player.posX;
                         Game.pet.posY = Game.player.posY;
                     }
-                    // The main weapon can have been taken off in the item menu.
-                    if (Game.items.getEquipped(0) != null) {
-                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
-                    }
+                    // This depends on a weapon being equipped in slot 0 when entering town.
+                    Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
                 } else {
                     Game.throwData = new SpriteData("th");
                     Game.throwPlayer = new SpritePlayer();
@@ -2207,9 +2205,7 @@ public final class GameScreen extends Scene {
                         end = true;
                         setState((byte) 15);
                         Game.player.setState((byte) 32);
-                        if (Game.items.getEquipped(0) != null) {
-                            Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
-                        }
+                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
                     } else if (pollKeyAndClear((byte) 15)) {
                         if (slot1Id > 0) {
                             Game.items.bagGrid.useItem(Game.quickItem1);

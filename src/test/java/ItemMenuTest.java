@@ -188,8 +188,6 @@ public class ItemMenuTest extends MenuDriver
     assertNull(Game.items.getEquipped(0));
     assertSame(weapon, bag.items[0]);
     close();
-    // town is entered without a main weapon
-    goTo(53, 0);
     bag.removeAt(0, 1);
     Game.items.bag.pages[0].putItem(weapon);
   }

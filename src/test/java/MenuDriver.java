@@ -52,8 +52,7 @@ public class MenuDriver extends GameDriver
     GameData near = npc;
     standAt(near.posX >> 7);
     waitFor("near the NPC", () -> Game.nearNpc == near && Game.npcInRange);
-    press(SELECT);
-    waitFor("the NPC menu", () -> canvas.current.state == 16);
+    waitFor("the NPC menu", () -> canvas.current.state == 16 || press(SELECT));
     assertEquals((byte)5, panel("state"));
     return npc;
   }

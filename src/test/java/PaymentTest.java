@@ -132,8 +132,7 @@ public class PaymentTest extends GameDriver
     assertEquals(Game.player.maxHp, Game.player.hp);
     Game.items.bagGrid.addItem(new Item(169));
     Game.player.hp = 0;
-    frames(3);
-    assertEquals("the potion revives", Game.player.maxHp, Game.player.hp);
+    waitFor("the potion revives", () -> Game.player.hp == Game.player.maxHp);
     assertEquals(0, Game.items.bagGrid.countItem(169));
   }
 }

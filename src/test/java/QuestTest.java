@@ -172,7 +172,7 @@ public class QuestTest extends GameDriver
   static void choosePlace(int place) throws Exception
   {
     goTo(53, 0);
-    standAt(14 * 24 + 12);
+    standAt(22 * 24 + 12);
     waitFor("place panel", () -> canvas.current.state == 17);
     for (int i = 0; i < place; i++)
       press(DOWN);

@@ -167,7 +167,7 @@ public class TownTest extends MenuDriver
     GameData npc = talkTo(13);
     int x = npc.posX;
     press(SOFT_RIGHT);
-    standAt(520);
+    standAt(475);
     frames(10);
     assertTrue("away from the hero it walks", npc.posX != x);
     talkTo(11);
@@ -319,11 +319,11 @@ public class TownTest extends MenuDriver
   @Test
   public void theMapPanelRefusesAClosedPlaceAndEntersAnOpenOne() throws Exception
   {
-    standAt(14 * 24 + 12);
+    standAt(22 * 24 + 12);
     waitFor("the panel", () -> canvas.current.state == 17);
     press(SOFT_RIGHT);
     assertEquals("back leaves the panel", 1, canvas.current.state);
-    standAt(14 * 24 + 12);
+    standAt(22 * 24 + 12);
     waitFor("the panel", () -> canvas.current.state == 17);
     press(DOWN);
     press(SELECT);
