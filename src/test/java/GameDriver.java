@@ -70,6 +70,17 @@ public class GameDriver
     frames(2);
   }
 
+  /** The leftmost living monster of type on the map. */
+  static Monster nearest(int type)
+  {
+    Monster found = null;
+    for (int i = 0; i < Game.monsters.length; i++)
+      if (Game.monsters[i] != null && Game.monsters[i].type == type && Game.monsters[i].state >= 0)
+        if (found == null || Game.monsters[i].posX < found.posX)
+          found = Game.monsters[i];
+    return found;
+  }
+
   /** Presses and releases a key, letting two frames run in between. */
   static boolean press(int keyCode)
   {

@@ -25,16 +25,6 @@ public class PlayTest extends GameDriver
     waitFor("standing", () -> Game.player.state == 1);
   }
 
-  private static Monster nearest(int type)
-  {
-    Monster found = null;
-    for (int i = 0; i < Game.monsters.length; i++)
-      if (Game.monsters[i] != null && Game.monsters[i].type == type && Game.monsters[i].state >= 0)
-        if (found == null || Game.monsters[i].posX < found.posX)
-          found = Game.monsters[i];
-    return found;
-  }
-
   /**
    * Stands the hero left of the monster and swings until it is dead or count swings are done;
    * true when the monster was seen dying (state -1).

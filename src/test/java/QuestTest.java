@@ -308,16 +308,6 @@ public class QuestTest extends GameDriver
     closeDialog("dialog9");
   }
 
-  static Monster nearest(int type)
-  {
-    Monster found = null;
-    for (int i = 0; i < Game.monsters.length; i++)
-      if (Game.monsters[i] != null && Game.monsters[i].type == type && Game.monsters[i].state >= 0)
-        if (found == null || Game.monsters[i].posX < found.posX)
-          found = Game.monsters[i];
-    return found;
-  }
-
   /** Stands left of the monster and swings once. */
   static void swingAt(Monster m)
   {
