@@ -202,20 +202,35 @@ public final class Game extends MIDlet
   {
     if (texts == null)
     {
-      String all = readText("/res/text.txt");
-      Vector lines = new Vector();
-      int start = 0;
-      int end;
-      while ((end = all.indexOf('\n', start)) >= 0)
-      {
-        lines.addElement(all.substring(start, end).replace('|', '\n'));
-        start = end + 1;
-      }
-      lines.addElement(all.substring(start).replace('|', '\n'));
-      texts = new String[lines.size()];
-      lines.copyInto(texts);
+      texts = split(readText("/res/text.txt"), '\n');
+      for (int i = 0; i < texts.length; i++)
+        texts[i] = texts[i].replace('|', '\n');
     }
     return texts[id];
+  }
+
+  public static String[] split(String text, char separator)
+  {
+    return split(text, separator, Integer.MAX_VALUE);
+  }
+
+  /**
+   * Cuts text at each separator into at most max pieces; the last piece keeps the rest.
+   */
+  public static String[] split(String text, char separator, int max)
+  {
+    Vector pieces = new Vector();
+    int start = 0;
+    int end;
+    while ((pieces.size() < max - 1) && ((end = text.indexOf(separator, start)) >= 0))
+    {
+      pieces.addElement(text.substring(start, end));
+      start = end + 1;
+    }
+    pieces.addElement(text.substring(start));
+    String[] result = new String[pieces.size()];
+    pieces.copyInto(result);
+    return result;
   }
 
   /**

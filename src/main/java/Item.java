@@ -31,20 +31,12 @@ public final class Item
     if (table == null)
     {
       table = new Hashtable();
-      String text = Game.readText("/res/items.txt");
-      int start = 0;
-      while (start < text.length())
-      {
-        int end = text.indexOf('\n', start);
-        if (end < 0)
-          end = text.length();
-        String line = text.substring(start, end);
-        if (line.length() > 0 && line.charAt(0) != '#')
-          table.put(Integer.valueOf(line.substring(0, line.indexOf(','))), line);
-        start = end + 1;
-      }
+      String[] lines = Game.split(Game.readText("/res/items.txt"), '\n');
+      for (int i = 0; i < lines.length; i++)
+        if (lines[i].length() > 0 && lines[i].charAt(0) != '#')
+          table.put(Integer.valueOf(lines[i].substring(0, lines[i].indexOf(','))), lines[i]);
     }
-    String[] row = split((String)table.get(new Integer(id)));
+    String[] row = Game.split((String)table.get(new Integer(id)), ',');
     this.id = (short)id;
     this.name = row[1];
     this.category = Byte.parseByte(row[2]);
@@ -105,24 +97,5 @@ public final class Item
         this.header = this.name + " +" + this.stats.forgeLevel + "  " + categoryNames[this.category];
       this.header += "\n需要等级 " + this.stats.requiredLevel + "  耐久 " + this.stats.maxDurability + "\n攻击 " + this.stats.attack + "  防御 " + this.stats.defense + "  生命 " + this.stats.maxHp;
     }
-  }
-
-  private static String[] split(String line)
-  {
-    int count = 1;
-    for (int i = 0; i < line.length(); i++)
-      if (line.charAt(i) == ',')
-        count++;
-    String[] fields = new String[count];
-    int start = 0;
-    for (int i = 0; i < count; i++)
-    {
-      int end = line.indexOf(',', start);
-      if (end < 0)
-        end = line.length();
-      fields[i] = line.substring(start, end);
-      start = end + 1;
-    }
-    return fields;
   }
 }

@@ -35,21 +35,18 @@ public final class ScriptRunner
   {
     Vector list = new Vector();
     Vector steps = new Vector();
-    String text = Game.readText(path) + "\n";
-    int start = 0;
-    int end;
-    while ((end = text.indexOf('\n', start)) >= 0)
+    String[] lines = Game.split(Game.readText(path), '\n');
+    for (int i = 0; i < lines.length; i++)
     {
-      String line = text.substring(start, end);
-      start = end + 1;
+      String line = lines[i];
       if (line.startsWith("N "))
       {
-        String[] f = fields(line, 3);
+        String[] f = Game.split(line, ' ', 3);
         npcNames.put(Integer.valueOf(f[1]), f[2]);
       }
       else if (line.startsWith("Q "))
       {
-        String[] f = fields(line, 6);
+        String[] f = Game.split(line, ' ', 6);
         Quest quest = new Quest();
         quest.npcIds = new short[] { Short.parseShort(f[1]), Short.parseShort(f[1]) };
         quest.questType = Byte.parseByte(f[2]);
@@ -62,7 +59,7 @@ public final class ScriptRunner
       }
       else if (line.startsWith("S "))
       {
-        String[] f = fields(line, 5);
+        String[] f = Game.split(line, ' ', 5);
         QuestStep step = new QuestStep();
         step.stepType = Byte.parseByte(f[1]);
         step.stepArgs = new short[] { Short.parseShort(f[2]), Short.parseShort(f[3]) };
@@ -82,22 +79,6 @@ public final class ScriptRunner
   /**
    * Splits line at spaces into at most max fields; the last field keeps the rest of the line.
    */
-  private static String[] fields(String line, int max)
-  {
-    Vector f = new Vector();
-    int start = 0;
-    int end;
-    while (f.size() < max - 1 && (end = line.indexOf(' ', start)) >= 0)
-    {
-      f.addElement(line.substring(start, end));
-      start = end + 1;
-    }
-    f.addElement(line.substring(start));
-    String[] result = new String[f.size()];
-    f.copyInto(result);
-    return result;
-  }
-
   /**
    * Hands the steps read so far to the last quest read.
    */

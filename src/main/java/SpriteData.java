@@ -66,7 +66,7 @@ public final class SpriteData
 
   private void read(String file, Vector moduleList, Vector frameList, Vector actionList)
   {
-    String[] lines = split(Game.readText("/res/" + file), '\n');
+    String[] lines = Game.split(Game.readText("/res/" + file), '\n');
     for (int i = 0; i < lines.length; i++)
     {
       String line = lines[i];
@@ -87,7 +87,7 @@ public final class SpriteData
       }
       else if (line.startsWith("f "))
       {
-        String[] groups = split(line.substring(2), '/');
+        String[] groups = Game.split(line.substring(2), '/');
         short[][] values = new short[3][];
         for (int g = 0; g < 3; g++)
           values[g] = numbers(g < groups.length ? groups[g] : "");
@@ -104,25 +104,9 @@ public final class SpriteData
     }
   }
 
-  private static String[] split(String text, char separator)
-  {
-    Vector words = new Vector();
-    int start = 0;
-    int end;
-    while ((end = text.indexOf(separator, start)) >= 0)
-    {
-      words.addElement(text.substring(start, end));
-      start = end + 1;
-    }
-    words.addElement(text.substring(start));
-    String[] result = new String[words.size()];
-    words.copyInto(result);
-    return result;
-  }
-
   private static short[] numbers(String text)
   {
-    String[] words = split(text, ' ');
+    String[] words = Game.split(text, ' ');
     Vector values = new Vector();
     for (int i = 0; i < words.length; i++)
     {
