@@ -144,9 +144,10 @@ public final class GameCanvas extends Canvas
     while (this.running)
     {
       long start = System.currentTimeMillis();
-      Game.frameCount += 1;
       repaint();
       serviceRepaints();
+      // counts the frames painted
+      Game.frameCount += 1;
       long wait = this.frameDelay - (System.currentTimeMillis() - start);
       try
       {

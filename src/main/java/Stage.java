@@ -22,7 +22,7 @@ public final class Stage
   public static void spawnEffect(byte kind, Monster at, boolean front)
   {
     Effect effect = new Effect();
-    effect.setSprite(kind == 37 ? Game.effectSprites[4] : Game.effectSprites[kind & 3]);
+    effect.setSprite(kind == 37 ? Game.effectSprites[4] : Game.effectSprites[0]);
     effect.posX = at.posX;
     effect.posY = at.posY;
     byte[] slots = front ? Game.frontEffectSlots : Game.backEffectSlots;

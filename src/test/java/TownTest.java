@@ -86,10 +86,11 @@ public class TownTest extends MenuDriver
         boss = Game.monsters[i];
     boss.hp = 1;
     Monster target = boss;
-    for (int i = 0; i < 20 && canvas.current.state != 8; i++)
+    for (int i = 0; i < 40 && canvas.current.state != 8; i++)
     {
-      // the boss cannot hurt the hero out of the arena meanwhile
+      // the boss cannot hurt the hero out of the arena meanwhile, nor hop away from its swing
       Game.player.invincibleTime = 50;
+      target.aiDelay = 50;
       standAt((target.posX >> 7) - 20);
       press(SELECT);
       frames(6);

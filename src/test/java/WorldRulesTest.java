@@ -59,4 +59,19 @@ public class WorldRulesTest extends GameDriver
     assertEquals(weapon.maxDurability - weapon.skill1Cost, weapon.durability);
     assertEquals(weapon.skill1, Game.player.state);
   }
+
+  @Test
+  public void deathAndSoulEffectsPlayAndFreeTheirSlots() throws Exception
+  {
+    if (canvas == null)
+      newGame();
+    Monster m = nearest(20);
+    Stage.spawnEffect((byte)43, m, true);
+    Stage.spawnEffect((byte)37, m, false);
+    assertEquals(1, Game.frontEffectCount);
+    assertEquals(1, Game.backEffectCount);
+    frames(15);
+    assertEquals(0, Game.effectCount);
+    assertEquals(0, Game.frontEffectCount + Game.backEffectCount);
+  }
 }
