@@ -25,7 +25,8 @@ public final class GameCanvas extends Canvas
   static final byte keyBack = 18;
   static byte[] confirmKeys = { 17, keyFire };
   static byte[] cancelKeys = { keyBack };
-  static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  // the font every Graphics starts with, which all the game's text is drawn in
+  static Font font = Font.getDefaultFont();
   static int fontHeight = font.getHeight();
   static boolean showHotline = false;
   // pixels the help text moves per frame while up or down is held
@@ -50,7 +51,7 @@ public final class GameCanvas extends Canvas
   int musicIndex = -2;
 
   // SMS payment: messages needed and sent for each fee, the price of one message in yuan
-  int[] smsRequired = { 2, 1, 0, 2, 1, 2, 1, 2, 1, 2, 1 };
+  int[] smsRequired = { 2, 2, 0, 2, 1, 2, 1, 2, 1, 2, 1 };
   int[] smsSent = new int[11];
   byte smsIndex;
   int smsPrice = 2;
@@ -340,7 +341,8 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Sets the game up from the "save" record, or as a new game when there is none.
+   * Sets the game up from the "save" record, or as a new game when there is none, to enter at the
+   * usual entry.
    */
   public static void resetLevel()
   {
@@ -376,5 +378,6 @@ public final class GameCanvas extends Canvas
     Game.quickItem2 = values[9];
     Game.quickIcon1 = values[10];
     Game.quickIcon2 = values[11];
+    Game.entryPoint = 0;
   }
 }

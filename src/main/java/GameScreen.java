@@ -1534,8 +1534,9 @@ public final class GameScreen extends Scene {
                         Game.pet.posX = Game.player.posX;
                         Game.pet.posY = Game.player.posY;
                     }
-                    // This depends on a weapon being equipped in slot 0 when entering town.
-                    Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                    if (Game.items.getEquipped(0) != null) {
+                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                    }
                 } else {
                     Game.throwData = new SpriteData("th");
                     Game.throwPlayer = new SpritePlayer();
@@ -2205,7 +2206,9 @@ public final class GameScreen extends Scene {
                         end = true;
                         setState((byte) 15);
                         Game.player.setState((byte) 32);
-                        Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                        if (Game.items.getEquipped(0) != null) {
+                            Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
+                        }
                     } else if (pollKeyAndClear((byte) 15)) {
                         if (slot1Id > 0) {
                             Game.items.bagGrid.useItem(Game.quickItem1);

@@ -86,7 +86,8 @@ public final class Item
   }
 
   /**
-   * The first lines of the detail page: the name with its forge level, the kind and the bonuses.
+   * The first lines of the detail page: the name with its forge level, the kind and the bonuses;
+   * the page shows the required level itself.
    */
   void updateHeader()
   {
@@ -95,7 +96,7 @@ public final class Item
     {
       if (this.stats.forgeLevel > 0)
         this.header = this.name + " +" + this.stats.forgeLevel + "  " + categoryNames[this.category];
-      this.header += "\n需要等级 " + this.stats.requiredLevel + "  耐久 " + this.stats.maxDurability + "\n攻击 " + this.stats.attack + "  防御 " + this.stats.defense + "  生命 " + this.stats.maxHp;
+      this.header += "\n耐久 " + this.stats.maxDurability + "\n攻击 " + this.stats.attack + "  防御 " + this.stats.defense + "  生命 " + this.stats.maxHp;
     }
   }
 }

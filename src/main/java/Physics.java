@@ -395,6 +395,10 @@ public final class Physics
     int kind = npc.options[0];
     int[] body = Game.player.getPartRect(0, true, false);
     boolean on = SpritePlayer.rectsOverlap(body[0], body[1], body[2], body[3], npc.posX >> 7, npc.posY >> 7, 24, 24);
+    // A portal needs the hero's x inside its tile, so that standing where the map loader puts him,
+    // beside it, does not arm it.
+    int x = (Game.player.posX >> 7) - (npc.posX >> 7);
+    boolean inside = on && x > 0 && x < 24;
     switch (kind)
     {
     case 2:
@@ -403,13 +407,13 @@ public final class Physics
         Game.mapSelectPending |= on;
         return on;
       }
-      return arm(on, 3);
+      return arm(inside, 3);
     case 0:
     case 1:
     case 3:
-      return arm(on, kind);
+      return arm(inside, kind);
     case 6:
-      return arm(on, 0);
+      return arm(inside, 0);
     case 7:
       if (on && Game.mapId != 53)
       {

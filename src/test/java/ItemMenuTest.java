@@ -170,7 +170,7 @@ public class ItemMenuTest extends MenuDriver
   }
 
   @Test
-  public void unequippingIntoAFullBagIsRefused() throws Exception
+  public void unequippingIntoAFullBagIsRefusedAndTheHeroGoesOnWithoutAWeapon() throws Exception
   {
     while (Game.items.bagGrid.addItem(new Item(184)))
       ;
@@ -188,6 +188,14 @@ public class ItemMenuTest extends MenuDriver
     assertNull(Game.items.getEquipped(0));
     assertSame(weapon, bag.items[0]);
     close();
+
+    // without a main weapon the rotation view opens and town loads
+    goTo(0, 0);
+    waitFor("standing", () -> Game.player.state == 1);
+    press(GameCanvas.KEY_NUM0);
+    assertEquals(15, canvas.current.state);
+    press(SELECT);
+    goTo(53, 0);
     bag.removeAt(0, 1);
     Game.items.bag.pages[0].putItem(weapon);
   }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +19,7 @@ public class PaymentTest extends GameDriver
       goTo(53, 0);
     }
     org.microemu.cldc.sms.Connection.accept = false;
+    java.util.Arrays.fill(canvas.smsSent, 0);
     waitFor("play", () -> canvas.current == canvas.gameScene && canvas.current.state == 1);
   }
 
@@ -89,7 +89,7 @@ public class PaymentTest extends GameDriver
   }
 
   @Test
-  public void thePauseMenuSwitchesSoundAndQuitsToTheTitle() throws Exception
+  public void thePauseMenuSwitchesSoundAndShowsHelp() throws Exception
   {
     shop(7);
     assertEquals(0, canvas.current.state);
@@ -103,18 +103,8 @@ public class PaymentTest extends GameDriver
     press(SELECT);
     assertEquals("the help page", 2, canvas.current.state);
     press(SOFT_RIGHT);
-    press(DOWN);
-    Game.saveData(true, null, "save");
-    Player2.gold = 4321;
-    press(SELECT);
-    waitFor("title", () -> canvas.current == canvas.mainScene && canvas.current.state == 1);
-    assertTrue("quitting saved", Game.readRecord(true, null, "save") != null);
-    press(DOWN);
-    press(UP);
-    press(SELECT);
-    play();
-    assertEquals(53, Game.mapId);
-    assertEquals(4321, Player2.gold);
+    assertEquals(0, canvas.current.state);
+    press(SOFT_RIGHT);
   }
 
   @Test

@@ -123,6 +123,7 @@ public class PlayTest extends GameDriver
     play();
     assertEquals(55, Game.mapId);
     assertEquals("next to the arrival tile", 3 * 24, Game.player.posX >> 7);
+    assertEquals("the portal he came through is not armed", 0, Game.portalInfo[0]);
     goTo(57, 2);
     Monster boss = nearest(98);
     int hp = boss.hp;

@@ -145,6 +145,22 @@ public class QuestTest extends GameDriver
   }
 
   @Test
+  public void aTalkQuestIsFinishedByTheNpcItNames() throws Exception
+  {
+    ScriptRunner.quests[0].status = 4;
+    ScriptRunner.quests[1].status = 3;
+    int gold = Player2.gold;
+    talk(11);
+    openBoard();
+    assertEquals(1, ScriptRunner.questId(0, 0));
+    press(SELECT);
+    press(SELECT);
+    assertEquals(4, ScriptRunner.quests[1].status);
+    assertEquals(gold + 300, Player2.gold);
+    closeDialog("dialog3");
+  }
+
+  @Test
   public void aQuestIsAbandonedFromTheLog() throws Exception
   {
     ScriptRunner.quests[0].status = 4;
@@ -238,7 +254,7 @@ public class QuestTest extends GameDriver
     assertTrue(Game.weaponEnabled);
     assertEquals(1, ScriptRunner.questState(0, 1));
 
-    standAt(27 * 24);
+    standAt(27 * 24 + 12);
     press(SELECT);
     waitFor("town", () -> Game.mapId == 53);
     play();

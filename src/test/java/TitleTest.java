@@ -72,6 +72,11 @@ public class TitleTest extends GameDriver
     choose(3);
     assertEquals(4, canvas.current.state);
     assertTrue(canvas.helpText.length > 1);
+    // the help text made taller than its box whatever the host's fonts
+    String[] tall = new String[20];
+    for (int i = 0; i < tall.length; i++)
+      tall[i] = canvas.helpText[i % canvas.helpText.length];
+    canvas.helpText = tall;
     hold(DOWN, 5);
     assertTrue("held down scrolls the help text", canvas.textScroll > 0);
     press(SOFT_RIGHT);

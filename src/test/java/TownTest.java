@@ -229,20 +229,14 @@ public class TownTest extends MenuDriver
     message("保存完毕");
     leave();
     assertTrue(saved());
-    Player2.gold = 0;
-    Player2.level = 1;
-    bag.reset();
-    Game.items.bag.pages[3].removeAt(0, 1);
-    GameCanvas.resetLevel();
-    Player2.restore(Game.player);
-    assertEquals(4321, Player2.gold);
-    assertEquals(4, Player2.level);
-    assertEquals(77, Player2.exp);
-    assertEquals(6, bag.countItem(163));
-    assertEquals(helm.id, Game.items.getEquipped(3).id);
-    assertEquals(Game.player.maxHp, Game.player.hp);
 
-    // quitting to the title saves; continue loads it and enters town
+    // quitting to the title from a place entered through the panel saves; continue loads it and
+    // enters town at its usual entry, not at the panel
+    standAt(22 * 24 + 12);
+    waitFor("the panel", () -> canvas.current.state == 17);
+    press(SELECT);
+    play();
+    assertEquals(0, Game.mapId);
     Player2.gold = 5555;
     press(SOFT_RIGHT);
     press(UP);
@@ -256,13 +250,18 @@ public class TownTest extends MenuDriver
     Player2.gold = 0;
     Player2.level = 1;
     bag.reset();
+    Game.items.bag.pages[3].removeAt(0, 1);
     assertEquals("continue is chosen", 1, canvas.mainScene.slot);
     press(SELECT);
     play();
     assertEquals(53, Game.mapId);
+    frames(5);
+    assertEquals("the panel stays shut", 1, canvas.current.state);
     assertEquals(5555, Player2.gold);
     assertEquals(4, Player2.level);
     assertEquals(6, bag.countItem(163));
+    assertEquals(helm.id, Game.items.getEquipped(3).id);
+    assertEquals(Game.player.maxHp, Game.player.hp);
   }
 
   @Test
