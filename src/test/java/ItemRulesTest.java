@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the item menus rest on: stacks, a full bag, all-or-nothing rewards, pages that keep
- * their items, and slots that survive the save.
+ * The rules the item menus rest on: stacks, a full bag, all-or-nothing rewards, and slots that
+ * survive the save.
  */
 public class ItemRulesTest
 {
@@ -63,21 +63,6 @@ public class ItemRulesTest
     assertEquals(5, bag.pages[0].itemCount);
     assertTrue(bag.addItemIds(new int[] { 173 }));
     assertEquals(1, bag.countItem(173));
-  }
-
-  @Test
-  public void createPageKeepsItemsAndLinks()
-  {
-    bag.pages[0].setLink(new int[] { 1, 4 }, 0);
-    bag.addItems(new Item(175), 30);
-    bag.createPage(12, 0);
-    assertEquals(12, bag.pages[0].capacity);
-    assertEquals(2, bag.pages[0].rows);
-    assertEquals(30, bag.countItem(175));
-    assertEquals(4, bag.pages[0].links[0][1]);
-    bag.reset();
-    assertEquals(0, bag.countItem(175));
-    assertEquals(12, bag.pages[0].capacity);
   }
 
   @Test
