@@ -1390,6 +1390,10 @@ public final class GameScreen extends Scene {
             }
         } catch (IOException e) {
         }
+        try {
+            dis.close();
+        } catch (IOException e) {
+        }
         System.gc();
         Game.prepareActors(20);
         loadMapLayers();
@@ -1562,7 +1566,9 @@ public final class GameScreen extends Scene {
                 Game.player.setState((byte) 1);
                 loadMapData(false);
                 Game.items.script.reset();
-                Game.music = new MidiPlayer("/res/back.mid");
+                if (Game.music == null) {
+                    Game.music = new MidiPlayer("/res/back.mid");
+                }
                 System.gc();
                 break;
         }

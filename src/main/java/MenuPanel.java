@@ -346,10 +346,11 @@ public final class MenuPanel {
                     if (actionParams[1] == 0) {
                         ItemSlots targetSlots = currentSlots;
                         short targetIdx = cursorSlot;
-                        // A fresh Item is built from the source id, so the target slot never
-                        // shares an object with the source slot.
-                        Item srcItem = new Item(sourceSlots.items[sourceSlot].id);
+                        // A whole stack moves its own Item, keeping its forge level and
+                        // durability; part of a stack gets a fresh Item built from the source id,
+                        // so the target slot never shares an object with the source slot.
                         short moveCount = actionParams[3];
+                        Item srcItem = moveCount == sourceSlots.counts[sourceSlot] ? sourceSlots.items[sourceSlot] : new Item(sourceSlots.items[sourceSlot].id);
                         if (targetSlots.items[targetIdx] == null) {
                             targetSlots.items[targetIdx] = srcItem;
                             targetSlots.itemCount++;

@@ -32,7 +32,7 @@ public final class MidiPlayer implements PlayerListener {
 		// it is set.
 		looping = true;
 		try {
-			if (!started) {
+			if (!started && player != null) {
 				player.start();
 			}
 		} catch (MediaException e) {

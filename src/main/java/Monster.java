@@ -263,7 +263,7 @@ public final class Monster extends Actor
 		// Type 99 only moves up; other types step horizontally away from the hero.
 		if(type != 99)
 		{
-			if(dx > 0)
+			if(dx < 0)
 			{
 				posX -= step;
 				if(posX <= minX)

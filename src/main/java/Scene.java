@@ -233,6 +233,7 @@ public abstract class Scene
         this.worker.start();
         Game.loadStep = 1;
       case 1:
+      case 2:
         // The shown progress rises 5 per frame but never passes loadTarget, which reaches 100 only
         // after onEvent has finished.
         Game.loadProgress += 5;
@@ -251,8 +252,6 @@ public abstract class Scene
             setState(this.game.pendingState);
         }
         break;
-      case 2:
-        setState(this.game.pendingState);
       }
       break;
     default:

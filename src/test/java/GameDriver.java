@@ -111,6 +111,7 @@ public class GameDriver
     boolean ok() throws Exception;
   }
 
+  /** Waits for check, answering the loading screen's prompt with select as a player does. */
   static void waitFor(String what, Check check) throws Exception
   {
     long deadline = System.currentTimeMillis() + 20000;
@@ -118,6 +119,9 @@ public class GameDriver
     {
       if (System.currentTimeMillis() > deadline)
         throw new AssertionError("timed out waiting for " + what);
+      // only select leaves the prompt, so one press waits there until it is taken
+      if (canvas != null && canvas.current.state == -2 && Game.loadStep == 2 && (canvas.keyPressed & 1 << GameCanvas.keyFire) == 0)
+        canvas.keyPressed(SELECT);
       sleep();
     }
   }

@@ -109,7 +109,7 @@ public class ItemMenuTest extends MenuDriver
   }
 
   @Test
-  public void movingAStackMergesUpToMaxStack()
+  public void movingMergesUpToMaxStackAndKeepsAWholeItem()
   {
     bag.items[0] = new Item(160);
     bag.counts[0] = 7;
@@ -132,6 +132,15 @@ public class ItemMenuTest extends MenuDriver
     assertEquals("the count prompt moved two", 2, bag.counts[2]);
     assertEquals(1, bag.counts[0]);
     assertEquals(3, bag.itemCount);
+    Item forged = new Item(108);
+    forged.stats.forgeLevel = 2;
+    forged.stats.durability = 1;
+    bag.putItem(forged);
+    press(RIGHT);
+    choose(2);
+    press(RIGHT);
+    press(SELECT);
+    assertSame("a moved weapon keeps its forge and wear", forged, bag.items[4]);
     close();
   }
 

@@ -129,6 +129,12 @@ public class PlayTest extends GameDriver
     int hp = boss.hp;
     fight(boss, 2);
     assertTrue(boss.hp < hp);
+    frames(10);
+    standAt((boss.posX >> 7) - 60);
+    boss.fatigue = boss.fatigueLimit + 300;
+    int x = boss.posX;
+    frames(5);
+    assertTrue("tired out, the boss hops away from the hero", boss.posX > x);
     Game.player.hp = 0;
     frames(3);
     waitFor("town", () -> Game.mapId == 53);
