@@ -119,7 +119,7 @@ public class GameDriver
     {
       if (System.currentTimeMillis() > deadline)
         throw new AssertionError("timed out waiting for " + what);
-      // only select leaves the prompt, so one press waits there until it is taken
+      // only a confirm key leaves the prompt, so one pending select waits there until it is taken
       if (canvas != null && canvas.current.state == -2 && Game.loadStep == 2 && (canvas.keyPressed & 1 << GameCanvas.keyFire) == 0)
         canvas.keyPressed(SELECT);
       sleep();
