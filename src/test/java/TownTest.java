@@ -85,13 +85,12 @@ public class TownTest extends MenuDriver
       if (Game.monsters[i] != null && Game.monsters[i].type == 98)
         boss = Game.monsters[i];
     boss.hp = 1;
-    Monster target = boss;
     for (int i = 0; i < 40 && canvas.current.state != 8; i++)
     {
       // the boss cannot hurt the hero out of the arena meanwhile, nor hop away from its swing
       Game.player.invincibleTime = 50;
-      target.aiDelay = 50;
-      standAt((target.posX >> 7) - 20);
+      boss.aiDelay = 50;
+      standAt((boss.posX >> 7) - 20);
       press(SELECT);
       frames(6);
     }
