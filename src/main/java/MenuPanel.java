@@ -121,8 +121,8 @@ public final class MenuPanel {
         storage.actions = new byte[] { 12, 5, 9 };
     }
 
-    public final void swapSlots(int i, int i2) {
-        swapSlot(bag.pages[i], 0, bag.pages[i2], 0);
+    public final void swapSlots(int firstPage, int secondPage) {
+        swapSlot(bag.pages[firstPage], 0, bag.pages[secondPage], 0);
     }
 
     /**
@@ -141,8 +141,8 @@ public final class MenuPanel {
         targetSlots.itemCount += diff;
     }
 
-    public final Item getEquipped(int i) {
-        return bag.pages[i].items[0];
+    public final Item getEquipped(int page) {
+        return bag.pages[page].items[0];
     }
 
     public final void loadImages() {
@@ -931,8 +931,8 @@ public final class MenuPanel {
      * Rebuilds the warehouse page at the given capacity and sets its down link again. The second
      * argument is not used.
      */
-    private void setupWarehouse(int i, int i2) {
-        storage.createPage(i, 0);
+    private void setupWarehouse(int capacity, int unused) {
+        storage.createPage(capacity, 0);
         storage.pages[0].setLink(new int[]{0, 0}, 1);
     }
 
