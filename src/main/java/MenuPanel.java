@@ -690,55 +690,55 @@ public final class MenuPanel {
             }
 
             case 4: {
-                int i = 10;
+                int textY = 10;
 
                 Game.drawPanel(g, 3, 10, 1);
                 g.setColor(0x000000);
 
-                i += 10;
+                textY += 10;
 
                 g.drawString(selectedItem.name + ":", 13, 20, Graphics.LEFT | Graphics.TOP);
                 if (selectedItem.stats != null) {
-                    i += 20;
+                    textY += 20;
                     g.drawString("需求等级: " + selectedItem.stats.requiredLevel, 13, 40, Graphics.LEFT | Graphics.TOP);
                 }
-                i += 20;
+                textY += 20;
                 if (selectedItem.category == 0) {
                     Game.previewSprite.setAction((int) selectedItem.stats.spriteId);
                     Game.previewSprite.frameIndex = 5;
                     Game.previewSprite.setTransform((byte) 0);
-                    Game.previewSprite.paint(g, 103, i - 30);
+                    Game.previewSprite.paint(g, 103, textY - 30);
                     if (selectedItem.stats.skill1 != -3) {
-                        g.drawString("主动技: " + Game.skillName(selectedItem.stats.skill1), 13, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("主动技: " + Game.skillName(selectedItem.stats.skill1), 13, textY, Graphics.LEFT | Graphics.TOP);
                         Game.iconSprite.setAction(selectedItem.stats.skill1Icon);
-                        Game.iconSprite.paint(g, 163, i + 18);
+                        Game.iconSprite.paint(g, 163, textY + 18);
                     } else {
-                        g.drawString("主动技: ", 13, i, Graphics.LEFT | Graphics.TOP);
-                        g.drawString("无", 83, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("主动技: ", 13, textY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("无", 83, textY, Graphics.LEFT | Graphics.TOP);
                     }
-                    i += 20;
+                    textY += 20;
                     if (selectedItem.stats.skill2 != -3) {
-                        g.drawString("必杀技: " + Game.skillName(selectedItem.stats.skill2), 13, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("必杀技: " + Game.skillName(selectedItem.stats.skill2), 13, textY, Graphics.LEFT | Graphics.TOP);
                         Game.iconSprite.setAction(selectedItem.stats.skill2Icon);
-                        Game.iconSprite.paint(g, 163, i + 18);
+                        Game.iconSprite.paint(g, 163, textY + 18);
                     } else {
-                        g.drawString("必杀技: ", 13, i, Graphics.LEFT | Graphics.TOP);
-                        g.drawString("无", 83, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("必杀技: ", 13, textY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("无", 83, textY, Graphics.LEFT | Graphics.TOP);
                     }
-                    i += 20;
+                    textY += 20;
                     if (selectedItem.stats.buffSkill != -3) {
-                        g.drawString("被动技: " + Game.skillName(selectedItem.stats.buffSkill), 13, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("被动技: " + Game.skillName(selectedItem.stats.buffSkill), 13, textY, Graphics.LEFT | Graphics.TOP);
                         Game.iconSprite.setAction(selectedItem.stats.buffIcon);
-                        Game.iconSprite.paint(g, 163, i + 18);
+                        Game.iconSprite.paint(g, 163, textY + 18);
                     } else {
-                        g.drawString("被动技: ", 13, i, Graphics.LEFT | Graphics.TOP);
-                        g.drawString("无", 83, i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("被动技: ", 13, textY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("无", 83, textY, Graphics.LEFT | Graphics.TOP);
                     }
-                    i += 20;
+                    textY += 20;
                 }
-                g.drawString("价值: " + selectedItem.price + " 金", 13, i, Graphics.LEFT | Graphics.TOP);
-                i += 20;
-                screen.game.drawScrollText(g, descLines, 18, i, 200 - i, 0);
+                g.drawString("价值: " + selectedItem.price + " 金", 13, textY, Graphics.LEFT | Graphics.TOP);
+                textY += 20;
+                screen.game.drawScrollText(g, descLines, 18, textY, 200 - textY, 0);
                 if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     if (selectedItem.stats != null) {
                         Game.previewSprite.sprite.unloadAction(selectedItem.stats.spriteId);
@@ -765,18 +765,18 @@ public final class MenuPanel {
                 break;
 
             case 6: {
-                int i1 = 90;
-                int i2 = 30;
-                i1 += currentSlots.originX;
-                i2 += currentSlots.originY;
+                int countX = 90;
+                int countY = 30;
+                countX += currentSlots.originX;
+                countY += currentSlots.originY;
                 // This makes a bounce offset for the arrows that repeats every 7 frames:
                 // 0,1,2,3,3,2,1.
-                int i3 = Game.frameCount % 7;
-                int i4 = i3 > 3 ? 6 - i3 : i3;
-                countBack.draw(g, i1, i2, 3);
-                arrowIcon.draw(g, i1 - 6, i2 - 25 - i4, 20);
-                arrowIcon.drawRegion(g, i1 - 6, (i2 - 14) + 25 + i4, 0, 0, 12, 14, 3);
-                Game.drawNumber(g, moneyDigits, countSelect, i1 + 13, i2 - 8, false);
+                int phase = Game.frameCount % 7;
+                int bounce = phase > 3 ? 6 - phase : phase;
+                countBack.draw(g, countX, countY, 3);
+                arrowIcon.draw(g, countX - 6, countY - 25 - bounce, 20);
+                arrowIcon.drawRegion(g, countX - 6, (countY - 14) + 25 + bounce, 0, 0, 12, 14, 3);
+                Game.drawNumber(g, moneyDigits, countSelect, countX + 13, countY - 8, false);
                 if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                     countSelect--;
                     // The count wraps between 1 and countValue, both ends included.
@@ -809,20 +809,20 @@ public final class MenuPanel {
             }
 
             case 7: {
-                int i5 = cursorX - 3;
-                int i6 = cursorY - 3;
+                int popupX = cursorX - 3;
+                int popupY = cursorY - 3;
                 // The popup is kept on the 176x220 screen by pinning it to the right and bottom
                 // edges when it would run over.
-                if (i5 + 44 > 176) {
-                    i5 = 132;
+                if (popupX + 44 > 176) {
+                    popupX = 132;
                 }
-                if (i6 + 95 > 220) {
-                    i6 = 125;
+                if (popupY + 95 > 220) {
+                    popupY = 125;
                 }
-                WindowFrame.drawFrame(g, i5, i6, 54, 50);
-                Game.drawOutlinedText(g, "*键", i5 + 22, (i6 + 14) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
-                Game.drawOutlinedText(g, "#键", i5 + 22, ((i6 + 14) + 20) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
-                menuSelect.draw(g, i5, i6 + 14 + (keypadIndex * 20), 3);
+                WindowFrame.drawFrame(g, popupX, popupY, 54, 50);
+                Game.drawOutlinedText(g, "*键", popupX + 22, (popupY + 14) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
+                Game.drawOutlinedText(g, "#键", popupX + 22, ((popupY + 14) + 20) - 8, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
+                menuSelect.draw(g, popupX, popupY + 14 + (keypadIndex * 20), 3);
                 if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     keypadIndex--;
                     if (keypadIndex < 0) {
