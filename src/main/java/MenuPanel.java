@@ -876,11 +876,11 @@ public final class MenuPanel {
         if (actionParams[0] == 9) {
             // The source slot's position is worked out the same way as the cursor's. It is drawn
             // only when its row is among the 3 visible rows.
-            int ix = sourceSlots.originX + (sourceSlot % sourceSlots.columns * 22);
-            int j = sourceSlot / sourceSlots.columns - sourceSlots.scrollRow;
-            int y2 = sourceSlots.originY + (j * 22);
-            if (j >= 0 && j < 3) {
-                selectFrame.drawRegion(g, ix - 12, y2 - 12, 0, 0, 24, 24, 0);
+            int sourceX = sourceSlots.originX + (sourceSlot % sourceSlots.columns * 22);
+            int sourceRow = sourceSlot / sourceSlots.columns - sourceSlots.scrollRow;
+            int sourceY = sourceSlots.originY + (sourceRow * 22);
+            if (sourceRow >= 0 && sourceRow < 3) {
+                selectFrame.drawRegion(g, sourceX - 12, sourceY - 12, 0, 0, 24, 24, 0);
             }
         }
     }
@@ -894,13 +894,13 @@ public final class MenuPanel {
         g.setColor(0xA9A9A9);
         g.fillRect(11, barTop, 2, 70);
         int barBot = barTop + 65;
-        int based = barTop + 3;
+        int markerTop = barTop + 3;
         // 滚动范围取自当前光标所在的页
         short maxScroll = grids[gridIndex].pages[pageIndex].maxScroll;
         // The bar position maps scrollRow across 0..maxScroll onto the 65-pixel track. For
-        // example, scrollRow 2 of maxScroll 4 puts it at based + 62 * 2 / 4 = based + 31.
-        int slotY = maxScroll == 0 ? based : (barBot - based) * slots.scrollRow / maxScroll + based;
-        menuSelect.draw(g, 11, slotY, 3);
+        // example, scrollRow 2 of maxScroll 4 puts it at markerTop + 62 * 2 / 4 = markerTop + 31.
+        int markerY = maxScroll == 0 ? markerTop : (barBot - markerTop) * slots.scrollRow / maxScroll + markerTop;
+        menuSelect.draw(g, 11, markerY, 3);
         slots.setPosition(38, y + 14);
         slots.drawSlots(g, rectFrame, screen.game.numberImages);
     }
@@ -968,11 +968,11 @@ public final class MenuPanel {
 
     private void drawMainMenu(Graphics g) {
         int[] tabPositions = new int[] { 36, 90, 144 };
-        for (int ini = 0; ini < tabPositions.length; ini++) {
-            if (tabIndex == ini) {
-                tabActive.draw(g, tabPositions[ini], 18, 3);
+        for (int i = 0; i < tabPositions.length; i++) {
+            if (tabIndex == i) {
+                tabActive.draw(g, tabPositions[i], 18, 3);
             } else {
-                tabInactive.draw(g, tabPositions[ini], 18, 3);
+                tabInactive.draw(g, tabPositions[i], 18, 3);
             }
         }
         Game.drawOutlinedText(g, "状态", tabPositions[0] - 3, 10, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x0235E8);
@@ -1010,16 +1010,16 @@ public final class MenuPanel {
 
                 // Bar width scales to 93 pixels. For example, hp 30 of maxHp 120 gives 93 * 30 /
                 // 120 = 23 pixels.
-                int ika = 93 * Game.player.hp / Game.player.maxHp;
+                int hpWidth = 93 * Game.player.hp / Game.player.maxHp;
                 g.setColor(0x880000);
-                g.fillRect(60, 98, ika, 1);
+                g.fillRect(60, 98, hpWidth, 1);
                 g.setColor(0xFF0000);
-                g.fillRect(60, 99, ika, 3);
-                int ikb = 93 * Player2.exp / Player2.nextExp;
+                g.fillRect(60, 99, hpWidth, 3);
+                int expWidth = 93 * Player2.exp / Player2.nextExp;
                 g.setColor(0x886F00);
-                g.fillRect(60, 123, ikb, 1);
+                g.fillRect(60, 123, expWidth, 1);
                 g.setColor(0xFFD000);
-                g.fillRect(60, 124, ikb, 3);
+                g.fillRect(60, 124, expWidth, 3);
                 lifeBar.draw(g, 55, 96, 20);
                 lifeBar.draw(g, 55, 121, 20);
 
@@ -1081,11 +1081,11 @@ public final class MenuPanel {
         Game.drawNumber(g, moneyDigits, storage.pages[0].capacity, 145, 16, true);
         moneyDigits[10].draw(g, 140, 16, 17);
         if (selectedItem != null) {
-            int grade = 0xFFFFFF;
+            int textColor = 0xFFFFFF;
             if (selectedItem.stats != null) {
-                grade = Game.qualityColors[selectedItem.stats.quality];
+                textColor = Game.qualityColors[selectedItem.stats.quality];
             }
-            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
+            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, textColor);
         }
         row = (short) (cursorSlot / currentSlots.columns);
         column = (byte) (cursorSlot % currentSlots.columns);
@@ -1322,9 +1322,9 @@ public final class MenuPanel {
                             for (int j = 0; j < bagGrid.pages[i].items.length; j++) {
                                 if (bagGrid.pages[i].items[j] != null &&
                                         bagGrid.pages[i].items[j].category == 0) {
-                                    int consume = bagGrid.pages[i].repairCost(j);
-                                    if (consume > 0) {
-                                        repairCost += consume;
+                                    int cost = bagGrid.pages[i].repairCost(j);
+                                    if (cost > 0) {
+                                        repairCost += cost;
                                     }
                                 }
                             }
@@ -1335,9 +1335,9 @@ public final class MenuPanel {
                             for (int j = 0; j < bag.pages[i].items.length; j++) {
                                 if (bag.pages[i].items[j] != null &&
                                         bag.pages[i].items[j].category == 0) {
-                                    int consume = bag.pages[i].repairCost(j);
-                                    if (consume > 0) {
-                                        repairCost += consume;
+                                    int cost = bag.pages[i].repairCost(j);
+                                    if (cost > 0) {
+                                        repairCost += cost;
                                     }
                                 }
                             }
@@ -1401,11 +1401,11 @@ public final class MenuPanel {
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 104, true);
         moneyDigits[10].draw(g, 140, 104, 17);
         if (selectedItem != null) {
-            int grade = 0xFFFFFF;
+            int textColor = 0xFFFFFF;
             if (selectedItem.stats != null) {
-                grade = Game.qualityColors[selectedItem.stats.quality];
+                textColor = Game.qualityColors[selectedItem.stats.quality];
             }
-            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
+            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, textColor);
         }
         row = (short) (cursorSlot / currentSlots.columns);
         column = (byte) (cursorSlot % currentSlots.columns);
@@ -1445,11 +1445,11 @@ public final class MenuPanel {
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 104, true);
         moneyDigits[10].draw(g, 140, 104, 17);
         if (selectedItem != null) {
-            int grade = 0xFFFFFF;
+            int textColor = 0xFFFFFF;
             if (selectedItem.stats != null) {
-                grade = Game.qualityColors[selectedItem.stats.quality];
+                textColor = Game.qualityColors[selectedItem.stats.quality];
             }
-            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
+            Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, textColor);
         }
         row = (short) (cursorSlot / currentSlots.columns);
         column = (byte) (cursorSlot % currentSlots.columns);
@@ -1581,16 +1581,16 @@ public final class MenuPanel {
                 case 3: {
                     // The most that can be bought is limited by gold and by the shop stack. For
                     // example, 100 gold at a price of 30 with a stack of 2 gives min(3, 2) = 2.
-                    int i2 = Player2.gold / selectedItem.price;
-                    if (i2 > currentSlots.counts[cursorSlot]) {
-                        i2 = currentSlots.counts[cursorSlot];
+                    int maxCount = Player2.gold / selectedItem.price;
+                    if (maxCount > currentSlots.counts[cursorSlot]) {
+                        maxCount = currentSlots.counts[cursorSlot];
                     }
-                    if (i2 > 0) {
-                        if (i2 == 1) {
+                    if (maxCount > 0) {
+                        if (maxCount == 1) {
                             actionParams[3] = 1;
                             showDialog("需要" + (actionParams[3] * selectedItem.price) + "金");
                         } else {
-                            openCountPrompt(i2);
+                            openCountPrompt(maxCount);
                         }
                     } else {
                         showMessage("您的钱不够");
@@ -1688,7 +1688,7 @@ public final class MenuPanel {
         screen.game.textScroll = 0;
         state = (byte) newState;
         String info;
-        String[] strArr;
+        String[] entries;
         switch (newState) {
             case 0:
                 questIndex = 0;
@@ -1718,24 +1718,24 @@ public final class MenuPanel {
                         ScriptRunner.questName(questSelect, 0, 0) + "\n";
                 info = info + "任务描述:  \n";
                 info = info + ScriptRunner.questDescription(questSelect, 0) + "\n";
-                strArr = ScriptRunner.questTargets(questSelect, 0);
-                if (strArr != null) {
+                entries = ScriptRunner.questTargets(questSelect, 0);
+                if (entries != null) {
                     info = info + "任务目标:  \n";
-                    for (int i = 0; i < strArr.length; i++) {
-                        info = info + strArr[i] + "\n";
+                    for (int i = 0; i < entries.length; i++) {
+                        info = info + entries[i] + "\n";
                     }
-                    if (strArr.length == 0) {
+                    if (entries.length == 0) {
                         info = info + "和" + ScriptRunner.npcName(ScriptRunner.quests[ScriptRunner.questId(questSelect, 0)].npcIds[1]) +
                                 "对话  \n";
                     }
                 }
-                strArr = ScriptRunner.questRewards(questSelect, 0);
-                if (strArr != null) {
+                entries = ScriptRunner.questRewards(questSelect, 0);
+                if (entries != null) {
                     info = info + "任务奖励:  \n";
-                    for (int i2 = 0; i2 < strArr.length; i2++) {
-                        info = info + strArr[i2] + "\n";
+                    for (int i = 0; i < entries.length; i++) {
+                        info = info + entries[i] + "\n";
                     }
-                    if (strArr.length == 0) {
+                    if (entries.length == 0) {
                         info = info + "无  \n";
                     }
                 }
@@ -1748,24 +1748,24 @@ public final class MenuPanel {
                         ScriptRunner.questName(questIndex, 1, 0) + "\n";
                 info = info + "任务描述:  \n";
                 info = info + ScriptRunner.questDescription(questIndex, 1) + "\n";
-                strArr = ScriptRunner.questTargets(questIndex, 1);
-                if (strArr != null) {
+                entries = ScriptRunner.questTargets(questIndex, 1);
+                if (entries != null) {
                     info = info + "任务目标:  \n";
-                    for (int i5 = 0; i5 < strArr.length; i5++) {
-                        info = info + strArr[i5] + "\n";
+                    for (int i = 0; i < entries.length; i++) {
+                        info = info + entries[i] + "\n";
                     }
-                    if (strArr.length == 0) {
+                    if (entries.length == 0) {
                         info = info + "和" + ScriptRunner.npcName(ScriptRunner.quests[ScriptRunner.questId(questIndex, 1)].npcIds[1]) +
                                 "对话  \n";
                     }
                 }
-                strArr = ScriptRunner.questRewards(questIndex, 1);
-                if (strArr != null) {
+                entries = ScriptRunner.questRewards(questIndex, 1);
+                if (entries != null) {
                     info = info + "任务奖励:  \n";
-                    for (int i4 = 0; i4 < strArr.length; i4++) {
-                        info = info + strArr[i4] + "\n";
+                    for (int i = 0; i < entries.length; i++) {
+                        info = info + entries[i] + "\n";
                     }
-                    if (strArr.length == 0) {
+                    if (entries.length == 0) {
                         info = info + "无  \n";
                     }
                 }
@@ -1879,8 +1879,8 @@ public final class MenuPanel {
             Game.cursorTicks[0] = 0;
             // The last row may hold fewer columns, so right-edge transitions start at
             // lastRowColumns.
-            byte n = row == currentSlots.rows - 1 ? currentSlots.lastRowColumns : currentSlots.columns;
-            if (column < n - 1) {
+            byte rowColumns = row == currentSlots.rows - 1 ? currentSlots.lastRowColumns : currentSlots.columns;
+            if (column < rowColumns - 1) {
                 cursorSlot++;
             } else {
                 applyTransition(currentSlots.links[3]);
@@ -1930,11 +1930,11 @@ public final class MenuPanel {
         moneyDigits[10].draw(g, 140, 102, 17);
         if (detailOpen) {
             if (selectedItem != null) {
-                int grade = 0xFFFFFF;
+                int textColor = 0xFFFFFF;
                 if (selectedItem.stats != null) {
-                    grade = Game.qualityColors[selectedItem.stats.quality];
+                    textColor = Game.qualityColors[selectedItem.stats.quality];
                 }
-                Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, grade);
+                Game.drawScrollingText(g, selectedItem.summary, 27, 192, 130, 0, GameCanvas.font, textColor);
             }
             row = (short) (cursorSlot / currentSlots.columns);
             column = (byte) (cursorSlot % currentSlots.columns);
