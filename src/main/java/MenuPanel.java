@@ -182,7 +182,7 @@ public final class MenuPanel {
         for (int i = 0; i < bag.pages.length; i++) {
             bag.pages[i].readSlots(dataInputStream);
         }
-        setupWarehouse((int) dataInputStream.readShort(), 0);
+        setupWarehouse(dataInputStream.readShort(), 0);
         storage.pages[0].readSlots(dataInputStream);
         Game.storageUpgrades = dataInputStream.readByte();
         script.loadState(dataInputStream);
@@ -641,7 +641,7 @@ public final class MenuPanel {
                 } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     // The chosen equipment slot becomes actionParams[1], which is the target page
                     // for action 1.
-                    actionParams[1] = (short) subCursor;
+                    actionParams[1] = subCursor;
                     subCursor = 0;
                     setMode(0);
                     frameTicks[1] = 0;
@@ -673,7 +673,7 @@ public final class MenuPanel {
                     optionIndex = 0;
                     frameTicks[1] = 0;
                 } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
-                    actionParams[2] = (short) optionIndex;
+                    actionParams[2] = optionIndex;
                     optionIndex = 0;
                     frameTicks[1] = 0;
                     Game.cursorTicks[1] = 0;
@@ -704,7 +704,7 @@ public final class MenuPanel {
                 }
                 textY += 20;
                 if (selectedItem.category == 0) {
-                    Game.previewSprite.setAction((int) selectedItem.stats.spriteId);
+                    Game.previewSprite.setAction(selectedItem.stats.spriteId);
                     Game.previewSprite.frameIndex = 5;
                     Game.previewSprite.setTransform((byte) 0);
                     Game.previewSprite.paint(g, 103, textY - 30);
@@ -836,7 +836,7 @@ public final class MenuPanel {
                 } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
                     setMode(0);
                     // The chosen key, 0 for * and 1 for #, becomes the shortcut slot for action 7.
-                    actionParams[1] = (short) keypadIndex;
+                    actionParams[1] = keypadIndex;
                     keypadIndex = 0;
                 } else if (screen.pollKeyAndClear(GameCanvas.keyBack)) {
                     setMode(0);
@@ -1072,7 +1072,7 @@ public final class MenuPanel {
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
         Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
-        Game.iconSprite.setAction((int) bagGrid.pages[0].container.iconId);
+        Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 104, true);
@@ -1395,7 +1395,7 @@ public final class MenuPanel {
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
         Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
-        Game.iconSprite.setAction((int) bagGrid.pages[0].container.iconId);
+        Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 104, true);
@@ -1439,7 +1439,7 @@ public final class MenuPanel {
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
         Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
-        Game.iconSprite.setAction((int) bagGrid.pages[0].container.iconId);
+        Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 104, true);
@@ -1542,7 +1542,7 @@ public final class MenuPanel {
                 itemMenuIndex = 0;
             }
         } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
-            actionParams[0] = (short) currentGrid.actions[itemMenuIndex];
+            actionParams[0] = currentGrid.actions[itemMenuIndex];
             switch (actionParams[0]) {
                 case 0:
                     setMode(0);
@@ -1603,7 +1603,7 @@ public final class MenuPanel {
                         actionParams[3] = 1;
                         showDialog("出售价格" + ((actionParams[3] * selectedItem.price) / 10) + "金");
                     } else {
-                        openCountPrompt((int) currentSlots.counts[cursorSlot]);
+                        openCountPrompt(currentSlots.counts[cursorSlot]);
                     }
                     break;
 
@@ -1923,7 +1923,7 @@ public final class MenuPanel {
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 28, 115);
         Game.drawNumber(g, moneyDigits, Player2.gold, 39, 103, true);
-        Game.iconSprite.setAction((int) bagGrid.pages[0].container.iconId);
+        Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 115);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 102, false);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].capacity, 145, 102, true);
