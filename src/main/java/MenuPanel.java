@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
     // 装备栏各格相对装备面板的位置
-    private static final byte[][] menuOffsets = {{89, 56}, {117, 33}, {117, 57}, {89, 10}, {11, 10}, {11, 54}, {117, 10}};
+    private static final byte[][] equipOffsets = {{89, 56}, {117, 33}, {117, 57}, {89, 10}, {11, 10}, {11, 54}, {117, 10}};
     // 每种操作执行前必须填好的参数下标
-    private static final byte[][] requiredSlots = {
+    private static final byte[][] requiredParams = {
         {0}, {0, 1}, {0, 2}, {0, 3, 2}, {0, 3, 2}, {0}, {0, 2}, {0, 1}, {0, 2}, {0, 1, 3}, {0}, {0}, {0}, {0, 2}, {0, 2}, {0, 2}
     };
     private String[] actionNames = {"使用", "装备", "锻造", "购买", "出售", "查看", "丢弃", "快捷", "修理", "换位", "卸下", "保管", "取出"};
@@ -66,7 +66,7 @@ public final class MenuPanel {
     private byte keypadIndex = 0;
     private byte menuIndex = 0;
     private byte questSelect = 0;
-    private int countValue = 0;
+    private int countMax = 0;
     private boolean detailOpen = false;
     private int scrollOffset = 0;
     private byte state = 0;
@@ -234,11 +234,11 @@ public final class MenuPanel {
             actionReady = false;
         } else {
             actionReady = true;
-            // requiredSlots is indexed by the action id, so any action id added to actionNames
+            // requiredParams is indexed by the action id, so any action id added to actionNames
             // needs a matching row there. For example, buy (3) needs {0, 3, 2}: the action, a
             // count and a confirmation.
-            for (int i = 0; i < requiredSlots[actionParams[0]].length; i++) {
-                if (actionParams[requiredSlots[actionParams[0]][i]] == -1) {
+            for (int i = 0; i < requiredParams[actionParams[0]].length; i++) {
+                if (actionParams[requiredParams[actionParams[0]][i]] == -1) {
                     actionReady = false;
                     break;
                 }
@@ -616,8 +616,8 @@ public final class MenuPanel {
 
             case 2:
                 // The slot picker is drawn over the equipment slots 0-2 and moves only among them,
-                // following the layout in menuOffsets.
-                drawCursor(g, 27 + menuOffsets[subCursor][0], 32 + menuOffsets[subCursor][1], 1);
+                // following the layout in equipOffsets.
+                drawCursor(g, 27 + equipOffsets[subCursor][0], 32 + equipOffsets[subCursor][1], 1);
                 if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     if (subCursor == 0 || subCursor == 2) {
                         subCursor = 1;
@@ -779,13 +779,13 @@ public final class MenuPanel {
                 Game.drawNumber(g, moneyDigits, countSelect, countX + 13, countY - 8, false);
                 if (screen.pollKeyAndClear(GameCanvas.keyDown)) {
                     countSelect--;
-                    // The count wraps between 1 and countValue, both ends included.
+                    // The count wraps between 1 and countMax, both ends included.
                     if (countSelect < 1) {
-                        countSelect = countValue;
+                        countSelect = countMax;
                     }
                 } else if (screen.pollKeyAndClear(GameCanvas.keyUp)) {
                     countSelect++;
-                    if (countSelect > countValue) {
+                    if (countSelect > countMax) {
                         countSelect = 1;
                     }
                 } else if (screen.pollKeyAndClear(GameCanvas.keyFire)) {
@@ -1230,9 +1230,9 @@ public final class MenuPanel {
      * Opens the count prompt, capped at 99.
      */
     private void openCountPrompt(int maxCount) {
-        countValue = maxCount;
-        if (countValue > 99) {
-            countValue = 99;
+        countMax = maxCount;
+        if (countMax > 99) {
+            countMax = 99;
         }
         setMode(6);
     }
@@ -1908,7 +1908,7 @@ public final class MenuPanel {
     }
 
     private void drawStatus(Graphics g) {
-        // The seven equipment pages are placed using menuOffsets, so both arrays have to stay in
+        // The seven equipment pages are placed using equipOffsets, so both arrays have to stay in
         // the same order.
         equipPanel.draw(g, 61, 36, 20);
         int[][] points = new int[][]{{0, 1}, {0, 44}, {78, 0}, {106, 0}, {106, 23}, {106, 47}, {78, 46}};
@@ -1916,7 +1916,7 @@ public final class MenuPanel {
             equipBack.draw(g, 27 + points[i][0], 32 + points[i][1], 20);
         }
         for (int i = 0; i < bag.pages.length; i++) {
-            bag.pages[i].setPosition(27 + menuOffsets[i][0], 32 + menuOffsets[i][1]);
+            bag.pages[i].setPosition(27 + equipOffsets[i][0], 32 + equipOffsets[i][1]);
             bag.pages[i].drawSlots(g, null, screen.game.numberImages);
         }
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
