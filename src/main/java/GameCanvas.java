@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas
     if (keyCode == -6)
       return 17;
     if (keyCode == -7)
-      return 18;
+      return keyBack;
     switch (getGameAction(keyCode))
     {
     case UP:
