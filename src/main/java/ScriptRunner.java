@@ -41,30 +41,30 @@ public final class ScriptRunner
       String line = lines[i];
       if (line.startsWith("N "))
       {
-        String[] f = Game.split(line, ' ', 3);
-        npcNames.put(Integer.valueOf(f[1]), f[2]);
+        String[] fields = Game.split(line, ' ', 3);
+        npcNames.put(Integer.valueOf(fields[1]), fields[2]);
       }
       else if (line.startsWith("Q "))
       {
-        String[] f = Game.split(line, ' ', 6);
+        String[] fields = Game.split(line, ' ', 6);
         Quest quest = new Quest();
-        quest.npcIds = new short[] { Short.parseShort(f[1]), Short.parseShort(f[1]) };
-        quest.questType = Byte.parseByte(f[2]);
-        quest.dialogIds = new short[] { Short.parseShort(f[3]), Short.parseShort(f[4]) };
-        int bar = f[5].indexOf('|');
-        quest.name = f[5].substring(0, bar);
-        quest.text = f[5].substring(bar + 1);
+        quest.npcIds = new short[] { Short.parseShort(fields[1]), Short.parseShort(fields[1]) };
+        quest.questType = Byte.parseByte(fields[2]);
+        quest.dialogIds = new short[] { Short.parseShort(fields[3]), Short.parseShort(fields[4]) };
+        int bar = fields[5].indexOf('|');
+        quest.name = fields[5].substring(0, bar);
+        quest.text = fields[5].substring(bar + 1);
         closeSteps(list, steps);
         list.addElement(quest);
       }
       else if (line.startsWith("S "))
       {
-        String[] f = Game.split(line, ' ', 5);
+        String[] fields = Game.split(line, ' ', 5);
         QuestStep step = new QuestStep();
-        step.stepType = Byte.parseByte(f[1]);
-        step.stepArgs = new short[] { Short.parseShort(f[2]), Short.parseShort(f[3]) };
-        if (f.length > 4)
-          step.label = f[4];
+        step.stepType = Byte.parseByte(fields[1]);
+        step.stepArgs = new short[] { Short.parseShort(fields[2]), Short.parseShort(fields[3]) };
+        if (fields.length > 4)
+          step.label = fields[4];
         if (step.stepType == 2)
           ((Quest)list.lastElement()).npcIds[1] = step.stepArgs[0];
         steps.addElement(step);
