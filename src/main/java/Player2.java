@@ -91,15 +91,15 @@ public final class Player2
       // only the weapon in use counts of the three weapon slots
       if (item == null || i == 1 || i == 2)
         continue;
-      EquipInfo s = item.stats;
-      hero.maxHp += s.maxHp;
+      EquipInfo stats = item.stats;
+      hero.maxHp += stats.maxHp;
       // forging raises the item's own attack; the bonus level adds a tenth per level
-      hero.attack += s.attack + s.attack * s.bonusLevel / 10;
-      hero.baseDefense += s.defense;
-      hero.hitRate += s.hitRate;
-      hero.critRate += s.critRate;
-      hero.dodge += s.dodge;
-      hero.luck += s.luck;
+      hero.attack += stats.attack + stats.attack * stats.bonusLevel / 10;
+      hero.baseDefense += stats.defense;
+      hero.hitRate += stats.hitRate;
+      hero.critRate += stats.critRate;
+      hero.dodge += stats.dodge;
+      hero.luck += stats.luck;
     }
     for (int i = 0; i < Game.buffs.length; i++)
       if (Game.buffs[i] != null && Game.buffs[i].status != 2)
