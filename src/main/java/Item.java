@@ -52,35 +52,35 @@ public final class Item
     if (this.category < 5)
     {
       this.stats = new EquipInfo();
-      int[] v = new int[row.length - 12];
-      for (int i = 0; i < v.length; i++)
-        v[i] = Integer.parseInt(row[12 + i]);
-      this.stats.requiredLevel = v[0];
-      this.stats.quality = v[1];
-      this.stats.maxDurability = this.stats.durability = v[2];
-      this.stats.attack = v[3];
-      this.stats.defense = v[4];
-      this.stats.maxHp = v[5];
-      this.stats.hitRate = v[6];
-      this.stats.critRate = v[7];
-      this.stats.dodge = v[8];
-      this.stats.luck = v[9];
-      this.stats.skill1 = (byte)v[10];
-      this.stats.skill1Icon = v[11];
-      this.stats.skill1Cooldown[1] = v[12];
-      this.stats.skill1Cost = v[13];
-      this.stats.skill2 = (byte)v[14];
-      this.stats.skill2Icon = v[15];
-      this.stats.skill2Cooldown[1] = v[16];
-      this.stats.skill2Cost = v[17];
-      this.stats.buffSkill = (byte)v[18];
-      this.stats.buffIcon = v[19];
-      this.stats.comboFrame = v[20];
-      this.stats.imageIndex = v[21];
-      this.stats.spriteId = (short)v[21];
-      this.stats.actionId = (byte)v[21];
-      this.stats.kind = v[22];
-      this.stats.element = v[23];
+      int[] values = new int[row.length - 12];
+      for (int i = 0; i < values.length; i++)
+        values[i] = Integer.parseInt(row[12 + i]);
+      this.stats.requiredLevel = values[0];
+      this.stats.quality = values[1];
+      this.stats.maxDurability = this.stats.durability = values[2];
+      this.stats.attack = values[3];
+      this.stats.defense = values[4];
+      this.stats.maxHp = values[5];
+      this.stats.hitRate = values[6];
+      this.stats.critRate = values[7];
+      this.stats.dodge = values[8];
+      this.stats.luck = values[9];
+      this.stats.skill1 = (byte)values[10];
+      this.stats.skill1Icon = values[11];
+      this.stats.skill1Cooldown[1] = values[12];
+      this.stats.skill1Cost = values[13];
+      this.stats.skill2 = (byte)values[14];
+      this.stats.skill2Icon = values[15];
+      this.stats.skill2Cooldown[1] = values[16];
+      this.stats.skill2Cost = values[17];
+      this.stats.buffSkill = (byte)values[18];
+      this.stats.buffIcon = values[19];
+      this.stats.comboFrame = values[20];
+      this.stats.imageIndex = values[21];
+      this.stats.spriteId = (short)values[21];
+      this.stats.actionId = (byte)values[21];
+      this.stats.kind = values[22];
+      this.stats.element = values[23];
     }
     updateHeader();
   }
