@@ -280,44 +280,44 @@ public final class Monster extends Actor
 			posY = minY;
 	}
 
-	public final void render(Graphics g1)
+	public final void render(Graphics g)
 	{
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		if(state == -1)
 		{
-			paint(g1, screenX, screenY);
+			paint(g, screenX, screenY);
 			return;
 		}
 		int shadowY = Stage.screenY(posX, posY);
 		Game.shadowSprite.setTransform(direction);
-		Game.shadowSprite.paint(g1, screenX, shadowY + Game.shadowOffset);
+		Game.shadowSprite.paint(g, screenX, shadowY + Game.shadowOffset);
 		switch(type)
 		{
 		case 98:
 		case 99:
-			render(g1, screenX, screenY);
+			render(g, screenX, screenY);
 			return;
 
 		default:
 			// tauntFlags is only read for types other than 98 and 99, so it must be non-null for
 			// those types.
 			if(tauntFlags[0] && tauntTimer > tauntDelay)
-				Game.drawOutlinedText(g1, "我鄙视比我跳的高的！", screenX, screenY - 43, 17, 16777215, 144872);
-			paint(g1, screenX, screenY);
+				Game.drawOutlinedText(g, "我鄙视比我跳的高的！", screenX, screenY - 43, 17, 16777215, 144872);
+			paint(g, screenX, screenY);
 			if(hurtTimer > 0)
 			{
 				// hurtTimer counts down from 3, giving stun frames 0 to 2.
 				Game.stunSprite.frameIndex = 3 - hurtTimer;
-				Game.stunSprite.paint(g1, screenX, screenY - halfHeight - 22);
+				Game.stunSprite.paint(g, screenX, screenY - halfHeight - 22);
 			}
 			return;
 		}
 	}
 
-	public final void drawHealthBar(Graphics g1)
+	public final void drawHealthBar(Graphics g)
 	{
-		g1.setColor(255, 0, 0);
+		g.setColor(255, 0, 0);
 		int barWidth;
 		int barOffset;
 		switch(type)
@@ -325,31 +325,31 @@ public final class Monster extends Actor
 		case 98:
 			barWidth = 22;
 			barOffset = 35;
-			g1.setColor(16777215);
+			g.setColor(16777215);
 			break;
 
 		case 99:
 			barWidth = 22;
 			barOffset = 35;
-			g1.setColor(16711680);
+			g.setColor(16711680);
 			break;
 
 		default:
 			barWidth = 30;
 			barOffset = 40;
-			g1.setColor(16776960);
+			g.setColor(16776960);
 			break;
 		}
 		// Integer scaling; a maxHp of 0 would throw, and hp above maxHp would overfill the bar.
 		int filled = barWidth * hp / maxHp;
 		int left = getScreenX() - (barWidth >> 1);
-		g1.fillRect(left, getScreenY() - barOffset, filled, 5);
-		g1.setColor(0);
-		g1.drawRect(left, getScreenY() - barOffset, barWidth, 5);
+		g.fillRect(left, getScreenY() - barOffset, filled, 5);
+		g.setColor(0);
+		g.drawRect(left, getScreenY() - barOffset, barWidth, 5);
 		if(type != 99)
 		{
-			g1.setColor(26163);
-			g1.drawString(label, left, getScreenY() - barOffset - 1, 36);
+			g.setColor(26163);
+			g.drawString(label, left, getScreenY() - barOffset - 1, 36);
 		}
 		// A new random hit-effect transform is picked at the start of each 10-tick cycle.
 		if(hitEffectTimer == 10)
@@ -359,7 +359,7 @@ public final class Monster extends Actor
 			Game.hitSprite.setTransform(hitEffectAction);
 			// Hit frames 0 to 2 play while the timer runs from 10 down to 8.
 			Game.hitSprite.frameIndex = 10 - hitEffectTimer;
-			Game.hitSprite.paint(g1, getScreenX(), getScreenY());
+			Game.hitSprite.paint(g, getScreenX(), getScreenY());
 		}
 		blinkCounter++;
 		if(blinkCounter > 3 || hitEffectTimer < 6)
@@ -564,7 +564,7 @@ public final class Monster extends Actor
 		}
 	}
 
-	public final void render(Graphics g1, int x, int y)
+	public final void render(Graphics g, int x, int y)
 	{
 		if(!started)
 		{
@@ -605,13 +605,13 @@ public final class Monster extends Actor
 					Game.weaponSprite.actionIndex = weaponAction;
 					Game.weaponSprite.frameIndex = partType - 7;
 					Game.weaponSprite.transforms[Game.weaponSprite.actionIndex] = SpriteData.partTransforms[partId][transform];
-					Game.weaponSprite.paint(g1, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
+					Game.weaponSprite.paint(g, Game.weaponSprite.getScreenX(), Game.weaponSprite.getScreenY());
 				}
 			} else
 			if(sprite.nativeTransform)
-				sprite.drawPartTransformed(g1, x, y, frame, transform, offset);
+				sprite.drawPartTransformed(g, x, y, frame, transform, offset);
 			else
-				sprite.drawPart(g1, x, y, frame, transform, offset);
+				sprite.drawPart(g, x, y, frame, transform, offset);
 			// Each frame part occupies 4 shorts after a 3-short header.
 			offset += 4;
 		}
