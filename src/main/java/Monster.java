@@ -89,7 +89,7 @@ public final class Monster extends Actor
 		Player2.register(this);
 	}
 
-	public Monster(int tileX, int tileY, short monsterType, byte facing, boolean flag, int spawnId, int data)
+	public Monster(int x, int y, short monsterType, byte facing, boolean flag, int spawnId, int level)
 	{
 		label = null;
 		skillList = null;
@@ -115,11 +115,11 @@ public final class Monster extends Actor
 		blinkCounter = 0;
 		spawnFlag = flag;
 		type = monsterType;
-		posX = Game.toFixed(tileX);
+		posX = Game.toFixed(x);
 		spawnX = posX;
-		posY = Game.toFixed(tileY);
+		posY = Game.toFixed(y);
 		direction = facing;
-		spawnData = data;
+		spawnData = level;
 		Player2.register(this);
 		setState((byte)1);
 		if(type != 98)
