@@ -572,7 +572,7 @@ public final class Monster extends Actor
 		}
 		// A per-instance transforms table, when present, overrides the sprite's default transform
 		// per action.
-		short transform = transforms == null ? sprite.actions[actionIndex][1] : (short)transforms[actionIndex];
+		short transform = transforms == null ? sprite.actions[actionIndex][1] : transforms[actionIndex];
 		int frame = getFrame();
 		short partCount = sprite.frames[frame][0];
 		int offset = 3;
