@@ -318,18 +318,18 @@ public final class SaveScreen extends Scene
 
 			case 5: {
 				game.drawBackground(g);
-				String[] d1;
+				String[] lines;
 				if (state == 5) {
-					d1 = game.aboutText;
+					lines = game.aboutText;
 					Game.drawOutlinedText(g, Game.getText(4), 88, 5, 17, 16776960, 16711680);
 				} else {
-					d1 = game.helpText;
+					lines = game.helpText;
 					Game.drawOutlinedText(g, Game.getText(3), 88, 5, 17, 16776960, 16711680);
 				}
 
 				// drawScrollText changes the clip, so it is reset to the full 176x220 screen
 				// afterwards.
-				game.drawScrollText(g, d1, 40, 150, GameCanvas.scrollStep);
+				game.drawScrollText(g, lines, 40, 150, GameCanvas.scrollStep);
 				g.setClip(0, 0, 176, 220);
 				game.softKeyImages[1].draw(g, 170, 218, 40);
 				if (pollKey(GameCanvas.keyBack)) {
