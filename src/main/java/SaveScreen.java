@@ -159,7 +159,7 @@ public final class SaveScreen extends Scene
 	}
 
 	public final void paintScene(Graphics g) {
-		int uv;
+		int x;
 		switch (state) {
 			case 1: {
 				if (game.keyPressed != 0) {
@@ -249,17 +249,17 @@ public final class SaveScreen extends Scene
 				}
 
 				// Cycles 0,1,2,3,2,1 so the arrows bob back and forth.
-				uv = Game.frameCount % 7;
-				if (uv > 3) {
-					uv = 6 - uv;
+				x = Game.frameCount % 7;
+				if (x > 3) {
+					x = 6 - x;
 				}
 
 				if (Game.slotScroll > 0) {
-					game.arrowImage.drawRegion(g, uv, 150, 0, 0, 38, 22, 2);
+					game.arrowImage.drawRegion(g, x, 150, 0, 0, 38, 22, 2);
 				}
 
 				if (Game.slotScroll < 2) {
-					game.arrowImage.draw(g, uv + 135, 150, 20);
+					game.arrowImage.draw(g, x + 135, 150, 20);
 				}
 
 				if (subState == 1)
@@ -267,16 +267,16 @@ public final class SaveScreen extends Scene
 					WindowFrame.drawFrame(g, 28, 80, 120, 60);
 					g.setColor(16777215);
 					g.drawString("清空存档？", 88, 95, 17);
-					uv = 51;
+					x = 51;
 					// Button x is 126 for row 0 (cancel) and 51 for row 1 (confirm); Up selects
 					// confirm.
 					if (cursorRow == 0) {
-						uv = 126;
+						x = 126;
 					}
 
 					game.softKeyImages[0].draw(g, 51, 120, 3);
 					game.softKeyImages[1].draw(g, 126, 120, 3);
-					Game.items.selectFrame.drawRegion(g, uv - 12, 110, 0, 0, 24, 24, confirmAnim);
+					Game.items.selectFrame.drawRegion(g, x - 12, 110, 0, 0, 24, 24, confirmAnim);
 					if (confirmAnim < 3) {
 						confirmAnim++;
 					}
