@@ -32,7 +32,6 @@ public abstract class Scene
     this.game.pendingState = nextState;
     Game.loadTarget = 0;
     Game.loadProgress = 0;
-    this.state = -2;
   }
 
   public abstract void onEvent(byte event);
