@@ -638,7 +638,7 @@ public final class Monster extends Actor
 
 	public final void setState(byte newState)
 	{
-		// For type 99 the requested state is remapped through stateMap for the current hero, so
+		// For type 99 the requested state is remapped through stateTable for the current hero, so
 		// the switch below tests the mapped value.
 		stateTimer = 0;
 		if(type == 99)
