@@ -1051,7 +1051,7 @@ public final class GameScreen extends Scene {
      * The attack input: number key 5 or 14, held down, and only in hero forms other than 0.
      */
     private boolean isInteractionReady() {
-        if (Game.heroForm != 0 && (pollKey((byte) 5) || pollKey((byte) 14))) {
+        if (Game.heroForm != 0 && (pollKey((byte) 5) || pollKey(GameCanvas.keyFire))) {
             return true;
         }
         return false;
@@ -2197,7 +2197,7 @@ public final class GameScreen extends Scene {
                 }
                 boolean end = false;
                 if (game.keyPressed != 0) {
-                    if (pollKey((byte) 18)) {
+                    if (pollKey(GameCanvas.keyBack)) {
                         end = true;
                         if (Game.mapId == 54 || Game.mapId == 55 || Game.mapId == 56 || Game.mapId == 57) {
                             setState((byte) (0));
