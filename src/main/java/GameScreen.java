@@ -223,7 +223,7 @@ public final class GameScreen extends Scene {
                     if (validCheck[j] == 0) {
                         int tx = 38 + ((j % 3) * 19);
                         int ty = 42 + ((j / 3) * 19);
-                        Game.iconSprite.setAction((int) Game.buffs[i].icon);
+                        Game.iconSprite.setAction(Game.buffs[i].icon);
                         Game.iconSprite.paint(g, tx, ty);
                         // A black cover grows from the top as the buff runs out. For example,
                         // duration 100 with remaining 25 gives (75*17)/100 = 12 px covered. A
@@ -716,7 +716,7 @@ public final class GameScreen extends Scene {
      */
     private void drawPlayerOverlay(Graphics g) {
         if (Game.player.overheadIcon[0] > 0) {
-            Game.iconSprite.setAction((int) Game.player.overheadIcon[1]);
+            Game.iconSprite.setAction(Game.player.overheadIcon[1]);
             Game.iconSprite.paint(g, Game.player.getScreenX(), Game.player.getScreenY() - 30);
         }
         if (Game.cloneActive || Game.cloneBuff) {
@@ -763,7 +763,7 @@ public final class GameScreen extends Scene {
                 drawFrame(g, hpBarWidth - 9 - 1, mpBarWidth - 17 - 1, 17, 17, 1);
                 g.setColor(0x2D0138);
                 g.fillRect(hpBarWidth - 9, mpBarWidth - 17, 17, 17);
-                Game.iconSprite.setAction((int) Game.items.getEquipped(0).iconId);
+                Game.iconSprite.setAction(Game.items.getEquipped(0).iconId);
                 Game.iconSprite.paint(g, hpBarWidth, mpBarWidth);
             }
             if (Game.items.getEquipped(1) != null) {
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Scene {
                         case 19:
                         case 9:
                         case 8:
-                            drawSignTile((int) type, j, i);
+                            drawSignTile(type, j, i);
                             break;
                         case 7:
                             realX = (j * 24) - 7;
@@ -2672,7 +2672,7 @@ public final class GameScreen extends Scene {
                             // (action 20) or idles. holdDirection must be cleared right after, so
                             // it holds only for the frame in which the key was read.
                             if (Game.player.holdDirection) {
-                                Game.player.frameIndex = (int) getSpawnCode();
+                                Game.player.frameIndex = getSpawnCode();
                             } else if (Game.player.initialState == Game.stateTable[Game.heroForm][0]) {
                                 if (isBossReady()) {
                                     Game.player.setState((byte) 20);
