@@ -209,7 +209,7 @@ public final class GameScreen extends Scene {
      * taken first by the main weapon's buff icon when it has one; -3 marks "no skill". Each active
      * buff then takes the next free slot. Buffs beyond the sixth are not drawn.
      */
-    private void drawPartyHud(Graphics g) {
+    private void drawBuffIcons(Graphics g) {
         int[] validCheck = {0, 0, 0, 0, 0, 0};
         if (Game.items.getEquipped(0) != null && Game.items.getEquipped(0).stats.buffSkill != -3) {
             Game.iconSprite.setAction(Game.items.getEquipped(0).stats.buffIcon);
@@ -245,7 +245,7 @@ public final class GameScreen extends Scene {
      * slot value of -1 is empty. Each loop stops once it has painted as many effects as the
      * matching count says, so the counts must match the number of filled slots.
      */
-    private static void drawSprites(Graphics g) {
+    private static void drawEffects(Graphics g) {
         int count;
         if (Game.backEffectCount > 0) {
             count = 0;
@@ -292,7 +292,7 @@ public final class GameScreen extends Scene {
      * Paints monsters in drawOrder, which holds indexes into monsterSlots, for the first drawCount
      * entries. A dying monster (state -1) gets no hurt flash.
      */
-    private void drawNpcs(Graphics g) {
+    private void drawMonsters(Graphics g) {
         for (int i = 0; i < Game.drawCount; i++) {
             if (Game.monsterSlots[Game.drawOrder[i]] != -1) {
                 int misc_realIndex = Game.monsterSlots[Game.drawOrder[i]];
@@ -316,7 +316,7 @@ public final class GameScreen extends Scene {
     /**
      * Paints every NPC that Game.isNpcActive accepts, in array order.
      */
-    private static void drawItems(Graphics g) {
+    private static void drawNpcs(Graphics g) {
         for (int i = 0; i < Game.npcs.length; i++) {
             if (Game.npcs[i] != null) {
                 if (Game.isNpcActive(Game.npcs[i])) {
@@ -604,7 +604,7 @@ public final class GameScreen extends Scene {
      * The row count for other worlds is 5, so layoutTable and placeImages must have at least 9
      * rows.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawMapSelect(Graphics g) {
         g.setColor(0x565454);
         g.fillRect(0, 0, 176, 220);
         int offset = 0;
@@ -834,7 +834,7 @@ public final class GameScreen extends Scene {
                 g.fillRect(61 + 6, 176 + 25, 16, fTime);
             }
         }
-        drawPartyHud(g);
+        drawBuffIcons(g);
         if (Game.messageVisible) {
             // Alternates red and white each frame. messageTick also moves the text up 1 px per
             // frame, and the message hides after 16 frames.
@@ -2095,7 +2095,7 @@ public final class GameScreen extends Scene {
                 drawShopMenu(g);
                 break;
             case 17:
-                drawMainMenu(g);
+                drawMapSelect(g);
                 break;
             case 1:
                 if (Game.mapId == 52) {
@@ -2182,10 +2182,10 @@ public final class GameScreen extends Scene {
                 if (Game.hitPause) {
                     drawBackdrop(g);
                     drawTiles(g);
-                    drawItems(g);
                     drawNpcs(g);
+                    drawMonsters(g);
                     drawPlayerOverlay(g);
-                    drawSprites(g);
+                    drawEffects(g);
                     drawScrollLayers(g, true);
                     drawBattleHud(g);
                     frameCounter++;
@@ -2968,10 +2968,10 @@ public final class GameScreen extends Scene {
                         ScriptRunner.update();
                         drawBackdrop(g);
                         drawTiles(g);
-                        drawItems(g);
                         drawNpcs(g);
+                        drawMonsters(g);
                         drawPlayerOverlay(g);
-                        drawSprites(g);
+                        drawEffects(g);
                         drawScrollLayers(g, true);
                         drawBattleHud(g);
                         for (int i = 0; i < Game.particles.length; i++) {
@@ -3023,10 +3023,10 @@ public final class GameScreen extends Scene {
             case 15:
                 drawBackdrop(g);
                 drawTiles(g);
-                drawItems(g);
                 drawNpcs(g);
+                drawMonsters(g);
                 drawPlayerOverlay(g);
-                drawSprites(g);
+                drawEffects(g);
                 drawScrollLayers(g, true);
                 drawBattleHud(g);
                 // Each swap request rotates the three equipped slots, one rotation per key press.
@@ -3054,10 +3054,10 @@ public final class GameScreen extends Scene {
             case 8:
                 drawBackdrop(g);
                 drawTiles(g);
-                drawItems(g);
                 drawNpcs(g);
+                drawMonsters(g);
                 drawPlayerOverlay(g);
-                drawSprites(g);
+                drawEffects(g);
                 drawScrollLayers(g, true);
                 game.dialog.paint(g);
                 if (pollKeyAndClear(GameCanvas.keyFire)) {
