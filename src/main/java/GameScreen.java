@@ -49,29 +49,29 @@ public final class GameScreen extends Scene {
         panelOpen = true;
     }
 
-    // col is the tile kind read from the map, row the map column and type the map row
-    private void drawSignTile(int col, int row, int type) {
+    // kind is the tile kind read from the map; column and row give its map cell
+    private void addSignObject(int kind, int column, int row) {
         // Defaults cover kinds 8 and 19: the collision row runs from the tile's own column through
-        // 3 columns to its right. Kind 9 narrows it to columns row-3 .. row and shifts the picture
-        // 72 px further left.
+        // 3 columns to its right. Kind 9 narrows it to columns column-3 .. column and shifts the
+        // picture 72 px further left.
         int offset = 0;
-        int x = 0;
-        int check = 4;
-        switch (col) {
+        int shiftX = 0;
+        int end = 4;
+        switch (kind) {
             case 9:
-                check = 1;
-                x = 72;
+                end = 1;
+                shiftX = 72;
                 offset = -3;
                 break;
         }
         // Object position in world pixels, with 24 px tiles. For example, map column 10, row 5 and
         // kind 8 give realX = 240 - 44 = 196 and realY = 120 - 7 = 113.
-        int realX = (row * 24) - (44 + x);
-        int realY = (type * 24) - 7;
-        for (int k = offset; k < check; k++) {
+        int realX = (column * 24) - (44 + shiftX);
+        int realY = (row * 24) - 7;
+        for (int k = offset; k < end; k++) {
             // Value 31 is written regardless of what the first pass already stored. The second
             // pass in loadMapData only overwrites cells below 30, so these marks survive it.
-            Game.collisionMap[type][row + k] = 31;
+            Game.collisionMap[row][column + k] = 31;
         }
         // Every kind shares image 82, a 168x54 picture. The image is loaded once and kept in
         // tileImages for later signs.
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Scene {
                         case 19:
                         case 9:
                         case 8:
-                            drawSignTile(type, j, i);
+                            addSignObject(type, j, i);
                             break;
                         case 7:
                             realX = (j * 24) - 7;
