@@ -97,9 +97,9 @@ public final class GameScreen extends Scene {
             case 25:
                 if (action != Game.player.direction) {
                     // Reversing late in the stand-still animation plays action 20 instead of
-                    // turning, and direction is left unchanged. isBossReady decides what counts as
-                    // late.
-                    if (isBossReady()) {
+                    // turning, and direction is left unchanged. isAtFullStride decides what counts
+                    // as late.
+                    if (isAtFullStride()) {
                         Game.player.setState((byte) 20);
                         return;
                     }
@@ -126,9 +126,9 @@ public final class GameScreen extends Scene {
                     Game.player.setState((byte) 0);
                 }
                 // When the speed left over from a jump is above walking speed, the walk animation
-                // jumps to the per-form frame from getSpawnCode: 13 for form 0, 7 for form 1.
+                // jumps to the per-form frame from getStrideFrame: 13 for form 0, 7 for form 1.
                 if (Game.abs(Game.moveSpeed) > Game.player.speed) {
-                    Game.player.frameIndex = getSpawnCode();
+                    Game.player.frameIndex = getStrideFrame();
                 }
                 return;
             case 2:
@@ -187,7 +187,7 @@ public final class GameScreen extends Scene {
     /**
      * True on a fresh press of down; it is used as the charge/crouch input in the ground states.
      */
-    private boolean isActionHeld() {
+    private boolean isDownPressed() {
         if (pollKeyAndClear(GameCanvas.keyDown)) {
             return true;
         }
@@ -1048,9 +1048,9 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * The attack input: number key 5 or 14, held down, and only in hero forms other than 0.
+     * The attack input: number key 5 or fire, held down, and only in hero forms other than 0.
      */
-    private boolean isInteractionReady() {
+    private boolean isAttackHeld() {
         if (Game.heroForm != 0 && (pollKey((byte) 5) || pollKey(GameCanvas.keyFire))) {
             return true;
         }
@@ -1452,7 +1452,7 @@ public final class GameScreen extends Scene {
      * The walk-animation frame used to keep stride when turning or holding a direction: 13 for
      * form 0, 7 for form 1, and 0 for any other form.
      */
-    private static byte getSpawnCode() {
+    private static byte getStrideFrame() {
         int sp = 0;
         switch (Game.heroForm) {
             case 0:
@@ -1482,7 +1482,7 @@ public final class GameScreen extends Scene {
      * 0, or past frame 5 in form 1. A running start then gets +3 px speed and skips the slow-start
      * penalty.
      */
-    private static boolean isBossReady() {
+    private static boolean isAtFullStride() {
         if (Game.player.initialState == Game.stateTable[Game.heroForm][0] && Game.player.frameIndex > 9 - (Game.heroForm << 2)) {
             return true;
         }
@@ -2399,7 +2399,7 @@ public final class GameScreen extends Scene {
                             case 25:
                                 if (isJumpPressed()) {
                                     Game.moveSpeed = Game.player.speed;
-                                    if (isBossReady()) {
+                                    if (isAtFullStride()) {
                                         Game.moveSpeed += Game.toFixed(3);
                                     }
                                     if (Game.player.direction == 2) {
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Scene {
                                     jumped = true;
                                     break;
                                 }
-                                if (isActionHeld()) {
+                                if (isDownPressed()) {
                                     if (Game.player.state == Game.stateTable[Game.heroForm][1]) {
                                         Game.player.setState((byte) 24);
                                     } else if (Game.player.state == Game.stateTable[Game.heroForm][24]) {
@@ -2419,17 +2419,17 @@ public final class GameScreen extends Scene {
                                 if (isLeftHeld()) {
                                     setPlayerAction((byte) 2);
                                     Game.moveSpeed = Game.player.speed;
-                                    if (!isBossReady()) {
+                                    if (!isAtFullStride()) {
                                         // A starting walk is slower by 5 px minus half the frame.
                                         // For example, frame 4 takes off 3 px. This lasts until
-                                        // frame 10, or until isBossReady allows full speed.
+                                        // frame 10, or until isAtFullStride allows full speed.
                                         Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 } else if (isRightHeld()) {
                                     setPlayerAction((byte) 0);
                                     Game.moveSpeed = Game.player.speed;
-                                    if (!isBossReady()) {
+                                    if (!isAtFullStride()) {
                                         Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
@@ -2438,7 +2438,7 @@ public final class GameScreen extends Scene {
                                     useSkillSlot((byte) 0, false);
                                 } else if (pollKeyAndClear((byte) 9) && Game.heroForm != 0) {
                                     useSkillSlot((byte) 3, false);
-                                } else if (isInteractionReady() && (Game.items.getEquipped(0) != null && Game.weaponEnabled)) {
+                                } else if (isAttackHeld() && (Game.items.getEquipped(0) != null && Game.weaponEnabled)) {
                                     if (Game.player.state == Game.stateTable[Game.heroForm][24]) {
                                         Game.player.setState((byte) 30);
                                     } else {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends Scene {
                                         Game.items.getEquipped(0).stats.skill1Cooldown[0] = Game.items.getEquipped(0).stats.skill1Cooldown[1];
                                         Game.player.setState(Game.items.getEquipped(0).stats.skill1);
                                     }
-                                } else if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.weaponEnabled) {
+                                } else if (isAttackHeld() && Game.items.getEquipped(0) != null && Game.weaponEnabled) {
                                     Game.player.setState((byte) 31);
                                 }
                                 if (isJumpPressed() && !Game.player.jumping) {
@@ -2467,7 +2467,7 @@ public final class GameScreen extends Scene {
                                 }
                                 // The result is discarded; the call keeps the key state in the
                                 // same order as the ground states.
-                                isActionHeld();
+                                isDownPressed();
                                 if (isLeftHeld()) {
                                     setPlayerAction((byte) 2);
                                     Physics.moveX(Game.abs(Game.moveSpeed) >> 7, Game.player);
@@ -2477,21 +2477,21 @@ public final class GameScreen extends Scene {
                                 }
                                 break;
                             case 9:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                if (isAttackHeld() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
                                     Game.player.setState((byte) 11);
                                 } else {
                                     handleAutoAction();
                                 }
                                 break;
                             case 11:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                if (isAttackHeld() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
                                     Game.player.setState((byte) 12);
                                 } else {
                                     handleAutoAction();
                                 }
                                 break;
                             case 12:
-                                if (isInteractionReady() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
+                                if (isAttackHeld() && Game.items.getEquipped(0) != null && Game.player.frameIndex > Game.items.getEquipped(0).stats.comboFrame && Game.weaponEnabled) {
                                     Game.player.setState((byte) 13);
                                 } else {
                                     handleAutoAction();
@@ -2504,7 +2504,7 @@ public final class GameScreen extends Scene {
                                     Game.player.hitStun = 2;
                                     Game.player.knockBack();
                                 }
-                                isActionHeld();
+                                isDownPressed();
                                 if (isLeftHeld()) {
                                     setPlayerAction((byte) 2);
                                     Physics.moveX(Game.abs(Game.moveSpeed) >> 7, Game.player);
@@ -2517,7 +2517,7 @@ public final class GameScreen extends Scene {
                             case 19:
                                 if (isJumpPressed()) {
                                     Game.moveSpeed = Game.player.speed;
-                                    if (isBossReady()) {
+                                    if (isAtFullStride()) {
                                         Game.moveSpeed += Game.toFixed(3);
                                     }
                                     if (Game.player.direction == 2) {
@@ -2528,14 +2528,14 @@ public final class GameScreen extends Scene {
                                 } else if (isLeftHeld()) {
                                     setPlayerAction((byte) 2);
                                     Game.moveSpeed = Game.player.speed;
-                                    if (!isBossReady()) {
+                                    if (!isAtFullStride()) {
                                         Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
                                 } else if (isRightHeld()) {
                                     setPlayerAction((byte) 0);
                                     Game.moveSpeed = Game.player.speed;
-                                    if (!isBossReady()) {
+                                    if (!isAtFullStride()) {
                                         Game.moveSpeed -= Game.toFixed(5 - (Game.player.frameIndex >> 1));
                                     }
                                     Physics.moveX(Game.moveSpeed >> 7, Game.player);
@@ -2672,9 +2672,9 @@ public final class GameScreen extends Scene {
                             // (action 20) or idles. holdDirection must be cleared right after, so
                             // it holds only for the frame in which the key was read.
                             if (Game.player.holdDirection) {
-                                Game.player.frameIndex = getSpawnCode();
+                                Game.player.frameIndex = getStrideFrame();
                             } else if (Game.player.initialState == Game.stateTable[Game.heroForm][0]) {
-                                if (isBossReady()) {
+                                if (isAtFullStride()) {
                                     Game.player.setState((byte) 20);
                                 } else {
                                     Game.player.setState((byte) 1);
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Scene {
                     Physics.checkAttacks(Game.player);
                     Physics.checkTerrain(Game.player);
                     // The previous state and frame must be stored after all of this frame's
-                    // changes. isBossReady and setPlayerAction read them on the next frame.
+                    // changes. isAtFullStride and setPlayerAction read them on the next frame.
                     Game.player.initialState = Game.player.state;
                     Game.player.initialFrame = Game.player.frameIndex;
                     byte counted = 0;
