@@ -1021,8 +1021,8 @@ public final class GameScreen extends Scene {
      * gives 10 each of items 160 and 163. Finally it sends the player to town (map 53) at entry 0.
      * Other ids do nothing.
      */
-    private static void moveItemToBag(int prop_id) {
-        switch (prop_id) {
+    private static void runDialogAction(int id) {
+        switch (id) {
             default:
                 break;
             case 104:
@@ -3069,7 +3069,7 @@ public final class GameScreen extends Scene {
                             openScreenFrom(game.endingScene, (byte) 8, (byte) 0);
                         }
                         if (Game.dialogName.length() < 6) {
-                            moveItemToBag(Integer.parseInt(Game.dialogName));
+                            runDialogAction(Integer.parseInt(Game.dialogName));
                         }
                         setState((byte) (1));
                     }
@@ -3079,7 +3079,7 @@ public final class GameScreen extends Scene {
                         openScreenFrom(game.endingScene, (byte) 8, (byte) 0);
                     }
                     if (Game.dialogName.length() < 6) {
-                        moveItemToBag(Integer.parseInt(Game.dialogName));
+                        runDialogAction(Integer.parseInt(Game.dialogName));
                     }
                     setState((byte) (1));
                 }
