@@ -210,17 +210,17 @@ public final class GameScreen extends Scene {
      * buff then takes the next free slot. Buffs beyond the sixth are not drawn.
      */
     private void drawBuffIcons(Graphics g) {
-        int[] validCheck = {0, 0, 0, 0, 0, 0};
+        int[] slotUsed = {0, 0, 0, 0, 0, 0};
         if (Game.items.getEquipped(0) != null && Game.items.getEquipped(0).stats.buffSkill != -3) {
             Game.iconSprite.setAction(Game.items.getEquipped(0).stats.buffIcon);
             Game.iconSprite.paint(g, 38, 42);
             drawFrame(g, 28, 24, 17, 17, 5);
-            validCheck[0] = 1;
+            slotUsed[0] = 1;
         }
         for (int i = 0; i < Game.buffs.length; i++) {
             if (Game.buffs[i] != null) {
                 for (int j = 0; j < 6; j++) {
-                    if (validCheck[j] == 0) {
+                    if (slotUsed[j] == 0) {
                         int tx = 38 + ((j % 3) * 19);
                         int ty = 42 + ((j / 3) * 19);
                         Game.iconSprite.setAction(Game.buffs[i].icon);
@@ -228,11 +228,11 @@ public final class GameScreen extends Scene {
                         // A black cover grows from the top as the buff runs out. For example,
                         // duration 100 with remaining 25 gives (75*17)/100 = 12 px covered. A
                         // duration of 0 would divide by zero.
-                        int lifeBarHeight = ((Game.buffs[i].duration - Game.buffs[i].remaining) * 17) / Game.buffs[i].duration;
+                        int coverHeight = ((Game.buffs[i].duration - Game.buffs[i].remaining) * 17) / Game.buffs[i].duration;
                         g.setColor(0x000000);
-                        g.fillRect(tx - 9, ty - 17, 17, lifeBarHeight);
+                        g.fillRect(tx - 9, ty - 17, 17, coverHeight);
                         drawFrame(g, tx - 10, ty - 18, 17, 17, 5);
-                        validCheck[j] = 1;
+                        slotUsed[j] = 1;
                         break;
                     }
                 }
@@ -295,16 +295,16 @@ public final class GameScreen extends Scene {
     private void drawMonsters(Graphics g) {
         for (int i = 0; i < Game.drawCount; i++) {
             if (Game.monsterSlots[Game.drawOrder[i]] != -1) {
-                int misc_realIndex = Game.monsterSlots[Game.drawOrder[i]];
-                if (Game.monsters[misc_realIndex] != null) {
-                    switch (Game.monsters[misc_realIndex].state) {
+                int monsterIndex = Game.monsterSlots[Game.drawOrder[i]];
+                if (Game.monsters[monsterIndex] != null) {
+                    switch (Game.monsters[monsterIndex].state) {
                         case -1:
-                            Game.monsters[misc_realIndex].render(g);
+                            Game.monsters[monsterIndex].render(g);
                             break;
                         default:
-                            Game.monsters[misc_realIndex].render(g);
-                            if (Game.monsters[misc_realIndex].hurtEffect) {
-                                Game.monsters[misc_realIndex].drawHealthBar(g);
+                            Game.monsters[monsterIndex].render(g);
+                            if (Game.monsters[monsterIndex].hurtEffect) {
+                                Game.monsters[monsterIndex].drawHealthBar(g);
                             }
                             break;
                     }
@@ -743,39 +743,39 @@ public final class GameScreen extends Scene {
      * player and is shown only when no swap is being animated.
      */
     private void drawBattleHud(Graphics g) {
-        int hpBarWidth = 111;
-        int mpBarWidth = 23;
-        int w1 = 0;
+        int weaponX = 111;
+        int weaponY = 23;
+        int durabilityWidth = 0;
         if (Game.items.getEquipped(0) != null) {
             // The durability bar is 55 px long at full durability. HP and EXP bars are 39 px: for
             // example, hp 50 of 200 gives a 9 px fill. A maxDurability, maxHp or nextExp of 0
             // would divide by zero.
-            w1 = (Game.items.getEquipped(0).stats.durability * 55) / Game.items.getEquipped(0).stats.maxDurability;
+            durabilityWidth = (Game.items.getEquipped(0).stats.durability * 55) / Game.items.getEquipped(0).stats.maxDurability;
         }
-        int w2 = (Game.player.hp * 39) / Game.player.maxHp;
-        int w3 = (Player2.exp * 39) / Player2.nextExp;
+        int hpWidth = (Game.player.hp * 39) / Game.player.maxHp;
+        int expWidth = (Player2.exp * 39) / Player2.nextExp;
         if (state == 15) {
-            hpBarWidth = Game.player.getScreenX() - 20;
-            mpBarWidth = Game.player.getScreenY() - 50;
+            weaponX = Game.player.getScreenX() - 20;
+            weaponY = Game.player.getScreenY() - 50;
         }
         if (!confirmDialog && !pendingRetry) {
             if (Game.items.getEquipped(0) != null) {
-                drawFrame(g, hpBarWidth - 9 - 1, mpBarWidth - 17 - 1, 17, 17, 1);
+                drawFrame(g, weaponX - 9 - 1, weaponY - 17 - 1, 17, 17, 1);
                 g.setColor(0x2D0138);
-                g.fillRect(hpBarWidth - 9, mpBarWidth - 17, 17, 17);
+                g.fillRect(weaponX - 9, weaponY - 17, 17, 17);
                 Game.iconSprite.setAction(Game.items.getEquipped(0).iconId);
-                Game.iconSprite.paint(g, hpBarWidth, mpBarWidth);
+                Game.iconSprite.paint(g, weaponX, weaponY);
             }
             if (Game.items.getEquipped(1) != null) {
-                game.weaponImages[Game.items.getEquipped(1).stats.imageIndex].draw(g, 13 + hpBarWidth, -15 + mpBarWidth, Graphics.LEFT | Graphics.TOP);
+                game.weaponImages[Game.items.getEquipped(1).stats.imageIndex].draw(g, 13 + weaponX, -15 + weaponY, Graphics.LEFT | Graphics.TOP);
             }
             if (Game.items.getEquipped(2) != null) {
-                game.weaponImages[Game.items.getEquipped(2).stats.imageIndex].draw(g, 33 + hpBarWidth, -15 + mpBarWidth, Graphics.LEFT | Graphics.TOP);
+                game.weaponImages[Game.items.getEquipped(2).stats.imageIndex].draw(g, 33 + weaponX, -15 + weaponY, Graphics.LEFT | Graphics.TOP);
             }
-            drawFrame(g, hpBarWidth - 9, mpBarWidth + 5, w1, 55, 3);
+            drawFrame(g, weaponX - 9, weaponY + 5, durabilityWidth, 55, 3);
         }
-        drawFrame(g, 25, 15, w2, 39, 4);
-        drawFrame(g, 25, 15 + 4, w3, 39, 2);
+        drawFrame(g, 25, 15, hpWidth, 39, 4);
+        drawFrame(g, 25, 15 + 4, expWidth, 39, 2);
         // Only map ids 0–15 have a stage caption. Every 4 ids share a name from stageNames, and
         // the digit is id%4+1. For example, map 6 shows name 1 and "3".
         if (Game.mapId < 16) {
@@ -817,9 +817,9 @@ public final class GameScreen extends Scene {
                 Game.iconSprite.paint(g, 44 + 5, 194 + 25);
                 // The cooldown cover is 16 px tall at the full cooldown and shrinks as it counts
                 // down. For example, 30 left of 60 gives (30<<4)/60 = 8 px.
-                int fTime = (Game.items.getEquipped(0).stats.skill1Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill1Cooldown[1];
+                int coverHeight = (Game.items.getEquipped(0).stats.skill1Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill1Cooldown[1];
                 g.setColor(0x000000);
-                g.fillRect(35 + 5, 176 + 25, 16, fTime);
+                g.fillRect(35 + 5, 176 + 25, 16, coverHeight);
             }
         }
         if ((Game.items.getEquipped(0) != null) && (Game.items.getEquipped(0).stats.skill2 != -3)) {
@@ -829,9 +829,9 @@ public final class GameScreen extends Scene {
                 Game.iconSprite.paint(g, 70 + 6, 193 + 25);
             } else {
                 Game.iconSprite.paint(g, 70 + 6, 194 + 25);
-                int fTime = (Game.items.getEquipped(0).stats.skill2Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill2Cooldown[1];
+                int coverHeight = (Game.items.getEquipped(0).stats.skill2Cooldown[0] << 4) / Game.items.getEquipped(0).stats.skill2Cooldown[1];
                 g.setColor(0x000000);
-                g.fillRect(61 + 6, 176 + 25, 16, fTime);
+                g.fillRect(61 + 6, 176 + 25, 16, coverHeight);
             }
         }
         drawBuffIcons(g);
