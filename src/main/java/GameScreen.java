@@ -648,14 +648,14 @@ public final class GameScreen extends Scene {
                     Game.selectIndex = 0;
                 }
             } else if (pollKeyAndClear(GameCanvas.keyFire)) {
-                boolean check = false;
+                boolean open = false;
                 // A place opens when it needs no quest, or when its quest status is 3 or 4.
                 if (layoutTable[Game.selectIndex + offset][5] == -1) {
-                    check = true;
+                    open = true;
                 } else if (ScriptRunner.quests[layoutTable[Game.selectIndex + offset][5]].status == 4 || ScriptRunner.quests[layoutTable[Game.selectIndex + offset][5]].status == 3) {
-                    check = true;
+                    open = true;
                 }
-                if (!check) {
+                if (!open) {
                     panelOpen = false;
                 } else {
                     // Once quest 0 is at status 4, entering a place first needs fee 0 paid. A bag
@@ -1453,25 +1453,25 @@ public final class GameScreen extends Scene {
      * form 0, 7 for form 1, and 0 for any other form.
      */
     private static byte getStrideFrame() {
-        int sp = 0;
+        int frame = 0;
         switch (Game.heroForm) {
             case 0:
-                sp = 13;
+                frame = 13;
                 break;
             case 1:
-                sp = 7;
+                frame = 7;
                 break;
         }
-        return (byte) sp;
+        return (byte) frame;
     }
 
     /**
      * True when bag 0 has at least the given number of free slots; the argument is a count, not an
      * index.
      */
-    private static boolean hasFreeSlots(int slotIndex) {
-        int q = Game.items.bagGrid.pages[0].capacity - Game.items.bagGrid.pages[0].itemCount;
-        if (q < slotIndex) {
+    private static boolean hasFreeSlots(int count) {
+        int free = Game.items.bagGrid.pages[0].capacity - Game.items.bagGrid.pages[0].itemCount;
+        if (free < count) {
             return false;
         }
         return true;
@@ -2232,13 +2232,13 @@ public final class GameScreen extends Scene {
                             // is one entry shorter.
                             if (ScriptRunner.getFlag(0) == 0) {
                                 GameData nearNpc = Game.nearNpc;
-                                boolean flag = false;
+                                boolean hasOption = false;
                                 for (int i = 0; i < nearNpc.options.length; i++) {
                                     if (nearNpc.options[i] == 1) {
-                                        flag = true;
+                                        hasOption = true;
                                     }
                                 }
-                                if (flag) {
+                                if (hasOption) {
                                     int[] oldOptions = nearNpc.options;
                                     nearNpc.options = new int[oldOptions.length - 1];
                                     int readIndex = 0;
@@ -2252,13 +2252,13 @@ public final class GameScreen extends Scene {
                                 }
                             } else {
                                 GameData nearNpc = Game.nearNpc;
-                                boolean flag = false;
+                                boolean hasOption = false;
                                 for (int i = 0; i < nearNpc.options.length; i++) {
                                     if (nearNpc.options[i] == 1) {
-                                        flag = true;
+                                        hasOption = true;
                                     }
                                 }
-                                if (flag == false) {
+                                if (hasOption == false) {
                                     int[] oldOptions = nearNpc.options;
                                     nearNpc.options = new int[oldOptions.length + 1];
                                     for (int i = 0; i < oldOptions.length; i++) {
@@ -2577,37 +2577,37 @@ public final class GameScreen extends Scene {
                         }
                     }
                     if (!Game.hitPause) {
-                        boolean flag = false;
+                        boolean scrolled = false;
                         // Vertical camera: rising moves the camera by the player's speed when the
                         // player is above a point in the upper half. Falling moves it when the
                         // player is within 55 px of the bottom. On the ground it eases down 5 px a
                         // frame. Maps 53 and 8–10 never scroll vertically.
-                        int playerScrollPointX = Game.cameraY + 110 + Game.player.halfHeight;
-                        int playerScrollPointY = Game.cameraY + 220 - 55 - Game.player.halfHeight;
-                        int playerY = Game.player.posY >> 7;
+                        int scrollPoint = Game.cameraY + 110 + Game.player.halfHeight;
+                        int lowScrollPoint = Game.cameraY + 220 - 55 - Game.player.halfHeight;
+                        int playerPos = Game.player.posY >> 7;
                         if (Game.mapId != 53 && Game.mapId != 8 && Game.mapId != 9 && Game.mapId != 10) {
                             if (Game.player.inAir) {
                                 if (Game.player.velocityY < 0) {
-                                    if (playerY < playerScrollPointX && Game.cameraY > 24) {
+                                    if (playerPos < scrollPoint && Game.cameraY > 24) {
                                         Game.cameraY += Game.player.velocityY >> 7;
-                                        flag = true;
+                                        scrolled = true;
                                         if (Game.cameraY < 24) {
                                             Game.cameraY = 24;
                                         }
                                     }
                                 } else {
-                                    if (playerY > playerScrollPointY && Game.cameraY + 220 < Game.mapMaxY) {
+                                    if (playerPos > lowScrollPoint && Game.cameraY + 220 < Game.mapMaxY) {
                                         Game.cameraY += Game.player.velocityY >> 7;
-                                        flag = true;
+                                        scrolled = true;
                                         if (Game.cameraY + 220 > Game.mapMaxY) {
                                             Game.cameraY = Game.mapMaxY - 220;
                                         }
                                     }
                                 }
                             } else {
-                                if (playerY > playerScrollPointY && Game.cameraY + 220 < Game.mapMaxY) {
+                                if (playerPos > lowScrollPoint && Game.cameraY + 220 < Game.mapMaxY) {
                                     Game.cameraY += 5;
-                                    flag = true;
+                                    scrolled = true;
                                     if (Game.cameraY + 220 > Game.mapMaxY) {
                                         Game.cameraY = Game.mapMaxY - 220;
                                     }
@@ -2620,47 +2620,47 @@ public final class GameScreen extends Scene {
                         // the centre of the screen plus scrollMargin. It stops at a wall column on
                         // the screen edge and at the map bounds.
                         if (Game.moveSpeed < 0) {
-                            int column2 = Game.cameraX / 24;
+                            int edgeColumn = Game.cameraX / 24;
                             for (int k = 1; k < Game.mapRows - 1; k++) {
-                                if (Game.collisionMap[k][column2] == 37 || Game.collisionMap[k][column2] == 38) {
+                                if (Game.collisionMap[k][edgeColumn] == 37 || Game.collisionMap[k][edgeColumn] == 38) {
                                     blocked = true;
                                     break;
                                 }
                             }
                             if (!blocked) {
-                                playerScrollPointX = Game.cameraX + 88 + Game.player.scrollMargin;
-                                playerY = Game.player.posX >> 7;
-                                if (playerY < playerScrollPointX && Game.cameraX > 24) {
+                                scrollPoint = Game.cameraX + 88 + Game.player.scrollMargin;
+                                playerPos = Game.player.posX >> 7;
+                                if (playerPos < scrollPoint && Game.cameraX > 24) {
                                     Game.cameraX += Game.moveSpeed >> 7;
                                     Game.scrollingLeft = true;
-                                    flag = true;
+                                    scrolled = true;
                                     if (Game.cameraX < 24) {
                                         Game.cameraX = 24;
                                     }
                                 }
                             }
                         } else {
-                            int column2 = (Game.cameraX + 176) / 24;
+                            int edgeColumn = (Game.cameraX + 176) / 24;
                             for (int k = 1; k < Game.mapRows - 1; k++) {
-                                if (Game.collisionMap[k][column2] == 37 || Game.collisionMap[k][column2] == 38) {
+                                if (Game.collisionMap[k][edgeColumn] == 37 || Game.collisionMap[k][edgeColumn] == 38) {
                                     blocked = true;
                                     break;
                                 }
                             }
                             if (!blocked) {
-                                playerScrollPointX = Game.cameraX + 176 - 88 - Game.player.scrollMargin;
-                                playerY = Game.player.posX >> 7;
-                                if (playerY > playerScrollPointX && Game.cameraX + 176 < Game.mapMaxX) {
+                                scrollPoint = Game.cameraX + 176 - 88 - Game.player.scrollMargin;
+                                playerPos = Game.player.posX >> 7;
+                                if (playerPos > scrollPoint && Game.cameraX + 176 < Game.mapMaxX) {
                                     Game.cameraX += Game.moveSpeed >> 7;
                                     Game.scrollingRight = true;
-                                    flag = true;
+                                    scrolled = true;
                                     if (Game.cameraX + 176 > Game.mapMaxX) {
                                         Game.cameraX = Game.mapMaxX - 176;
                                     }
                                 }
                             }
                         }
-                        if (flag) {
+                        if (scrolled) {
                             Game.refreshVisibleObjects();
                         }
                     }
@@ -2715,7 +2715,7 @@ public final class GameScreen extends Scene {
                     // live ones have been counted.
                     for (byte i = 0; i < Game.monsterSlots.length; i++) {
                         if (Game.monsterSlots[i] != -1) {
-                            boolean flag = false;
+                            boolean leftArea = false;
                             Monster monster = Game.monsters[Game.monsterSlots[i]];
                             if (monster.state != -2) {
                                 if (monster.state == -1) {
@@ -2776,11 +2776,11 @@ public final class GameScreen extends Scene {
                                         monster.defense--;
                                     }
                                     if (!Game.isMonsterActive(monster)) {
-                                        flag = true;
+                                        leftArea = true;
                                     }
                                 }
                             }
-                            if (flag) {
+                            if (leftArea) {
                                 if (Game.monsters[Game.monsterSlots[i]].disposable) {
                                     Game.monsters[Game.monsterSlots[i]] = null;
                                     Game.monsterCount--;
@@ -2803,7 +2803,7 @@ public final class GameScreen extends Scene {
                             break;
                         }
                     }
-                    byte s_index = 0;
+                    byte liveEffects = 0;
                     // Effects at -2 are freed and removed. The loop ends once effectCount live
                     // effects have been seen.
                     for (byte i = 0; i < Game.effects.length; i++) {
@@ -2814,16 +2814,16 @@ public final class GameScreen extends Scene {
                                 Game.effects[i] = null;
                                 Game.effectCount--;
                             } else {
-                                s_index++;
+                                liveEffects++;
                             }
                         }
-                        if (s_index >= Game.effectCount) {
+                        if (liveEffects >= Game.effectCount) {
                             break;
                         }
                     }
                     Game.npcInRange = false;
                     boolean npcBlocked = false;
-                    byte s_index2 = 0;
+                    byte liveNpcs = 0;
                     for (byte i = 0; i < Game.npcs.length; i++) {
                         if (Game.npcs[i] != null) {
                             GameData npc = Game.npcs[i];
@@ -2858,15 +2858,15 @@ public final class GameScreen extends Scene {
                                 Game.npcs[i] = null;
                                 Game.npcCount--;
                             } else {
-                                s_index2++;
+                                liveNpcs++;
                             }
                         }
-                        if (s_index2 >= Game.npcCount) {
+                        if (liveNpcs >= Game.npcCount) {
                             break;
                         }
                     }
                     if (!npcBlocked) {
-                        byte s_index_22 = 0;
+                        byte liveParticles = 0;
                         for (byte i = 0; i < Game.particles.length; i++) {
                             if (Game.particles[i] != null) {
                                 Particle particle = Game.particles[i];
@@ -2911,10 +2911,10 @@ public final class GameScreen extends Scene {
                                     Game.particles[i] = null;
                                     Game.particleCount--;
                                 } else {
-                                    s_index_22++;
+                                    liveParticles++;
                                 }
                             }
-                            if (s_index_22 >= Game.particleCount) {
+                            if (liveParticles >= Game.particleCount) {
                                 break;
                             }
                         }
