@@ -1954,7 +1954,7 @@ public final class GameScreen extends Scene {
      * message 56, so the cost must be strictly less than the durability. On success the cost is
      * spent and the cooldown restarted before the skill action starts.
      */
-    private static void useSkillSlot(byte slotIndex, boolean checkReady) {
+    private static void useSkillSlot(byte slotIndex, boolean fromCombo) {
         if (Game.items.getEquipped(0) != null) {
             if (Game.weaponEnabled) {
                 if (slotIndex == 3) {
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Scene {
                                 Game.messageTick = 0;
                                 Game.messageType = 56;
                             } else {
-                                if (checkReady) {
+                                if (fromCombo) {
                                     Game.autoSkillUsed = true;
                                 }
                                 Game.items.getEquipped(0).stats.durability -= Game.items.getEquipped(0).stats.skill2Cost;
@@ -1987,7 +1987,7 @@ public final class GameScreen extends Scene {
                                     Game.messageTick = 0;
                                     Game.messageType = 56;
                                 } else {
-                                    if (checkReady) {
+                                    if (fromCombo) {
                                         Game.autoSkillUsed = true;
                                     }
                                     Game.items.getEquipped(slotIndex).stats.durability -= Game.items.getEquipped(slotIndex).stats.skill1Cost;
