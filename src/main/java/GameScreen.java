@@ -21,7 +21,7 @@ public final class GameScreen extends Scene {
     private byte menuCursor;
     private byte subMenuIndex;
     private byte messageTimer;
-    private boolean pendingRetry, confirmDialog, canAfford, panelOpen;
+    private boolean swapLeftPending, swapRightPending, canAfford, panelOpen;
 
     /**
      * The image caches start empty and are filled on demand by loadMapData and loadMapLayers.
@@ -33,8 +33,8 @@ public final class GameScreen extends Scene {
         backTiles = new GameImage[15 + 5];
         frontTiles = new GameImage[15 + 5];
         menuCursor = 0;
-        pendingRetry = false;
-        confirmDialog = false;
+        swapLeftPending = false;
+        swapRightPending = false;
         canAfford = true;
         messageTimer = 0;
         slot1Id = -1;
@@ -758,7 +758,7 @@ public final class GameScreen extends Scene {
             weaponX = Game.player.getScreenX() - 20;
             weaponY = Game.player.getScreenY() - 50;
         }
-        if (!confirmDialog && !pendingRetry) {
+        if (!swapRightPending && !swapLeftPending) {
             if (Game.items.getEquipped(0) != null) {
                 drawFrame(g, weaponX - 9 - 1, weaponY - 17 - 1, 17, 17, 1);
                 g.setColor(0x2D0138);
@@ -3032,21 +3032,21 @@ public final class GameScreen extends Scene {
                 // Each swap request rotates the three equipped slots, one rotation per key press.
                 // The HUD drawn just above still shows the old order, and the flag blocks further
                 // input for that frame.
-                if (confirmDialog) {
+                if (swapRightPending) {
                     Game.items.swapSlots(0, 1);
                     Game.items.swapSlots(1, 2);
-                    confirmDialog = false;
+                    swapRightPending = false;
                 }
-                if (pendingRetry) {
+                if (swapLeftPending) {
                     Game.items.swapSlots(0, 1);
                     Game.items.swapSlots(1, 2);
-                    pendingRetry = false;
+                    swapLeftPending = false;
                 }
-                if (pollKeyAndClear(GameCanvas.keyRight) && !confirmDialog && !pendingRetry) {
-                    confirmDialog = true;
-                } else if ((pollKeyAndClear(GameCanvas.keyLeft) || pollKeyAndClear((byte) 0)) && !confirmDialog && !pendingRetry) {
-                    pendingRetry = true;
-                } else if ((pollKeyAndClear(GameCanvas.keyFire) || pollKeyAndClear(GameCanvas.keyBack)) && !confirmDialog && !pendingRetry) {
+                if (pollKeyAndClear(GameCanvas.keyRight) && !swapRightPending && !swapLeftPending) {
+                    swapRightPending = true;
+                } else if ((pollKeyAndClear(GameCanvas.keyLeft) || pollKeyAndClear((byte) 0)) && !swapRightPending && !swapLeftPending) {
+                    swapLeftPending = true;
+                } else if ((pollKeyAndClear(GameCanvas.keyFire) || pollKeyAndClear(GameCanvas.keyBack)) && !swapRightPending && !swapLeftPending) {
                     Player2.recalculate(Game.player);
                     setState((byte) 1);
                 }
