@@ -2731,8 +2731,7 @@ public final class GameScreen extends Scene {
                                         Game.addExp(monster.expReward * Game.expRate);
                                         monster.setState((byte) -2);
                                         Stage.spawnEffect((byte) 37, monster, false);
-                                        int tier = Game.getLootTier(Game.mapId);
-                                        Game.dropLoot(tier, monster.posX, monster.posY);
+                                        Game.dropLoot(Game.getLootTier(Game.mapId), monster.posX, monster.posY);
                                     }
                                 } else {
                                     monster.update();
