@@ -1027,16 +1027,16 @@ public final class GameScreen extends Scene {
                 break;
             case 104:
                 Game.items.bagGrid.reset();
-                Game.items.bag.reset();
+                Game.items.equipment.reset();
                 Game.items.bagGrid.addItem(new Item(177));
                 Game.items.bagGrid.replaceMainBag(Game.items.pageIndex, Game.items.cursorSlot);
                 // The bag is cleared again after replaceMainBag, so only the equipped set and the
                 // stacks added below remain afterwards.
                 Game.items.bagGrid.reset();
-                Game.items.bag.pages[0].putItem(new Item(108));
-                Game.items.bag.pages[3].putItem(new Item(142));
-                Game.items.bag.pages[4].putItem(new Item(121));
-                Game.items.bag.pages[5].putItem(new Item(145));
+                Game.items.equipment.pages[0].putItem(new Item(108));
+                Game.items.equipment.pages[3].putItem(new Item(142));
+                Game.items.equipment.pages[4].putItem(new Item(121));
+                Game.items.equipment.pages[5].putItem(new Item(145));
                 Game.items.bagGrid.addItems(new Item(160), 10);
                 Game.items.bagGrid.addItems(new Item(163), 10);
                 Player2.recalculate(Game.player);

@@ -29,7 +29,7 @@ public final class MenuPanel {
 
     public ItemGrid bagGrid = null;
     public ItemGrid shopGrid = null;
-    public ItemGrid bag = null;
+    public ItemGrid equipment = null;
     private ItemGrid storage = null;
     private ItemGrid[] grids;
     private ItemGrid currentGrid = null;
@@ -77,52 +77,52 @@ public final class MenuPanel {
         screen = gameScreen;
         bagGrid = new ItemGrid(1);
         bagGrid.setGridSize(3, 6);
-        bag = new ItemGrid(7);
-        bag.setGridSize(1, 1);
+        equipment = new ItemGrid(7);
+        equipment.setGridSize(1, 1);
         shopGrid = new ItemGrid(1);
         shopGrid.setGridSize(3, 6);
         storage = new ItemGrid(1);
         storage.setGridSize(3, 6);
         grids = new ItemGrid[4];
         grids[0] = bagGrid;
-        grids[1] = bag;
+        grids[1] = equipment;
         grids[2] = shopGrid;
         grids[3] = storage;
 
         // 装备栏之间的光标跳转
-        bag.pages[4].setLink(new int[]{1, 5}, 1);
-        bag.pages[4].setLink(new int[]{1, 3}, 3);
-        bag.pages[3].setLink(new int[]{1, 4}, 2);
-        bag.pages[3].setLink(new int[]{1, 0}, 1);
-        bag.pages[3].setLink(new int[]{1, 6}, 3);
-        bag.pages[6].setLink(new int[]{1, 3}, 2);
-        bag.pages[6].setLink(new int[]{1, 1}, 1);
+        equipment.pages[4].setLink(new int[]{1, 5}, 1);
+        equipment.pages[4].setLink(new int[]{1, 3}, 3);
+        equipment.pages[3].setLink(new int[]{1, 4}, 2);
+        equipment.pages[3].setLink(new int[]{1, 0}, 1);
+        equipment.pages[3].setLink(new int[]{1, 6}, 3);
+        equipment.pages[6].setLink(new int[]{1, 3}, 2);
+        equipment.pages[6].setLink(new int[]{1, 1}, 1);
 
-        bag.pages[1].setLink(new int[] { 1, 6 }, 0);
-        bag.pages[1].setLink(new int[] { 1, 2 }, 1);
-        bag.pages[1].setLink(new int[] { 1, 0 }, 2);
-        bag.pages[5].setLink(new int[] { 1, 4 }, 0);
-        bag.pages[5].setLink(new int[] { 1, 0 }, 3);
-        bag.pages[5].setLink(new int[] { 0, 0 }, 1);
+        equipment.pages[1].setLink(new int[] { 1, 6 }, 0);
+        equipment.pages[1].setLink(new int[] { 1, 2 }, 1);
+        equipment.pages[1].setLink(new int[] { 1, 0 }, 2);
+        equipment.pages[5].setLink(new int[] { 1, 4 }, 0);
+        equipment.pages[5].setLink(new int[] { 1, 0 }, 3);
+        equipment.pages[5].setLink(new int[] { 0, 0 }, 1);
 
-        bag.pages[0].setLink(new int[] { 1, 5 }, 2);
-        bag.pages[0].setLink(new int[] { 1, 2 }, 3);
-        bag.pages[0].setLink(new int[] { 1, 3 }, 0);
-        bag.pages[0].setLink(new int[] { 0, 0 }, 1);
-        bag.pages[2].setLink(new int[] { 1, 1 }, 0);
-        bag.pages[2].setLink(new int[] { 1, 0 }, 2);
-        bag.pages[2].setLink(new int[] { 0, 0 }, 1);
+        equipment.pages[0].setLink(new int[] { 1, 5 }, 2);
+        equipment.pages[0].setLink(new int[] { 1, 2 }, 3);
+        equipment.pages[0].setLink(new int[] { 1, 3 }, 0);
+        equipment.pages[0].setLink(new int[] { 0, 0 }, 1);
+        equipment.pages[2].setLink(new int[] { 1, 1 }, 0);
+        equipment.pages[2].setLink(new int[] { 1, 0 }, 2);
+        equipment.pages[2].setLink(new int[] { 0, 0 }, 1);
         shopGrid.pages[0].setLink(new int[] { 0, 0 }, 1);
         storage.pages[0].setLink(new int[] { 0, 0 }, 1);
 
         // 各物品栏弹出菜单的默认操作
-        bag.actions = new byte[] { 10, 5 };
+        equipment.actions = new byte[] { 10, 5 };
         shopGrid.actions = new byte[] { 3, 5 };
         storage.actions = new byte[] { 12, 5, 9 };
     }
 
     public final void swapSlots(int firstPage, int secondPage) {
-        swapSlot(bag.pages[firstPage], 0, bag.pages[secondPage], 0);
+        swapSlot(equipment.pages[firstPage], 0, equipment.pages[secondPage], 0);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class MenuPanel {
     }
 
     public final Item getEquipped(int page) {
-        return bag.pages[page].items[0];
+        return equipment.pages[page].items[0];
     }
 
     public final void loadImages() {
@@ -175,12 +175,12 @@ public final class MenuPanel {
         bagGrid.setBagItem(new Item(bagItemId), 0);
         bagGrid.reset();
         bagGrid.pages[0].readSlots(dataInputStream);
-        for (int i = 0; i < bag.pages.length; i++) {
-            bag.createPage(1, i);
+        for (int i = 0; i < equipment.pages.length; i++) {
+            equipment.createPage(1, i);
         }
-        bag.reset();
-        for (int i = 0; i < bag.pages.length; i++) {
-            bag.pages[i].readSlots(dataInputStream);
+        equipment.reset();
+        for (int i = 0; i < equipment.pages.length; i++) {
+            equipment.pages[i].readSlots(dataInputStream);
         }
         setupWarehouse(dataInputStream.readShort(), 0);
         storage.pages[0].readSlots(dataInputStream);
@@ -195,19 +195,19 @@ public final class MenuPanel {
     public final void newGame() {
         bagGrid.setBagItem(new Item(177), 0);
         bagGrid.reset();
-        for (int i = 0; i < bag.pages.length; i++) {
-            bag.createPage(1, i);
+        for (int i = 0; i < equipment.pages.length; i++) {
+            equipment.createPage(1, i);
         }
-        bag.reset();
+        equipment.reset();
         storage.reset();
         setupWarehouse(10, 0);
-        bag.pages[0].putItem(new Item(112));
-        bag.pages[1].putItem(new Item(109));
-        bag.pages[2].putItem(new Item(108));
-        bag.pages[3].putItem(new Item(144));
-        bag.pages[4].putItem(new Item(129));
-        bag.pages[5].putItem(new Item(158));
-        bag.pages[6].putItem(new Item(212));
+        equipment.pages[0].putItem(new Item(112));
+        equipment.pages[1].putItem(new Item(109));
+        equipment.pages[2].putItem(new Item(108));
+        equipment.pages[3].putItem(new Item(144));
+        equipment.pages[4].putItem(new Item(129));
+        equipment.pages[5].putItem(new Item(158));
+        equipment.pages[6].putItem(new Item(212));
         getEquipped(0).stats.requiredLevel = 1;
         getEquipped(1).stats.requiredLevel = 1;
         getEquipped(2).stats.requiredLevel = 1;
@@ -256,7 +256,7 @@ public final class MenuPanel {
                     if (Player2.level >= selectedItem.stats.requiredLevel) {
                         // The chosen equipment slot index (actionParams[1]) selects one page of
                         // bag; each page holds a single item at index 0.
-                        swapSlot(currentSlots, cursorSlot, bag.pages[actionParams[1]], 0);
+                        swapSlot(currentSlots, cursorSlot, equipment.pages[actionParams[1]], 0);
                         Player2.recalculate(Game.player);
                         Player2.onEquip(selectedItem);
                     } else {
@@ -420,11 +420,11 @@ public final class MenuPanel {
                                 }
                             }
                         }
-                        for (int i = 0; i < bag.pages.length; i++) {
-                            if (bag.pages[i] != null) {
-                                for (int j = 0; j < bag.pages[i].items.length; j++) {
-                                    if (bag.pages[i].items[j] != null && bag.pages[i].items[j].category == 0) {
-                                        bag.pages[i].items[j].stats.durability = bag.pages[i].items[j].stats.maxDurability;
+                        for (int i = 0; i < equipment.pages.length; i++) {
+                            if (equipment.pages[i] != null) {
+                                for (int j = 0; j < equipment.pages[i].items.length; j++) {
+                                    if (equipment.pages[i].items[j] != null && equipment.pages[i].items[j].category == 0) {
+                                        equipment.pages[i].items[j].stats.durability = equipment.pages[i].items[j].stats.maxDurability;
                                     }
                                 }
                             }
@@ -912,8 +912,8 @@ public final class MenuPanel {
     public final void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeShort(bagGrid.pages[0].container.id);
         bagGrid.pages[0].writeSlots(dataOutputStream);
-        for (int i = 0; i < bag.pages.length; i++) {
-            bag.pages[i].writeSlots(dataOutputStream);
+        for (int i = 0; i < equipment.pages.length; i++) {
+            equipment.pages[i].writeSlots(dataOutputStream);
         }
         dataOutputStream.writeShort(storage.pages[0].capacity);
         storage.pages[0].writeSlots(dataOutputStream);
@@ -1330,12 +1330,12 @@ public final class MenuPanel {
                             }
                         }
                     }
-                    for (int i = 0; i < bag.pages.length; i++) {
-                        if (bag.pages[i] != null) {
-                            for (int j = 0; j < bag.pages[i].items.length; j++) {
-                                if (bag.pages[i].items[j] != null &&
-                                        bag.pages[i].items[j].category == 0) {
-                                    int cost = bag.pages[i].repairCost(j);
+                    for (int i = 0; i < equipment.pages.length; i++) {
+                        if (equipment.pages[i] != null) {
+                            for (int j = 0; j < equipment.pages[i].items.length; j++) {
+                                if (equipment.pages[i].items[j] != null &&
+                                        equipment.pages[i].items[j].category == 0) {
+                                    int cost = equipment.pages[i].repairCost(j);
                                     if (cost > 0) {
                                         repairCost += cost;
                                     }
@@ -1915,9 +1915,9 @@ public final class MenuPanel {
         for (int i = 0; i < 7; i++) {
             equipBack.draw(g, 27 + points[i][0], 32 + points[i][1], 20);
         }
-        for (int i = 0; i < bag.pages.length; i++) {
-            bag.pages[i].setPosition(27 + equipOffsets[i][0], 32 + equipOffsets[i][1]);
-            bag.pages[i].drawSlots(g, null, screen.game.numberImages);
+        for (int i = 0; i < equipment.pages.length; i++) {
+            equipment.pages[i].setPosition(27 + equipOffsets[i][0], 32 + equipOffsets[i][1]);
+            equipment.pages[i].drawSlots(g, null, screen.game.numberImages);
         }
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);

@@ -206,6 +206,6 @@ public class ItemMenuTest extends MenuDriver
     press(SELECT);
     goTo(53, 0);
     bag.removeAt(0, 1);
-    Game.items.bag.pages[0].putItem(weapon);
+    Game.items.equipment.pages[0].putItem(weapon);
   }
 }

@@ -249,7 +249,7 @@ public class TownTest extends MenuDriver
     Player2.gold = 0;
     Player2.level = 1;
     bag.reset();
-    Game.items.bag.pages[3].removeAt(0, 1);
+    Game.items.equipment.pages[3].removeAt(0, 1);
     assertEquals("continue is chosen", 1, canvas.mainScene.slot);
     press(SELECT);
     play();
