@@ -2463,7 +2463,7 @@ public final class GameScreen extends Scene {
                                 if (isJumpPressed() && !Game.player.jumping) {
                                     Game.player.jumping = true;
                                     Game.player.hitStun = 2;
-                                    Game.player.knockBack();
+                                    Game.player.startJump();
                                 }
                                 // The result is discarded; the call keeps the key state in the
                                 // same order as the ground states.
@@ -2502,7 +2502,7 @@ public final class GameScreen extends Scene {
                                 if (isJumpPressed() && !Game.player.jumping) {
                                     Game.player.jumping = true;
                                     Game.player.hitStun = 2;
-                                    Game.player.knockBack();
+                                    Game.player.startJump();
                                 }
                                 isDownPressed();
                                 if (isLeftHeld()) {

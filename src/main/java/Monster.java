@@ -243,7 +243,7 @@ public final class Monster extends Actor
 		}
 	}
 
-	public final void knockBack()
+	public final void startJump()
 	{
 		// Negative velocityY moves upward; jumpPower is in whole pixels and converted to fixed
 		// point here.
@@ -548,7 +548,7 @@ public final class Monster extends Actor
 				// When blocked on the ground, there is a 1 in 15 chance per tick to hop over the
 				// obstacle.
 				if(!inAir && Game.nextRandom() % 15 == 0)
-					knockBack();
+					startJump();
 				return;
 			}
 			posX += speed;
@@ -560,7 +560,7 @@ public final class Monster extends Actor
 				return;
 			}
 			if(!inAir && Game.nextRandom() % 15 == 0)
-				knockBack();
+				startJump();
 		}
 	}
 

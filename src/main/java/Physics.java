@@ -33,7 +33,7 @@ public final class Physics
     if (!a.advance())
       return;
     if (a.state == 22)
-      a.knockBack();
+      a.startJump();
     else
       a.setState((byte)(a.inAir ? 3 : 1));
   }
