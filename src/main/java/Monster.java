@@ -374,7 +374,7 @@ public final class Monster extends Actor
 		}
 	}
 
-	public final void toggleMode()
+	public final void turnAround()
 	{
 		if(direction == 2)
 		{

@@ -300,7 +300,7 @@ public final class Physics
   {
     if (!m.hasGround())
     {
-      m.toggleMode();
+      m.turnAround();
       return;
     }
     int walkSpeed = m.speed;
@@ -309,7 +309,7 @@ public final class Physics
     m.moveHorizontally();
     m.speed = walkSpeed;
     if (m.posX == x && !m.inAir)
-      m.toggleMode();
+      m.turnAround();
   }
 
   /**
