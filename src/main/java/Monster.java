@@ -251,7 +251,7 @@ public final class Monster extends Actor
 		setState((byte)2);
 	}
 
-	public final void patrol()
+	public final void retreat()
 	{
 		int dx = posX - Game.player.posX;
 		// Clamp bounds sit one tile (24 px) plus half the body inside the map edges, so the actor

@@ -254,7 +254,7 @@ public final class Physics
     {
       if (m.isExhausted())
       {
-        m.patrol();
+        m.retreat();
         m.fatigue -= 3;
       }
       else if (inReach(m))
