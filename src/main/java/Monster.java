@@ -617,7 +617,7 @@ public final class Monster extends Actor
 		}
 	}
 
-	public final void clearTalkFlag()
+	public final void clearTauntFlag()
 	{
 		tauntFlags[0] = false;
 		tauntTimer = 0;

@@ -334,7 +334,7 @@ public final class Physics
       m.tauntTimer++;
     }
     else if (m.tauntFlags[0])
-      m.clearTalkFlag();
+      m.clearTauntFlag();
   }
 
   /**
