@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Scene {
 
     private GameImage[] backTiles;
-    private int menuIndex = 0, slot2Id, slot1Id, comboAnim, frameCounter;
+    private int menuIndex = 0, quickCount2, quickCount1, comboAnim, frameCounter;
     private int[][] scrollLayers = null, scrollLayersAlt = null;
     private int scrollOffset = 0, pendingWait;
     private GameImage[] frontTiles;
@@ -37,8 +37,8 @@ public final class GameScreen extends Scene {
         swapRightPending = false;
         canAfford = true;
         messageTimer = 0;
-        slot1Id = -1;
-        slot2Id = -1;
+        quickCount1 = -1;
+        quickCount2 = -1;
         pendingWait = 0;
         subMenuIndex = 0;
         frameCounter = 0;
@@ -872,12 +872,12 @@ public final class GameScreen extends Scene {
         if (Game.quickItem1 > -1) {
             Game.iconSprite.setAction(Game.quickIcon1);
             Game.iconSprite.paint(g, 103, 218);
-            Game.drawNumber(g, game.numberImages, slot1Id, 113, 210, false);
+            Game.drawNumber(g, game.numberImages, quickCount1, 113, 210, false);
         }
         if (Game.quickItem2 > -1) {
             Game.iconSprite.setAction(Game.quickIcon2);
             Game.iconSprite.paint(g, 130, 218);
-            Game.drawNumber(g, game.numberImages, slot2Id, 140, 210, false);
+            Game.drawNumber(g, game.numberImages, quickCount2, 140, 210, false);
         }
         // The "bag full" box lasts messageTimer frames, which callers set to 30, or until any key
         // press.
@@ -2112,10 +2112,10 @@ public final class GameScreen extends Scene {
                     }
                 }
                 if (Game.quickItem1 >= 0) {
-                    slot1Id = Game.items.bagGrid.countItem(Game.quickItem1);
+                    quickCount1 = Game.items.bagGrid.countItem(Game.quickItem1);
                 }
                 if (Game.quickItem2 >= 0) {
-                    slot2Id = Game.items.bagGrid.countItem(Game.quickItem2);
+                    quickCount2 = Game.items.bagGrid.countItem(Game.quickItem2);
                 }
                 // The attack box is cleared each frame, before checkAttacks sets it again.
                 Game.attackBoxX = 0;
@@ -2216,11 +2216,11 @@ public final class GameScreen extends Scene {
                             Game.weaponSprite.setAction(Game.items.getEquipped(0).stats.imageIndex);
                         }
                     } else if (pollKeyAndClear((byte) 15)) {
-                        if (slot1Id > 0) {
+                        if (quickCount1 > 0) {
                             Game.items.bagGrid.useItem(Game.quickItem1);
                         }
                     } else if (pollKeyAndClear((byte) 16)) {
-                        if (slot2Id > 0) {
+                        if (quickCount2 > 0) {
                             Game.items.bagGrid.useItem(Game.quickItem2);
                         }
                     } else if (pollKey(GameCanvas.keyFire)) {

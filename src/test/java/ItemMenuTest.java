@@ -165,7 +165,7 @@ public class ItemMenuTest extends MenuDriver
     press(SELECT);
     assertEquals(160, Game.quickItem1);
     close();
-    Field shown = GameScreen.class.getDeclaredField("slot1Id");
+    Field shown = GameScreen.class.getDeclaredField("quickCount1");
     shown.setAccessible(true);
     assertEquals("the HUD count", 2, shown.getInt(canvas.gameScene));
     Game.player.hp = 10;
