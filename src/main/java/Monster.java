@@ -5,7 +5,7 @@ public final class Monster extends Actor
 	int moveTimer;
 	int attackTimer;
 	int attackCooldown;
-	int spawnData;
+	int level;
 	int targetX;
 	int targetY;
 	int attackRange;
@@ -119,7 +119,7 @@ public final class Monster extends Actor
 		spawnX = posX;
 		posY = Game.toFixed(y);
 		direction = facing;
-		spawnData = level;
+		this.level = level;
 		Player2.register(this);
 		setState((byte)1);
 		if(type != 98)

@@ -17,7 +17,7 @@ public final class Player2
 
   /**
    * Gives a new actor its sprite, body and combat values: the hero (99), the boss (98), or a stage
-   * monster whose level is in spawnData and whose sprite is the enemy set the map loaded.
+   * monster by the level it was spawned with, its sprite the enemy set the map loaded.
    */
   public static void register(Monster a)
   {
@@ -44,10 +44,10 @@ public final class Player2
       a.attackRange = 40;
       a.sightRange = 300;
       a.fatigueLimit = 60;
-      a.maxHp = 600 + a.spawnData * 60;
-      a.attackPower = 20 + a.spawnData * 4;
-      a.expReward = 200 + a.spawnData * 20;
-      a.baseDefense = a.defense = 5 + a.spawnData;
+      a.maxHp = 600 + a.level * 60;
+      a.attackPower = 20 + a.level * 4;
+      a.expReward = 200 + a.level * 20;
+      a.baseDefense = a.defense = 5 + a.level;
       break;
     default:
       for (int i = 0; i < Game.enemySprites.length; i++)
@@ -62,10 +62,10 @@ public final class Player2
       a.sightRange = 120;
       // 20 walks, 21 chases the hero, 25 flies
       a.aiType = a.type == 20 ? 0 : a.type == 21 ? 1 : 2;
-      a.maxHp = 30 + a.spawnData * 15;
-      a.attackPower = 6 + a.spawnData * 3;
-      a.expReward = 5 + a.spawnData * 3;
-      a.baseDefense = a.defense = a.spawnData;
+      a.maxHp = 30 + a.level * 15;
+      a.attackPower = 6 + a.level * 3;
+      a.expReward = 5 + a.level * 3;
+      a.baseDefense = a.defense = a.level;
       break;
     }
     a.hp = a.maxHp;

@@ -33,7 +33,7 @@ public class StagesTest extends GameDriver
       if (Game.monsters[i] != null && Game.monsters[i].type != 98)
       {
         assertNotNull(Game.monsters[i].sprite);
-        assertEquals("level on map " + Game.mapId, Game.mapId + 1, Game.monsters[i].spawnData);
+        assertEquals("level on map " + Game.mapId, Game.mapId + 1, Game.monsters[i].level);
         count++;
       }
     assertEquals("monsters on map " + Game.mapId, Game.mapId < 15, count > 0);
