@@ -600,7 +600,7 @@ public final class Game extends MIDlet
 
   public static void addExp(int exp)
   {
-    Player2.exp += exp;
+    Player.exp += exp;
     expGained = exp;
     messageType = 50;
     messageVisible = true;

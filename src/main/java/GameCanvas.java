@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       Game.items.save(out);
-      int[] values = { Player2.level, Player2.exp, Player2.gold, Player2.vitality, Player2.strength, Player2.agility, Player2.luck, Game.expRate, Game.quickItem1, Game.quickItem2, Game.quickIcon1, Game.quickIcon2 };
+      int[] values = { Player.level, Player.exp, Player.gold, Player.vitality, Player.strength, Player.agility, Player.luck, Game.expRate, Game.quickItem1, Game.quickItem2, Game.quickIcon1, Game.quickIcon2 };
       for (int i = 0; i < values.length; i++)
         out.writeInt(values[i]);
       Game.saveData(true, bytes.toByteArray(), "save");
@@ -366,13 +366,13 @@ public final class GameCanvas extends Canvas
     catch (IOException e)
     {
     }
-    Player2.level = values[0];
-    Player2.exp = values[1];
-    Player2.gold = values[2];
-    Player2.vitality = values[3];
-    Player2.strength = values[4];
-    Player2.agility = values[5];
-    Player2.luck = values[6];
+    Player.level = values[0];
+    Player.exp = values[1];
+    Player.gold = values[2];
+    Player.vitality = values[3];
+    Player.strength = values[4];
+    Player.agility = values[5];
+    Player.luck = values[6];
     Game.expRate = values[7];
     Game.quickItem1 = values[8];
     Game.quickItem2 = values[9];

@@ -753,7 +753,7 @@ public final class GameScreen extends Scene {
             durabilityWidth = (Game.items.getEquipped(0).stats.durability * 55) / Game.items.getEquipped(0).stats.maxDurability;
         }
         int hpWidth = (Game.player.hp * 39) / Game.player.maxHp;
-        int expWidth = (Player2.exp * 39) / Player2.nextExp;
+        int expWidth = (Player.exp * 39) / Player.nextExp;
         if (state == 15) {
             weaponX = Game.player.getScreenX() - 20;
             weaponY = Game.player.getScreenY() - 50;
@@ -797,7 +797,7 @@ public final class GameScreen extends Scene {
         }
         game.hudFrame.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
         game.hudBadge.draw(g, 14 + 8, 14, Graphics.LEFT | Graphics.TOP);
-        Game.drawNumber(g, Game.items.moneyDigits, Player2.level, 8, 2 + 16, true);
+        Game.drawNumber(g, Game.items.moneyDigits, Player.level, 8, 2 + 16, true);
         game.hudLeftCap.draw(g, 5, 195, Graphics.LEFT | Graphics.TOP);
         game.hudRightCap.draw(g, 171, 195, Graphics.TOP | Graphics.RIGHT);
         Game.items.moneyDigits[7].draw(g, 33 + 3, 183 + 8, Graphics.LEFT | Graphics.TOP);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Scene {
                 Game.items.equipment.pages[5].putItem(new Item(145));
                 Game.items.bagGrid.addItems(new Item(160), 10);
                 Game.items.bagGrid.addItems(new Item(163), 10);
-                Player2.recalculate(Game.player);
+                Player.recalculate(Game.player);
                 Game.nextMapId = 53;
                 Game.entryPoint = 0;
                 Game.mapChangePending = true;
@@ -1420,14 +1420,14 @@ public final class GameScreen extends Scene {
         }
         switch (Game.mapId) {
             case 15:
-                Game.spawnMonster(180, 330, (short) 98, (byte) 2, false, false, Player2.level);
+                Game.spawnMonster(180, 330, (short) 98, (byte) 2, false, false, Player.level);
                 break;
             case 53:
                 Game.spawnNpc(180, 162, (short) 11, null);
                 Game.spawnNpc(400, 182, (short) 13, null);
                 break;
             case 57:
-                Game.spawnMonster(180, 330, (short) 98, (byte) 2, false, false, Player2.level);
+                Game.spawnMonster(180, 330, (short) 98, (byte) 2, false, false, Player.level);
                 break;
         }
         Game.pet.posX = Game.player.posX;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Scene {
                     Game.npcInRange = false;
                     Game.inputLock = 0;
                     Game.npcSpriteData = null;
-                    Player2.recalculate(Game.player);
+                    Player.recalculate(Game.player);
 
                     Game.promptVisible = false;
                     Game.promptAnswered = false;
@@ -1852,7 +1852,7 @@ public final class GameScreen extends Scene {
                 break;
             case 8:
                 if (flag) {
-                    Player2.gold += 3000;
+                    Player.gold += 3000;
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -1861,7 +1861,7 @@ public final class GameScreen extends Scene {
                 break;
             case 9:
                 if (flag) {
-                    Player2.gold += 8000;
+                    Player.gold += 8000;
                     GameCanvas.saveRecord();
                     setState(selectInput);
                 } else {
@@ -2137,7 +2137,7 @@ public final class GameScreen extends Scene {
                     Game.player.hp = Game.player.maxHp;
                     // Dying costs a tenth of the gold, rounded down, and gives 10 frames of
                     // invincibility in town.
-                    Player2.gold -= Player2.gold / 10;
+                    Player.gold -= Player.gold / 10;
                     Game.defeated = false;
                     Game.player.invincibleTime = 10;
                     Game.player.hurtEffect = false;
@@ -2332,7 +2332,7 @@ public final class GameScreen extends Scene {
                             // removal.
                             if (Game.buffs[i].status == 2) {
                                 Game.buffs[i] = null;
-                                Player2.recalculate(Game.player);
+                                Player.recalculate(Game.player);
                             } else {
                                 Buff buff = Game.buffs[i];
                                 if (buff.remaining > 0) {
@@ -2373,14 +2373,14 @@ public final class GameScreen extends Scene {
                     }
                     // At most one level is gained per frame; any further surplus carries over to
                     // the next frame.
-                    if (Player2.exp >= Player2.nextExp) {
-                        Player2.exp -= Player2.nextExp;
-                        Player2.level += 1;
-                        Player2.vitality += 2;
-                        Player2.strength += 2;
-                        Player2.agility += 1;
-                        Player2.luck += 1;
-                        Player2.recalculate(Game.player);
+                    if (Player.exp >= Player.nextExp) {
+                        Player.exp -= Player.nextExp;
+                        Player.level += 1;
+                        Player.vitality += 2;
+                        Player.strength += 2;
+                        Player.agility += 1;
+                        Player.luck += 1;
+                        Player.recalculate(Game.player);
                         Game.player.hp = Game.player.maxHp;
                         Game.addParticle((byte) 7, 0, 0, 0, null);
                     }
@@ -2956,7 +2956,7 @@ public final class GameScreen extends Scene {
                             Game.player.overheadIcon[0] = 20;
                             Game.player.overheadIcon[1] = 28;
                             Game.buffs[5] = new Buff((byte) 5);
-                            Player2.recalculate(Game.player);
+                            Player.recalculate(Game.player);
                         }
                         if (Game.combo > 0) {
                             Game.comboTimer += 1;
@@ -3046,7 +3046,7 @@ public final class GameScreen extends Scene {
                 } else if ((pollKeyAndClear(GameCanvas.keyLeft) || pollKeyAndClear((byte) 0)) && !swapRightPending && !swapLeftPending) {
                     swapLeftPending = true;
                 } else if ((pollKeyAndClear(GameCanvas.keyFire) || pollKeyAndClear(GameCanvas.keyBack)) && !swapRightPending && !swapLeftPending) {
-                    Player2.recalculate(Game.player);
+                    Player.recalculate(Game.player);
                     setState((byte) 1);
                 }
                 break;

@@ -253,12 +253,12 @@ public final class MenuPanel {
                 case 1:
                     // The level is checked again here even though the item menu already checked it
                     // before opening the slot picker.
-                    if (Player2.level >= selectedItem.stats.requiredLevel) {
+                    if (Player.level >= selectedItem.stats.requiredLevel) {
                         // The chosen equipment slot index (actionParams[1]) selects one page of
                         // bag; each page holds a single item at index 0.
                         swapSlot(currentSlots, cursorSlot, equipment.pages[actionParams[1]], 0);
-                        Player2.recalculate(Game.player);
-                        Player2.onEquip(selectedItem);
+                        Player.recalculate(Game.player);
+                        Player.onEquip(selectedItem);
                     } else {
                         showMessage("需要" + selectedItem.stats.requiredLevel + "级才能装备");
                     }
@@ -273,7 +273,7 @@ public final class MenuPanel {
                         // breaking, and 3 is the extra percent chance of a plain failure. For
                         // example, with 10 and 30, a roll of 0-9 breaks the item, 10-39 fails, and
                         // 40-99 succeeds.
-                        Player2.gold -= Game.forgeTable[selectedItem.stats.forgeLevel][0];
+                        Player.gold -= Game.forgeTable[selectedItem.stats.forgeLevel][0];
                         // The cost is paid before the roll, so gold and materials are spent
                         // whatever the outcome.
                         currentGrid.removeItem(175, Game.forgeTable[selectedItem.stats.forgeLevel][1]);
@@ -299,7 +299,7 @@ public final class MenuPanel {
                         if (bagGrid.hasEmptySlot() || bagGrid.spaceFor(selectedItem.id) >= actionParams[3]) {
                             bagGrid.addItems(selectedItem, actionParams[3]);
                             shopGrid.pages[0].removeAt(cursorSlot, actionParams[3]);
-                            Player2.gold -= actionParams[3] * selectedItem.price;
+                            Player.gold -= actionParams[3] * selectedItem.price;
                             Game.items.script.onItemGained(selectedItem.id);
                         } else {
                             showMessage("背包栏位不足");
@@ -312,7 +312,7 @@ public final class MenuPanel {
                         currentSlots.removeAt(cursorSlot, actionParams[3]);
                         // Selling pays a tenth of the price, rounded down by integer division. For
                         // example, 3 items at 25 pay 75 / 10 = 7 gold.
-                        Player2.gold += (actionParams[3] * selectedItem.price) / 10;
+                        Player.gold += (actionParams[3] * selectedItem.price) / 10;
                     }
                     break;
 
@@ -335,7 +335,7 @@ public final class MenuPanel {
                     if (actionParams[2] == 1) {
                         // Repair costs one eighth of the missing durability, rounded down. For
                         // example, max 100 and current 60 cost 40 >> 3 = 5 gold.
-                        Player2.gold -= (selectedItem.stats.maxDurability - selectedItem.stats.durability) >> 3;
+                        Player.gold -= (selectedItem.stats.maxDurability - selectedItem.stats.durability) >> 3;
                         selectedItem.stats.durability = selectedItem.stats.maxDurability;
                     }
                     break;
@@ -376,7 +376,7 @@ public final class MenuPanel {
                     // the bag is full.
                     if (bagGrid.addItem(selectedItem)) {
                         currentSlots.removeAt(cursorSlot, 1);
-                        Player2.recalculate(Game.player);
+                        Player.recalculate(Game.player);
                     } else {
                         showMessage("背包栏位不足");
                     }
@@ -407,7 +407,7 @@ public final class MenuPanel {
 
                 case 13:
                     if (actionParams[2] == 1) {
-                        Player2.gold -= repairCost;
+                        Player.gold -= repairCost;
                         // Full repair restores every item of category 0 in both the bag grid and
                         // the equipment pages. The total cost in repairCost was worked out when
                         // this action was chosen.
@@ -456,7 +456,7 @@ public final class MenuPanel {
                     if (actionParams[2] == 1) {
                         // storageUpgradeTable rows are indexed by the number of upgrades already
                         // bought. Column 0 is the extra capacity and column 1 is the gold cost.
-                        Player2.gold -= Game.storageUpgradeTable[Game.storageUpgrades][1];
+                        Player.gold -= Game.storageUpgradeTable[Game.storageUpgrades][1];
                         int newCapacity = Game.items.storage.pages[0].capacity + Game.storageUpgradeTable[Game.storageUpgrades][0];
                         // The warehouse page is rebuilt at the new capacity through
                         // setupWarehouse, so its links are set again.
@@ -1004,7 +1004,7 @@ public final class MenuPanel {
         }
         switch (tabIndex) {
             case 0: {
-                Game.drawOutlinedText(g, "等级    " + Player2.level, 15, 63, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0x0235E8);
+                Game.drawOutlinedText(g, "等级    " + Player.level, 15, 63, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 Game.drawOutlinedText(g, "生命", 15, 88, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0x0235E8);
                 Game.drawOutlinedText(g, "经验", 15, 113, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0x0235E8);
 
@@ -1015,7 +1015,7 @@ public final class MenuPanel {
                 g.fillRect(60, 98, hpWidth, 1);
                 g.setColor(0xFF0000);
                 g.fillRect(60, 99, hpWidth, 3);
-                int expWidth = 93 * Player2.exp / Player2.nextExp;
+                int expWidth = 93 * Player.exp / Player.nextExp;
                 g.setColor(0x886F00);
                 g.fillRect(60, 123, expWidth, 1);
                 g.setColor(0xFFD000);
@@ -1027,8 +1027,8 @@ public final class MenuPanel {
                 Game.drawNumber(g, screen.game.numberImages, Game.player.maxHp, 107, 96, true);
                 screen.game.numberImages[10].draw(g, 103, 99, 3);
 
-                Game.drawNumber(g, screen.game.numberImages, Player2.exp, 99, 121, false);
-                Game.drawNumber(g, screen.game.numberImages, Player2.nextExp, 107, 121, true);
+                Game.drawNumber(g, screen.game.numberImages, Player.exp, 99, 121, false);
+                Game.drawNumber(g, screen.game.numberImages, Player.nextExp, 107, 121, true);
                 screen.game.numberImages[10].draw(g, 103, 124, 3);
 
                 Game.drawPanel(g, 13, 138, 4);
@@ -1071,7 +1071,7 @@ public final class MenuPanel {
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
-        Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
+        Game.drawNumber(g, moneyDigits, Player.gold, 33, 105, true);
         Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
@@ -1345,7 +1345,7 @@ public final class MenuPanel {
                     }
                     if (repairCost == 0) {
                         showMessage("没有武器磨损");
-                    } else if (repairCost > Player2.gold) {
+                    } else if (repairCost > Player.gold) {
                         showMessage("您的钱不够,需要" + repairCost + "金");
                     } else {
                         showDialog("需要" + repairCost + "金");
@@ -1363,7 +1363,7 @@ public final class MenuPanel {
                     // Upgrades are allowed only while storageUpgrades is still a valid row of
                     // storageUpgradeTable.
                     if (Game.storageUpgrades < Game.storageUpgradeTable.length) {
-                        if (Player2.gold >= Game.storageUpgradeTable[Game.storageUpgrades][1]) {
+                        if (Player.gold >= Game.storageUpgradeTable[Game.storageUpgrades][1]) {
                             actionParams[0] = 15;
                             showDialog("容量增加" + Game.storageUpgradeTable[Game.storageUpgrades][0] + "格,需要" + Game.storageUpgradeTable[Game.storageUpgrades][1] + "金");
                         } else {
@@ -1394,7 +1394,7 @@ public final class MenuPanel {
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
-        Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
+        Game.drawNumber(g, moneyDigits, Player.gold, 33, 105, true);
         Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
@@ -1438,7 +1438,7 @@ public final class MenuPanel {
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 23, 115);
-        Game.drawNumber(g, moneyDigits, Player2.gold, 33, 105, true);
+        Game.drawNumber(g, moneyDigits, Player.gold, 33, 105, true);
         Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 117);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 104, false);
@@ -1550,7 +1550,7 @@ public final class MenuPanel {
 
                 case 1:
                     if (selectedItem.category == 0) {
-                        if (Player2.level < selectedItem.stats.requiredLevel) {
+                        if (Player.level < selectedItem.stats.requiredLevel) {
                             showMessage("需要" + selectedItem.stats.requiredLevel + "级才能装备");
                         } else {
                             setMode(2);
@@ -1568,7 +1568,7 @@ public final class MenuPanel {
                     // Forge level 5 is the highest, so forgeTable is only read for levels 0-4.
                     if (selectedItem.stats.forgeLevel >= 5) {
                         showMessage("已达到最高锻造等级");
-                    } else if (Player2.gold < Game.forgeTable[selectedItem.stats.forgeLevel][0]) {
+                    } else if (Player.gold < Game.forgeTable[selectedItem.stats.forgeLevel][0]) {
                         showMessage("您的钱不够,需要" + Game.forgeTable[selectedItem.stats.forgeLevel][0] + "金");
                     } else if (crystals < Game.forgeTable[selectedItem.stats.forgeLevel][1]) {
                         showMessage("您的魔晶石不够,需要" + Game.forgeTable[selectedItem.stats.forgeLevel][1] + "个" + "魔晶石");
@@ -1581,7 +1581,7 @@ public final class MenuPanel {
                 case 3: {
                     // The most that can be bought is limited by gold and by the shop stack. For
                     // example, 100 gold at a price of 30 with a stack of 2 gives min(3, 2) = 2.
-                    int maxCount = Player2.gold / selectedItem.price;
+                    int maxCount = Player.gold / selectedItem.price;
                     if (maxCount > currentSlots.counts[cursorSlot]) {
                         maxCount = currentSlots.counts[cursorSlot];
                     }
@@ -1623,7 +1623,7 @@ public final class MenuPanel {
                     int cost = currentSlots.repairCost(cursorSlot);
                     if (cost == 0) {
                         showMessage("武器没有磨损");
-                    } else if (cost > Player2.gold) {
+                    } else if (cost > Player.gold) {
                         showMessage("您的钱不够,需要" + cost + "金");
                     } else {
                         showDialog("需要" + cost + "金");
@@ -1922,7 +1922,7 @@ public final class MenuPanel {
         drawSlotBar(g, 18, 117, bagGrid.pages[0]);
         Game.iconSprite.setAction(17);
         Game.iconSprite.paint(g, 28, 115);
-        Game.drawNumber(g, moneyDigits, Player2.gold, 39, 103, true);
+        Game.drawNumber(g, moneyDigits, Player.gold, 39, 103, true);
         Game.iconSprite.setAction(bagGrid.pages[0].container.iconId);
         Game.iconSprite.paint(g, 117, 115);
         Game.drawNumber(g, moneyDigits, bagGrid.pages[0].itemCount, 135, 102, false);

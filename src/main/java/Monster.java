@@ -86,7 +86,7 @@ public final class Monster extends Actor
 		posX = Game.toFixed(60);
 		posY = Game.toFixed(450);
 		type = 99;
-		Player2.register(this);
+		Player.register(this);
 	}
 
 	public Monster(int x, int y, short monsterType, byte facing, boolean flag, int spawnId, int level)
@@ -120,7 +120,7 @@ public final class Monster extends Actor
 		posY = Game.toFixed(y);
 		direction = facing;
 		this.level = level;
-		Player2.register(this);
+		Player.register(this);
 		setState((byte)1);
 		if(type != 98)
 		{

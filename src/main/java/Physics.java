@@ -450,7 +450,7 @@ public final class Physics
     int[] body = Game.player.getPartRect(0, true, false);
     if (npc.state >= 0 && SpritePlayer.rectsOverlap(body[0], body[1], body[2], body[3], npc.posX >> 7, npc.posY >> 7, 24, 24))
     {
-      Player2.gold += npc.options[0];
+      Player.gold += npc.options[0];
       Game.addParticle((byte)2, (npc.posX >> 7) + 12, npc.posY >> 7, 0, "金钱 +" + npc.options[0]);
       npc.state = -1;
     }

@@ -65,7 +65,7 @@ public final class SaveScreen extends Scene
 				game.stopMusic();
 				Game.saveData(true, null, "save");
 				GameCanvas.resetLevel();
-				Player2.restore(Game.player);
+				Player.restore(Game.player);
 				game.textScroll = 0;
 				Game.mapId = 54;
 				game.changeScene(game.gameScene, (byte)1, (byte)-1);
@@ -76,7 +76,7 @@ public final class SaveScreen extends Scene
 				if (saveData != null) {
 					game.stopMusic();
 					GameCanvas.resetLevel();
-					Player2.restore(Game.player);
+					Player.restore(Game.player);
 					Game.mapId = 53;
 					clearKeys();
 					game.changeScene(game.gameScene, (byte)1, (byte)-1);

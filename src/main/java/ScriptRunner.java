@@ -296,9 +296,9 @@ public final class ScriptRunner
       if (step.stepType == 1)
         Game.items.bagGrid.removeItem(step.stepArgs[0], step.stepArgs[1]);
       else if (step.stepType == 4)
-        Player2.gold += step.stepArgs[0];
+        Player.gold += step.stepArgs[0];
       else if (step.stepType == 5)
-        Player2.exp += step.stepArgs[0];
+        Player.exp += step.stepArgs[0];
     }
   }
 

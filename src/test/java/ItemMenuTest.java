@@ -25,8 +25,8 @@ public class ItemMenuTest extends MenuDriver
     }
     bag = Game.items.bagGrid.pages[0];
     Game.items.bagGrid.reset();
-    Player2.level = 1;
-    Player2.recalculate(Game.player);
+    Player.level = 1;
+    Player.recalculate(Game.player);
     waitFor("standing", () -> canvas.current.state == 1 && Game.player.state == 1);
   }
 

@@ -51,12 +51,12 @@ public class PaymentTest extends GameDriver
   @Test
   public void aRefusedSendGrantsNothing() throws Exception
   {
-    int gold = Player2.gold;
+    int gold = Player.gold;
     shop(5);
     send();
     press(SOFT_RIGHT);
     assertEquals("back to the shop", 14, canvas.current.state);
-    assertEquals(gold, Player2.gold);
+    assertEquals(gold, Player.gold);
     press(SOFT_RIGHT);
     assertEquals(1, canvas.current.state);
   }
@@ -65,13 +65,13 @@ public class PaymentTest extends GameDriver
   public void aSendThatGoesThroughPaysTheReward() throws Exception
   {
     org.microemu.cldc.sms.Connection.accept = true;
-    int gold = Player2.gold;
+    int gold = Player.gold;
     int sent = org.microemu.cldc.sms.Connection.sent;
     shop(5);
     send();
     assertEquals(sent + canvas.smsRequired[8], org.microemu.cldc.sms.Connection.sent);
     press(SOFT_RIGHT);
-    assertEquals(gold + 3000, Player2.gold);
+    assertEquals(gold + 3000, Player.gold);
     press(SOFT_RIGHT);
   }
 
@@ -111,14 +111,14 @@ public class PaymentTest extends GameDriver
   public void withoutPotionRefusingTheReviveSendsTheHeroToTown() throws Exception
   {
     Game.items.bagGrid.removeItem(169, 99);
-    Player2.gold = 1000;
+    Player.gold = 1000;
     Game.player.hp = 0;
     waitFor("the revive offer", () -> canvas.current.state == -3);
     assertEquals(10, canvas.smsIndex);
     press(SOFT_RIGHT);
     play();
     assertEquals(53, Game.mapId);
-    assertEquals(900, Player2.gold);
+    assertEquals(900, Player.gold);
     assertEquals(Game.player.maxHp, Game.player.hp);
     Game.items.bagGrid.addItem(new Item(169));
     Game.player.hp = 0;

@@ -91,11 +91,11 @@ public class PlayTest extends GameDriver
   {
     Monster m = nearest(20);
     int hp = m.hp;
-    int exp = Player2.exp;
+    int exp = Player.exp;
     assertTrue("dying plays before removal", fight(m, 20));
     assertTrue("the hits hurt", m.hp < hp);
     frames(15);
-    assertEquals(exp + m.expReward, Player2.exp);
+    assertEquals(exp + m.expReward, Player.exp);
     assertEquals(50, Game.messageType);
     assertFalse("the dead monster is gone", java.util.Arrays.asList(Game.monsters).contains(m));
   }
@@ -103,15 +103,15 @@ public class PlayTest extends GameDriver
   @Test
   public void crossingNextExpRaisesTheLevel()
   {
-    int level = Player2.level;
-    int strength = Player2.strength;
+    int level = Player.level;
+    int strength = Player.strength;
     Game.player.hp = 1;
-    Player2.exp = Player2.nextExp;
+    Player.exp = Player.nextExp;
     frames(2);
-    assertEquals(level + 1, Player2.level);
-    assertEquals(strength + 2, Player2.strength);
+    assertEquals(level + 1, Player.level);
+    assertEquals(strength + 2, Player.strength);
     assertEquals(Game.player.maxHp, Game.player.hp);
-    assertEquals(100 * Player2.level, Player2.nextExp);
+    assertEquals(100 * Player.level, Player.nextExp);
   }
 
   @Test

@@ -120,19 +120,19 @@ public class QuestTest extends GameDriver
     assertEquals("完成 does nothing yet", 6, menuState());
     assertEquals(3, ScriptRunner.quests[0].status);
     ScriptRunner.quests[0].steps[0].progress = 5;
-    int gold = Player2.gold;
+    int gold = Player.gold;
     int free = 0;
     while (Game.items.bagGrid.addItem(new Item(108)))
       free++;
     press(SELECT);
     assertEquals("背包空间不足", panel("message"));
-    assertEquals("nothing paid", gold, Player2.gold);
+    assertEquals("nothing paid", gold, Player.gold);
     assertEquals(3, ScriptRunner.quests[0].status);
     Game.items.bagGrid.removeItem(108, free);
     press(DOWN);
     int potions = Game.items.bagGrid.countItem(160);
     press(SELECT);
-    assertEquals(gold + 200, Player2.gold);
+    assertEquals(gold + 200, Player.gold);
     assertEquals(potions + 5, Game.items.bagGrid.countItem(160));
     assertEquals(4, ScriptRunner.quests[0].status);
     assertEquals("the next quest opens", 1, ScriptRunner.quests[1].status);
@@ -149,14 +149,14 @@ public class QuestTest extends GameDriver
   {
     ScriptRunner.quests[0].status = 4;
     ScriptRunner.quests[1].status = 3;
-    int gold = Player2.gold;
+    int gold = Player.gold;
     talk(11);
     openBoard();
     assertEquals(1, ScriptRunner.questId(0, 0));
     press(SELECT);
     press(SELECT);
     assertEquals(4, ScriptRunner.quests[1].status);
-    assertEquals(gold + 300, Player2.gold);
+    assertEquals(gold + 300, Player.gold);
     closeDialog("dialog3");
   }
 

@@ -31,7 +31,7 @@ public class TownTest extends MenuDriver
       goTo(53, 0);
     bag = Game.items.bagGrid;
     bag.reset();
-    Player2.gold = 0;
+    Player.gold = 0;
     waitFor("standing", () -> canvas.current.state == 1 && Game.player.state == 1);
   }
 
@@ -49,7 +49,7 @@ public class TownTest extends MenuDriver
   @Test
   public void buyingAndSellingMoveGoldAndItems() throws Exception
   {
-    Player2.gold = 50;
+    Player.gold = 50;
     talkTo(11);
     option(2);
     press(UP);
@@ -60,7 +60,7 @@ public class TownTest extends MenuDriver
     press(SELECT);
     assertEquals("共需要40金", panel("dialogText"));
     yes();
-    assertEquals(10, Player2.gold);
+    assertEquals(10, Player.gold);
     assertEquals(2, bag.countItem(160));
     assertEquals(8, shop.counts[0]);
     choose(0);
@@ -71,7 +71,7 @@ public class TownTest extends MenuDriver
     press(SELECT);
     assertEquals("出售价格2金", panel("dialogText"));
     yes();
-    assertEquals(12, Player2.gold);
+    assertEquals(12, Player.gold);
     assertEquals(1, bag.countItem(160));
     leave();
   }
@@ -118,7 +118,7 @@ public class TownTest extends MenuDriver
       Item sword = new Item(108);
       bag.addItem(sword);
       bag.addItems(new Item(175), 3);
-      Player2.gold = 1200;
+      Player.gold = 1200;
       talkTo(11);
       option(3);
       Game.saveData(true, null, "save");
@@ -128,12 +128,12 @@ public class TownTest extends MenuDriver
       assertEquals(1, sword.stats.forgeLevel);
       assertEquals(14, sword.stats.attack);
       assertTrue(sword.header.startsWith("青铜剑 +1"));
-      assertEquals(700, Player2.gold);
+      assertEquals(700, Player.gold);
       assertEquals(2, bag.countItem(175));
       assertTrue("a forge result is saved", saved());
       choose(0);
       message("您的钱不够,需要1000金");
-      Player2.gold = 3000;
+      Player.gold = 3000;
       choose(0);
       yes();
       message("锻造失败");
@@ -203,12 +203,12 @@ public class TownTest extends MenuDriver
     worn.stats.durability -= 40;
     press(SELECT);
     message("您的钱不够,需要15金");
-    Player2.gold = 20;
+    Player.gold = 20;
     press(SELECT);
     assertEquals("需要15金", panel("dialogText"));
     yes();
     message("修理完毕");
-    assertEquals(5, Player2.gold);
+    assertEquals(5, Player.gold);
     assertEquals(weapon.maxDurability, weapon.durability);
     assertEquals(worn.stats.maxDurability, worn.stats.durability);
     leave();
@@ -217,9 +217,9 @@ public class TownTest extends MenuDriver
   @Test
   public void savingThenContinuingRestoresTheGame() throws Exception
   {
-    Player2.gold = 4321;
-    Player2.level = 4;
-    Player2.exp = 77;
+    Player.gold = 4321;
+    Player.level = 4;
+    Player.exp = 77;
     bag.addItems(new Item(163), 6);
     Item helm = Game.items.getEquipped(3);
     Game.saveData(true, null, "save");
@@ -236,7 +236,7 @@ public class TownTest extends MenuDriver
     press(SELECT);
     play();
     assertEquals(0, Game.mapId);
-    Player2.gold = 5555;
+    Player.gold = 5555;
     press(SOFT_RIGHT);
     press(UP);
     press(SELECT);
@@ -246,8 +246,8 @@ public class TownTest extends MenuDriver
     press(DOWN);
     press(SELECT);
     waitFor("title", () -> canvas.current == canvas.mainScene && canvas.current.state == 1);
-    Player2.gold = 0;
-    Player2.level = 1;
+    Player.gold = 0;
+    Player.level = 1;
     bag.reset();
     Game.items.equipment.pages[3].removeAt(0, 1);
     assertEquals("continue is chosen", 1, canvas.mainScene.slot);
@@ -256,8 +256,8 @@ public class TownTest extends MenuDriver
     assertEquals(53, Game.mapId);
     frames(5);
     assertEquals("the panel stays shut", 1, canvas.current.state);
-    assertEquals(5555, Player2.gold);
-    assertEquals(4, Player2.level);
+    assertEquals(5555, Player.gold);
+    assertEquals(4, Player.level);
     assertEquals(6, bag.countItem(163));
     assertEquals(helm.id, Game.items.getEquipped(3).id);
     assertEquals(Game.player.maxHp, Game.player.hp);
@@ -269,7 +269,7 @@ public class TownTest extends MenuDriver
     ItemSlots storage = ((ItemGrid)panel("storage")).pages[0];
     storage.putItem(new Item(184));
     int capacity = storage.capacity;
-    Player2.gold = 1000;
+    Player.gold = 1000;
     Game.saveData(true, null, "save");
     talkTo(13);
     option(6);
@@ -277,7 +277,7 @@ public class TownTest extends MenuDriver
     yes();
     message("扩充成功");
     assertEquals(capacity + 6, storage.capacity);
-    assertEquals(0, Player2.gold);
+    assertEquals(0, Player.gold);
     assertEquals(1, Game.storageUpgrades);
     assertEquals("stored items stay", 184, storage.items[0].id);
     assertTrue(saved());

@@ -2,7 +2,7 @@
  * The hero's progress (level, EXP, gold, base attributes) and the setting up of every actor's
  * sprite, body and combat values from its type.
  */
-public final class Player2
+public final class Player
 {
   static int level;
   static int exp;
