@@ -660,7 +660,7 @@ public final class GameScreen extends Scene {
                 } else {
                     // Once quest 0 is at status 4, entering a place first needs fee 0 paid. A bag
                     // with fewer than 9 free slots shows the "bag full" box and steps the player
-                    // away from the panel instead. If requestPayment returns true, the entry waits
+                    // away from the panel instead. If beginSend returns true, the entry waits
                     // for that flow and the scene does not switch here.
                     if (!isDone((byte) 0) && ScriptRunner.quests[0].status == 4) {
                         if (!hasFreeSlots(9)) {
