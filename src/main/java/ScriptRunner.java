@@ -77,9 +77,6 @@ public final class ScriptRunner
   }
 
   /**
-   * Splits line at spaces into at most max fields; the last field keeps the rest of the line.
-   */
-  /**
    * Hands the steps read so far to the last quest read.
    */
   private static void closeSteps(Vector list, Vector steps)
