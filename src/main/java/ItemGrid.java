@@ -25,7 +25,7 @@ public final class ItemGrid
   }
 
   /**
-   * Makes item the bag that gives page its size.
+   * Makes bag the item that gives page its size.
    */
   public void setBagItem(Item bag, int page)
   {
