@@ -53,7 +53,7 @@ public abstract class Scene
       {
         // A press is consumed by clearing its bit, while a held key is reported without being
         // cleared.
-        this.game.keyPressed &= (1 << keys[i] ^ 0xFFFFFFFF);
+        this.game.keyPressed &= ~(1 << keys[i]);
         return true;
       }
       else if ((this.game.keyHeld >>> keys[i] & 1) == 1)
@@ -67,7 +67,7 @@ public abstract class Scene
   {
     if ((this.game.keyPressed >>> key & 1) == 1)
     {
-      this.game.keyPressed &= (1 << key ^ 0xFFFFFFFF);
+      this.game.keyPressed &= ~(1 << key);
       return true;
     }
     if ((this.game.keyHeld >>> key & 1) == 1)
@@ -88,7 +88,7 @@ public abstract class Scene
     {
       if ((this.game.keyPressed >>> keys[i] & 1) == 1)
       {
-        this.game.keyPressed &= (1 << keys[i] ^ 0xFFFFFFFF);
+        this.game.keyPressed &= ~(1 << keys[i]);
         // After a match every pending press is dropped, not just the matched key.
         this.game.keyPressed = 0;
         return true;
@@ -101,7 +101,7 @@ public abstract class Scene
   {
     if ((this.game.keyPressed >>> key & 1) == 1)
     {
-      this.game.keyPressed &= (1 << key ^ 0xFFFFFFFF);
+      this.game.keyPressed &= ~(1 << key);
       this.game.keyPressed = 0;
       return true;
     }
