@@ -1222,7 +1222,7 @@ public final class GameScreen extends Scene {
                             // entryPoint matches: 0 at kind 52, 1 at kind 53 and 2 at kind 54, one
                             // tile to the right for 52 and 54. The y value puts the feet on the
                             // tile's bottom edge.
-                            Game.player.posX = Game.toFixed((j * 24));
+                            Game.player.posX = Game.toFixed(j * 24);
                             Game.player.posY = Game.toFixed(((i + 1) * 24) - Game.player.halfHeight - 1);
                             break;
                         case 54:
@@ -1232,21 +1232,21 @@ public final class GameScreen extends Scene {
                                 Game.spawnNpc(j * 24, i * 24, (short) 19, new int[]{6});
                             }
                             if (Game.entryPoint == 2) {
-                                Game.player.posX = Game.toFixed(((j + 1) * 24));
+                                Game.player.posX = Game.toFixed((j + 1) * 24);
                                 Game.player.posY = Game.toFixed(((i + 1) * 24) - Game.player.halfHeight - 1);
                             }
                             break;
                         case 52:
                             Game.spawnNpc(j * 24, i * 24, (short) 19, new int[]{0});
                             if (Game.entryPoint == 0) {
-                                Game.player.posX = Game.toFixed(((j + 1) * 24));
+                                Game.player.posX = Game.toFixed((j + 1) * 24);
                                 Game.player.posY = Game.toFixed(((i + 1) * 24) - Game.player.halfHeight - 1);
                             }
                             break;
                         case 53:
                             Game.spawnNpc(j * 24, i * 24, (short) 19, new int[]{1});
                             if (Game.entryPoint == 1) {
-                                Game.player.posX = Game.toFixed((j * 24));
+                                Game.player.posX = Game.toFixed(j * 24);
                                 Game.player.posY = Game.toFixed(((i + 1) * 24) - Game.player.halfHeight - 1);
                             }
                             break;
@@ -1589,7 +1589,7 @@ public final class GameScreen extends Scene {
      */
     public void onEnter() {
         if (state == 1) {
-            setState((byte) (0));
+            setState((byte) 0);
         }
     }
 
@@ -2051,14 +2051,14 @@ public final class GameScreen extends Scene {
                             setState((byte) 1);
                             break;
                         case 3:
-                            setState((byte) (2));
+                            setState((byte) 2);
                             break;
                         case 5:
                             // Quitting to the title saves, except on maps 54–57.
                             if (Game.mapId != 54 && Game.mapId != 55 && Game.mapId != 56 && Game.mapId != 57) {
                                 GameCanvas.saveRecord();
                             }
-                            game.changeScene(game.mainScene, (byte) (1), (byte) 0);
+                            game.changeScene(game.mainScene, (byte) 1, (byte) 0);
                             game.mainScene.slot = 0;
                             break;
                         case 18:
@@ -2066,7 +2066,7 @@ public final class GameScreen extends Scene {
                             break;
                     }
                 } else if (pollKeyAndClear(GameCanvas.keyBack)) {
-                    setState((byte) (1));
+                    setState((byte) 1);
                 } else if (pollKeyAndClear(GameCanvas.keyUp)) {
                     menuIndex = menuIndex - 1;
                     if (menuIndex < 0) {
@@ -2086,7 +2086,7 @@ public final class GameScreen extends Scene {
                 g.setClip(0, 0, 176, 220);
                 game.softKeyImages[1].draw(g, 170, 218, Graphics.RIGHT | Graphics.BOTTOM);
                 if (pollKey(GameCanvas.keyFire) || pollKey(GameCanvas.keyBack)) {
-                    setState((byte) (0));
+                    setState((byte) 0);
                     // Going back from help leaves the cursor on the third pause item.
                     menuIndex = 2;
                 }
@@ -2200,7 +2200,7 @@ public final class GameScreen extends Scene {
                     if (pollKey(GameCanvas.keyBack)) {
                         end = true;
                         if (Game.mapId == 54 || Game.mapId == 55 || Game.mapId == 56 || Game.mapId == 57) {
-                            setState((byte) (0));
+                            setState((byte) 0);
                         } else {
                             setState((byte) 14);
                         }
@@ -2258,7 +2258,7 @@ public final class GameScreen extends Scene {
                                         hasOption = true;
                                     }
                                 }
-                                if (hasOption == false) {
+                                if (!hasOption) {
                                     int[] oldOptions = nearNpc.options;
                                     nearNpc.options = new int[oldOptions.length + 1];
                                     for (int i = 0; i < oldOptions.length; i++) {
@@ -3070,7 +3070,7 @@ public final class GameScreen extends Scene {
                         if (Game.dialogName.length() < 6) {
                             runDialogAction(Integer.parseInt(Game.dialogName));
                         }
-                        setState((byte) (1));
+                        setState((byte) 1);
                     }
                 } else if (pollKeyAndClear(GameCanvas.keyBack)) {
                     game.dialog = null;
@@ -3080,7 +3080,7 @@ public final class GameScreen extends Scene {
                     if (Game.dialogName.length() < 6) {
                         runDialogAction(Integer.parseInt(Game.dialogName));
                     }
-                    setState((byte) (1));
+                    setState((byte) 1);
                 }
                 break;
             case 16:

@@ -306,9 +306,9 @@ public final class SaveScreen extends Scene
 				clearKeys();
 				g.setColor(16776960);
 				g.drawString(Game.getText(18), 88, 70, 17);
-				g.setColor((Game.soundEnabled ? 16777215 : 8947848));
+				g.setColor(Game.soundEnabled ? 16777215 : 8947848);
 				g.drawString(Game.getText(19), 68, 130, 17);
-				g.setColor((Game.soundEnabled ? 8947848 : 16777215));
+				g.setColor(Game.soundEnabled ? 8947848 : 16777215);
 				g.drawString(Game.getText(20), 108, 130, 17);
 				break;
 			}
