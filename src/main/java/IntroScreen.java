@@ -187,7 +187,6 @@ public final class IntroScreen extends Scene
         int shade = 110 - Math.abs(Math.abs(y) - 110);
         shade *= 3;
         shade += 30;
-        graphics.setColor(shade > 255 ? 255 : shade, shade > 255 ? 255 : shade, 0);
         graphics.setColor(0, shade > 255 ? 255 : shade, 0);
         graphics.drawString(this.lines[line], 22, y, 20);
         y += lineHeight;
